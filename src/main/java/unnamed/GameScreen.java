@@ -1,0 +1,503 @@
+package unnamed;
+
+import game.BloonsMIDlet;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+public final class GameScreen extends BaseCanvas
+{
+    public static int screenWidth = 128;
+    public static int screenHeight = 160;
+    public static int centerX = screenWidth >> 1;
+    public static int centerY = screenHeight >> 1;
+    public static int topAnchor = Graphics.HCENTER | Graphics.TOP;
+    public static int leftAnchor = Graphics.LEFT | Graphics.TOP;
+    public static int rightAnchor = Graphics.RIGHT | Graphics.TOP;
+    public static int bottomAnchor = Graphics.LEFT | Graphics.BOTTOM;
+    public static int rightBottomAnchor = Graphics.RIGHT | Graphics.BOTTOM;
+    public static int bottomCenterAnchor = Graphics.HCENTER | Graphics.BOTTOM;
+    public static byte screenMode = 0;
+    private static SoundPlayer soundPlayer;
+    public GameFlow level;
+    private static int pendingSound;
+    private static boolean musicPlaying = false;
+    public GameData player;
+    public boolean drawBackground = true;
+    public BloonsMIDlet midlet;
+    public static boolean soundEnabled = false;
+    public String subscriptionUrl;
+    private boolean showingPrompt;
+    private boolean firstShow;
+    private static int subscriptionState = 1;
+    private static boolean subscriptionValid = false;
+    private int responseState = 0;
+
+    private boolean resourcesLoaded = false;
+    private static int musicVolume;
+    
+    public GameScreen(BloonsMIDlet m)
+    {
+        super(m);
+        midlet = m;
+        responseState = 0;
+    }
+
+	
+    public final void onStateChange(final int state)
+    {
+        if(state==0){
+            showingPrompt= false;
+        this.firstShow= true;
+        this.clearInput();
+        this.loadAssets();
+        
+		if (GameScreen.screenMode != 0){
+                    this.level = new GameFlow(this);
+                    for (int n = 0; n < 10; ++n) {
+                    this.level.loadStep();
+                    }
+                    this.level.initScreens();
+                    if (BloonsMIDlet.language.equals("en")) {
+                        this.loadLocale(8196);
+                    }
+                    else if (BloonsMIDlet.language.equals("fr")) {
+                        this.loadLocale(8197);
+                    }
+                    else if (BloonsMIDlet.language.equals("de")) {
+                        this.loadLocale(8199);
+                    }
+                    else if (BloonsMIDlet.language.equals("es")) {
+                        this.loadLocale(8200);
+                    }
+                    else if (BloonsMIDlet.language.equals("it")) {
+                        this.loadLocale(8198);
+                    }
+                    this.player = new GameData(this, 5126);
+		}
+		else{
+                    level = new GameFlow(this);
+                }
+        }
+        else if(state==1){
+            if (GameScreen.screenMode == 1) {
+                Config.keyLatch = false;
+                if (this.player != null && this.player.current != null && this.player.current.dirty) {
+                    this.player.current.dirty = false;
+                    this.player.current.frame = this.player.current.nextFrame;
+                }
+                if (!Config.isBusy() && !Config.isAnimating() && Config.busyCount == 0 && !Config.isLocked() && !GameData.spawnPending && !Config.modalOpen) {
+                    stopSound();
+                    GameData.spawnPending = true;
+                    this.player.cooldown = 0;
+                    this.player.hero.animator.frame = 39;
+            	}
+			}  
+			System.currentTimeMillis();
+            if (soundPlayer != null) {
+                soundPlayer.stop();
+                soundPlayer.setLooped(false);
+            }
+            if (this.firstShow) {
+                this.showingPrompt= true;
+            }
+        }
+        else if(state==2){
+        }
+        else{
+            if (state==5){
+                if (GameScreen.screenMode == 0 && (this.level.state == 1 || this.level.state == 3)) {
+                    long currentTimeMillis = System.currentTimeMillis();
+                    this.level.stateTime =currentTimeMillis;
+                }
+                if (musicPlaying && pendingSound != 1 && pendingSound != 2 && !this.showingPrompt) {
+                    playSound(pendingSound);
+                }
+            }
+            else{
+                if (state==3) {
+                    if (!BloonsMIDlet.subscriptionActive) {
+                        soundPlayer.stop();
+                    }
+                    if (this.level != null && this.level.upgradeScreen != null && !BloonsMIDlet.subscriptionActive) {
+                        this.level.upgradeScreen.dismiss();
+                    }
+                }
+            }
+        }
+	super.onStateChange(state);
+    }
+	
+	public final void update() {
+            this.beginFrame();
+            Config.fastForward = false;
+        int n = 0;
+        if (!this.showingPrompt && BloonsMIDlet.subscriptionActive) {
+            // while validating, keys only matter on the invalid subscription screen
+            if (subscriptionState == 2 && (this.isHeld((byte) 29) || this.isHeld((byte) 3))) {
+                this.skipToLaunch();
+            }
+        }
+        else {
+            if (!this.showingPrompt) {
+                if (GameScreen.screenMode == 0) {
+                    this.level.handleInput();
+                }
+                else if (GameScreen.screenMode == 1) {
+                    if (this.isHeld((byte) 16) && !Config.modalOpen && GameFlow.cheatActive) {
+                        this.player.tick();
+                    }
+                    else if (this.isHeld((byte) 8)) {
+                        n = 8;
+                    }
+                    else if (this.isHeld((byte) 21)) {
+                        n = 21;
+                    }
+                    else if (this.isHeld((byte) 27)) {
+                        n = 27;
+                    }
+                    else if (this.isHeld((byte) 29)) {
+                        n = 29;
+                    }
+                    else if (this.isHeld((byte) 10)) {
+                        n = 10;
+                    }
+                    else if (this.isHeld((byte) 3)) {
+                        n = 3;
+                    }
+                    else if (this.isPressed((byte) 2)) {
+                        n = 2;
+                    }
+                    else if (this.isPressed((byte) 20)) {
+                        n = 20;
+                    }
+                    else if (this.isPressed((byte) 1)) {
+                        n = 1;
+                    }
+                    else if (this.isHeld((byte) 18)) {
+                        n = 18;
+                    }
+                    else if (this.isPressed((byte) 6)) {
+                        n = 6;
+                    }
+                    else if (this.isHeld((byte) 24)) {
+                        n = 24;
+                    }
+                    else if (this.isPressed((byte) 5)) {
+                        n = 5;
+                    }
+                    else if (this.isPressed((byte) 22)) {
+                        n = 22;
+                    }
+                    else if (this.isPressed((byte) 8)) {
+                        n = 8;
+                        Config.fastForward = true;
+                    }
+                    else if (this.isPressed((byte) 21)) {
+                        n = 21;
+                        Config.fastForward = true;
+                    }
+                    if (this.isReleased((byte) 1)) {
+                        this.player.onKey((byte) 1);
+                    }
+                    else if (this.isReleased((byte) 18)) {
+                        this.player.onKey((byte) 18);
+                    }
+                    else if (this.isReleased((byte) 6)) {
+                        this.player.onKey((byte) 6);
+                    }
+                    else if (this.isReleased((byte) 24)) {
+                        this.player.onKey((byte) 24);
+                    }
+                    else if (this.isReleased((byte) 2)) {
+                        this.player.onKey((byte) 2);
+                    }
+                    else if (this.isReleased((byte) 20)) {
+                        this.player.onKey((byte) 20);
+                    }
+                    else if (this.isReleased((byte) 5)) {
+                        this.player.onKey((byte) 5);
+                    }
+                    else if (this.isReleased((byte) 22)) {
+                        this.player.onKey((byte) 22);
+                    }
+                    else if (this.isReleased((byte) 29)) {
+                        this.player.onKey((byte) 29);
+                    }
+                    else if (this.isReleased((byte) 27)) {
+                        System.out.println("in key released of canvas");
+                        this.player.onKey((byte) 27);
+                    }
+                    else if (this.isReleased((byte) 16)) {
+                        this.player.onKey((byte) 16);
+                    }
+                    else if (this.isReleased((byte) 8)) {
+                        this.player.onKey((byte) 8);
+                    }
+                    else if (this.isReleased((byte) 21)) {
+                        this.player.onKey((byte) 21);
+                    }
+                    else {
+                        this.player.onKeyHold((byte) n);
+                    }
+                }
+            }
+            if (this.showingPrompt && (this.isReleased((byte) 21) || this.isReleased((byte) 8))) {
+                this.consumeKeys();
+                this.showingPrompt= false;
+                if (musicPlaying && pendingSound != 1 && pendingSound != 2 && !GameData.spawnPending) {
+                    playSound(pendingSound);
+                }
+            }
+        }
+		
+        if (!this.showingPrompt) {
+            if (BloonsMIDlet.subscriptionActive) {
+                switch (subscriptionState) {                    
+                    case 1: {
+                        if (this.responseState != 1) {
+                            if (this.responseState == 0) {
+                                this.responseState = 1;
+                                this.postRequest(this.subscriptionUrl, "Content-Type: application/x-www-form-urlencoded\r\nConnection: close\r\n");
+                            }
+                            if (this.responseState == 2) {
+                                if (subscriptionValid) {
+                                    subscriptionState = 3;
+                                    break;
+                                }
+                               subscriptionState= 2;
+                            }
+                        }
+                        break;
+                    }
+                    case 3: {
+                        BloonsMIDlet.resetSubscription();
+                        break;
+                    }
+                }
+            }
+            else if (GameScreen.screenMode == 0) {
+                this.level.updateState();
+            }
+            else if (GameScreen.screenMode == 1) {
+                this.player.onFrame();
+            }
+        }
+        if (++Config.frameCounter >= 6) {
+            Config.frameCounter = 0;
+        }
+    }
+    
+    
+    public final void initSound(){
+        if (soundPlayer == null) {
+            soundPlayer = (SoundPlayer)new SoundPlayer2(this);
+        }
+        soundPlayer.setChannel(0, 8194, -1);
+        soundPlayer.setChannel(2, 8193, 1);
+        soundPlayer.setChannel(1, 8195, 1);
+        soundPlayer.setChannel(3, 8195, 1);
+        soundPlayer.setChannel(4, 8192, 1);
+        soundPlayer.setLooped(true);
+		
+    }
+	
+   
+	
+    public final void paint(final Graphics g) {
+	
+        String s2;
+        String s3;
+        if (this.drawBackground) 
+        { g.setColor(0); g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight); }
+		
+        if (this.showingPrompt) {
+            g.setColor(0);
+            BaseCanvas.fillRect(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+            g.setColor(16777215);
+            if (GameFlow.banner != null) {
+                if (!this.resourcesLoaded) {
+                    if (BloonsMIDlet.language.equals("en")) {
+                        this.loadLocale(8196);
+                    }
+                    else if (BloonsMIDlet.language.equals("fr")) {
+                        this.loadLocale(8197);
+                    }
+                    else if (BloonsMIDlet.language.equals("de")) {
+                        this.loadLocale(8199);
+                    }
+                    else if (BloonsMIDlet.language.equals("es")) {
+                        this.loadLocale(8200);
+                    }
+                    else if (BloonsMIDlet.language.equals("it")) {
+                        this.loadLocale(8198);
+                    }
+                    Resources.clearCache();
+                    this.resourcesLoaded = true;
+                }
+                s2 = this.getString(54);
+                s3 = this.getString(55);
+            }
+            else {
+                s2 = "Press 5";
+                s3 = "to continue";
+            }
+            this.prepareText();
+            this.drawText(g, s2, GameScreen.centerX, GameScreen.centerY - this.getLineHeight(), GameScreen.topAnchor);
+            this.drawText(g, s3, GameScreen.centerX, GameScreen.centerY, GameScreen.topAnchor);
+            return;
+        }
+		
+        if (BloonsMIDlet.subscriptionActive) {
+            final int n;
+            g.setFont(Font.getFont(0, 0, 8));
+            g.setColor(0);
+            g.fillRect(0, 0,GameScreen.screenWidth, GameScreen.screenHeight);
+            g.setColor(16777215);
+            n = g.getFont().getHeight();
+            final int stringWidth = g.getFont().stringWidth("Validating subscription .");
+            switch (subscriptionState) {
+                case 1: {
+                    if (Config.frameCounter == 0 || Config.frameCounter == 1) {
+                        g.drawString("Validating subscription .", GameScreen.centerX - (stringWidth >> 1), GameScreen.centerY - n, GameScreen.leftAnchor);
+                        break;
+                    }
+                    if (Config.frameCounter == 2 || Config.frameCounter == 3) {
+                        g.drawString("Validating subscription ..", GameScreen.centerX - (stringWidth >> 1), GameScreen.centerY - n, GameScreen.leftAnchor);
+                        break;
+                    }
+                    g.drawString("Validating subscription ...", GameScreen.centerX - (stringWidth >> 1), GameScreen.centerY - n, GameScreen.leftAnchor);
+                    break;
+                }
+                case 2: {
+                    g.drawString("Invalid subscription", GameScreen.centerX, GameScreen.centerY - n, GameScreen.topAnchor);
+                    g.drawString("Please go to your", GameScreen.centerX, GameScreen.centerY, GameScreen.topAnchor);
+                    g.drawString("account to renew", GameScreen.centerX, GameScreen.centerY + n, GameScreen.topAnchor);
+                    g.drawString("(#)Exit", GameScreen.screenWidth, GameScreen.screenHeight, GameScreen.rightBottomAnchor);
+                    break;
+                }
+                case 3: {
+                    g.drawString("Launching application", GameScreen.centerX, GameScreen.centerY - n, GameScreen.topAnchor);
+                    break;
+                }
+            }
+        }
+        else if (GameScreen.screenMode == 0) {
+            this.level.render(g);
+        }
+        else if (GameScreen.screenMode == 1) {
+            this.player.paint(g);
+        }
+	
+	}
+	
+    public final void skipToLaunch() {
+        if (this.level != null && this.level.upgradeScreen != null && !BloonsMIDlet.subscriptionActive) {
+            this.level.upgradeScreen.dismiss();
+            
+        }
+        this.onStateChange(3);
+    }
+    
+    public static void playSound(int sound) {
+                
+        try {
+            if (GameScreen.screenMode != 1 && sound == 1) {
+                return;
+            }
+            if (sound != 3) {
+                GameScreen.pendingSound = sound;
+            }
+            System.out.println("vol is " + soundPlayer.getVolume());
+            if (!GameScreen.soundEnabled) {
+                return;
+            }
+            GameScreen.stopSound();
+            GameScreen.musicPlaying = true;
+            soundPlayer.setLooped(true);
+            if (sound == 0) {
+                soundPlayer.play(sound);
+                return;
+            }
+            soundPlayer.play(sound);
+            return;
+        }
+        catch (Exception ex) {
+            System.out.println("error while playing the sound " + ex);
+            return;
+        }
+    }
+    
+    public static void stopSound() {
+        try {
+            GameScreen.musicPlaying = false;
+            soundPlayer.stop();
+            soundPlayer.setLooped(false);
+            
+        }
+        catch (Exception ex) {
+            System.out.println("error while stopping the sound " + ex);
+        }
+    }
+	
+    public static void raiseMusicVolume() {
+        if ((GameScreen.musicVolume += 30) > 100) {
+            GameScreen.musicVolume = 100;
+        }
+        GameScreen.soundPlayer.applyVolume();
+    }
+    
+    public static void lowerMusicVolume() {
+        if ((GameScreen.musicVolume -= 30) < 0) {
+            GameScreen.musicVolume = 0;
+        }
+        GameScreen.soundPlayer.applyVolume();
+    }
+     
+    public final void paintSubscriptionBanner(final Graphics graphics) {
+        int stringWidth = 0;
+        int lineHeight = 0;
+        if (!BloonsMIDlet.demoMode) {
+            return;
+        }
+        final String string = this.getString(64);
+        this.setBanner(GameFlow.banner);
+        stringWidth = this.getStringWidth(string) + 3;
+        lineHeight = this.getLineHeight();
+        
+        graphics.setColor(16574182);
+		
+        BaseCanvas.fillRectAt(graphics, 0, 0, stringWidth, lineHeight, 0, 0);
+        // the border blinks red for the first frames of each cycle
+        if (Config.frameCounter == 0 || Config.frameCounter == 1 || Config.frameCounter == 2) {
+            graphics.setColor(16711680);
+        }
+        else {
+            graphics.setColor(0);
+        }
+        BaseCanvas.strokeRect(graphics, 0, 0, stringWidth - 1, lineHeight, 0, 0);
+        this.drawText(graphics, string, 2, 1, GameScreen.leftAnchor);
+    }
+    
+	
+    public final void paintOverlay(Graphics g) {
+        paintSubscriptionBanner(g);
+    }
+
+    public final void onResponse(int responseCode, byte[] body) {
+        if (responseCode < 0) {
+            subscriptionValid = false;
+        } else {
+            String response = new String(body);
+            if ("X".equals(response)) {
+                subscriptionValid = false;
+            } else if ("S20500101".equals(response)) {
+                subscriptionValid = true;
+            }
+        }
+
+        this.responseState = 2;
+   		
+    }
+
+}
