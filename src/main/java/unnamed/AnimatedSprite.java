@@ -8,14 +8,14 @@ import javax.microedition.lcdui.Graphics;
 public final class AnimatedSprite extends Drawable
 {
 	public FontLoader sheet;
-	public char visible;
+	public char frameCount;
 	public char frameBase;
 	public char frameOffset;
 	public short x;
 	public short y;
 	public short frameWidth;
 	public short frameHeight;
-	public byte flipFlags;
+	public byte animationMode;
 	public byte drawMode;
 	public byte transformFlags;
 	public short offsetX;
@@ -35,7 +35,7 @@ public final class AnimatedSprite extends Drawable
 	{
 		if (this.sheet != null)
 		{
-			if (this.visible != 0)
+			if (this.frameCount != 0)
 			{
 				// The glyph index is in the top 10 bits of the offset entry.
 				int glyphIndex = this.sheet.glyphOffsets[this.frameBase + this.y] >>> 22;

@@ -3,15 +3,15 @@ package unnamed;
 public final class Cell {
     int x;
     int y;
-    int vx;
-    int vy;
-    int angle;
+    int dx;
+    int dy;
+    int speed;
     static final int maskColor = 11796480;
     static final int unitScale = 65536;
     public Cell(int cellId, int maskFlags) {
-       this.vx = 0;
-       this.vy = 0;
-       this.angle = 0;
+       this.dx = 0;
+       this.dy = 0;
+       this.speed = 0;
        this.x = cellId;
        this.y = maskFlags;
     }

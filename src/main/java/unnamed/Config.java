@@ -96,7 +96,7 @@ public final class Config {
     private static long lastRotateTime = 0L;
     private SpriteObject bouncePiece;
     private String[] bounceLevels;
-    public static int guideTick = 0;
+    public static int frameCounter = 0;
     private static boolean frozen = false;
     public static int tutorialStep = 0;
     public static boolean keyHeld = false;
@@ -136,7 +136,7 @@ public final class Config {
         keyHeld = false;
         this.charging = false;
         this.aiming = true;
-        guideTick = 0;
+        frameCounter = 0;
         this.guideLength = 1;
         this.angle = this.lastLaunchAngle;
         ballReady = true;
@@ -470,7 +470,7 @@ public final class Config {
         // rest of this tick only.
         this.stopThreshold = this.stopSpeed;
         if (this.enabled) {
-            // keyPressed(0) records a release, so letting go while charging launches here. In demo
+            // onKeyPressed(0) records a release, so letting go while charging launches here. In demo
             // mode this path never launches.
             if (this.heldKey == 0 && this.charging && !demoMode) {
                 this.launch();
@@ -764,16 +764,16 @@ public final class Config {
 
     /**
      * Returns the ball to aiming with speed 4 raw units. ballReady stays false, which is what lets
-     * update reach checkLevelEnd. Ending a demo clears demoMode before freezing, because setFrozen
+     * update reach checkLevelEnd. Ending a demo clears demoMode before freezing, because setPaused
      * refuses while demo mode is on.
      */
     private void resetBall() {
         if (demoMode) {
             demoMode = false;
             GameData.textX = GameScreen.screenWidth;
-            setFrozen(true);
+            setPaused(true);
         }
-        guideTick = 0;
+        frameCounter = 0;
         this.speed = 4;
         this.aiming = true;
         this.setRotation();
@@ -856,7 +856,7 @@ public final class Config {
                     computeTrail((Shot) shots.elementAt(i));
                 }
                 if (GameData.levelNumber == 5175) {
-                    this.screen.player.bonusVisible = true;
+                    this.screen.player.showBonus = true;
                     return;
                 }
                 break;
@@ -880,7 +880,7 @@ public final class Config {
                     bombs.removeElement(bomb);
                 }
                 if (GameData.levelNumber == 5175) {
-                    this.screen.player.bonusVisible = true;
+                    this.screen.player.showBonus = true;
                     return;
                 }
                 break;
@@ -1134,7 +1134,7 @@ public final class Config {
             this.screenX = this.baseX + this.offsetX;
             this.screenY = this.baseY + this.offsetY;
             // While charging, odd guide ticks leave the guide end to animateGuide.
-            if (guideTick % 2 == 0 || !this.charging) {
+            if (frameCounter % 2 == 0 || !this.charging) {
                 this.guideX = this.screenX + this.offsetX;
                 this.guideY = this.screenY + this.offsetY;
                 return;
@@ -1181,11 +1181,11 @@ public final class Config {
         level.duration = hitCount * 100 / level.originY;
         // With launches left and no more rounds, the level is won only when no breakable type
         // remains active; 'j', 'k' and 'l' do not count. Otherwise the rounds are laid out again.
-        if (shotCount < level.originX && !this.screen.level.rules.hasMoreRounds) {
+        if (shotCount < level.originX && !this.screen.level.tutorial.marked) {
             int remaining = 0;
             IntMap buffer = this.screen.player.getLevel().buffer;
             SpriteObject[] pieces = new SpriteObject[buffer.size];
-            buffer.objects(pieces);
+            buffer.copyValues(pieces);
             for (int i = 0; i < pieces.length; i++) {
                 SpriteObject piece = pieces[i];
                 if ((piece.getType() == '5' || piece.getType() == '8' || piece.getType() == '3'
@@ -1218,7 +1218,7 @@ public final class Config {
                 this.screen.player.paused = true;
             }
             GameData.hasSideRounds = false;
-        } else if (!this.screen.level.rules.hasMoreRounds) {
+        } else if (!this.screen.level.tutorial.marked) {
             levelFailed = true;
             GameData.textX = GameScreen.screenWidth;
             this.screen.player.retryCount = 0;
@@ -1326,14 +1326,14 @@ public final class Config {
             }
             for (int i = 0; i < bombs.size(); i++) {
                 Cell bomb = (Cell) bombs.elementAt(i);
-                GameData.cellSprites[27].draw(graphics, bomb.x, bomb.y, 0);
+                GameData.tileSprites[27].paint(graphics, bomb.x, bomb.y, 0);
             }
         }
-        if (this.enabled && !this.screen.player.bonusVisible) {
-            GameData.iconSprites[19].draw(graphics, Board.board_x + SpriteObject.pieceOffsetX,
-                    Board.board_y + SpriteObject.pieceOffsetY, 0);
+        if (this.enabled && !this.screen.player.showBonus) {
+            GameData.iconSprites[19].paint(graphics, MapLoader.startX + SpriteObject.pieceOffsetX,
+                    MapLoader.startY + SpriteObject.pieceOffsetY, 0);
         }
-        if (!this.screen.player.bonusVisible) {
+        if (!this.screen.player.showBonus) {
             int frame = 0;
             // Angle truncated to a 5-degree step, so 37.9 becomes 35; 360 folds to 0.
             int degrees = IntMap.fixedToInt(this.angle) / 5 * 5;
@@ -1526,29 +1526,29 @@ public final class Config {
             if (degrees > 90 && degrees < 180) {
                 int index = (degrees - 90) / 5;
                 transform = 5;
-                tipX = this.screenX - (GameData.labelSprites[frame].getWidth(5) - TIP_OFFSET_Y[index]);
+                tipX = this.screenX - (GameData.labelSprites[frame].getWidthFor(5) - TIP_OFFSET_Y[index]);
                 tipY = this.screenY - TIP_OFFSET_X[index];
                 if (this.aiming && ballReady) {
-                    baseDrawX = this.baseX - (GameData.iconSprites[baseFrame].getWidth(5) - BASE_OFFSET_Y[index]);
+                    baseDrawX = this.baseX - (GameData.iconSprites[baseFrame].getWidthFor(5) - BASE_OFFSET_Y[index]);
                     baseDrawY = this.baseY - BASE_OFFSET_X[index];
                 }
             } else if (degrees >= 180 && degrees <= 270) {
                 int index = (degrees - 180) / 5;
                 transform = 3;
-                tipX = this.screenX - (GameData.labelSprites[frame].getWidth(3) - TIP_OFFSET_X[index]);
-                tipY = this.screenY - (GameData.labelSprites[frame].getHeight(3) - TIP_OFFSET_Y[index]);
+                tipX = this.screenX - (GameData.labelSprites[frame].getWidthFor(3) - TIP_OFFSET_X[index]);
+                tipY = this.screenY - (GameData.labelSprites[frame].getHeightFor(3) - TIP_OFFSET_Y[index]);
                 if (this.aiming && ballReady) {
-                    baseDrawX = this.baseX - (GameData.iconSprites[baseFrame].getWidth(3) - BASE_OFFSET_X[index]);
-                    baseDrawY = this.baseY - (GameData.iconSprites[baseFrame].getHeight(3) - BASE_OFFSET_Y[index]);
+                    baseDrawX = this.baseX - (GameData.iconSprites[baseFrame].getWidthFor(3) - BASE_OFFSET_X[index]);
+                    baseDrawY = this.baseY - (GameData.iconSprites[baseFrame].getHeightFor(3) - BASE_OFFSET_Y[index]);
                 }
             } else if (degrees > 270 && degrees < 360) {
                 int index = (degrees - 270) / 5;
                 transform = 6;
                 tipX = this.screenX - TIP_OFFSET_Y[index];
-                tipY = this.screenY - (GameData.labelSprites[frame].getHeight(6) - TIP_OFFSET_X[index]);
+                tipY = this.screenY - (GameData.labelSprites[frame].getHeightFor(6) - TIP_OFFSET_X[index]);
                 if (this.aiming && ballReady) {
                     baseDrawX = this.baseX - BASE_OFFSET_Y[index];
-                    baseDrawY = this.baseY - (GameData.iconSprites[baseFrame].getHeight(6) - BASE_OFFSET_X[index]);
+                    baseDrawY = this.baseY - (GameData.iconSprites[baseFrame].getHeightFor(6) - BASE_OFFSET_X[index]);
                 }
             } else {
                 tipX = this.screenX - TIP_OFFSET_X[step];
@@ -1563,11 +1563,11 @@ public final class Config {
             }
             // baseDrawX, baseDrawY, baseTransform and baseFrame are static and change only while
             // aiming with a ready ball, so in flight the base stays where it was at launch.
-            GameData.iconSprites[baseFrame].draw(graphics,
+            GameData.iconSprites[baseFrame].paint(graphics,
                     baseDrawX - GameData.iconSprites[baseFrame].getAnchorX(baseTransform),
                     baseDrawY - GameData.iconSprites[baseFrame].getAnchorY(baseTransform), baseTransform);
             if ((!exploding || ballReady) && !levelFailed && !levelComplete && !this.ballHidden) {
-                GameData.labelSprites[frame].draw(graphics,
+                GameData.labelSprites[frame].paint(graphics,
                         tipX - GameData.labelSprites[frame].getAnchorX(transform),
                         tipY - GameData.labelSprites[frame].getAnchorY(transform), transform);
             }
@@ -1668,10 +1668,10 @@ public final class Config {
         // In the tutorial, each call shows the next popup (46 + step) once the previous one has
         // closed. Only a step above 3 launches, at full guide length, and then the tutorial ends.
         if (tutorialStep != 0) {
-            if (this.screen.level.popupTimer == 0) {
-                this.screen.level.resetPopup();
-                this.screen.level.popup.show(46 + tutorialStep,
-                        GameScreen.screenWidth - (this.screen.level.popupWidth << 2), this.screen.level.popupY);
+            if (this.screen.level.slideOffset == 0) {
+                this.screen.level.prepareDialog();
+                this.screen.level.dialog.show(46 + tutorialStep,
+                        GameScreen.screenWidth - (this.screen.level.padding << 2), this.screen.level.messageY);
                 tutorialStep++;
             }
             if (tutorialStep > 3) {
@@ -1680,7 +1680,7 @@ public final class Config {
                     ballReady = false;
                     // A launch counts against the limit only with no more rounds pending and
                     // outside demo mode.
-                    if (!this.screen.level.rules.hasMoreRounds && !demoMode) {
+                    if (!this.screen.level.tutorial.marked && !demoMode) {
                         shotCount++;
                     }
                     this.aiming = false;
@@ -1716,7 +1716,7 @@ public final class Config {
             }
         } else if (this.aiming && ballReady) {
             ballReady = false;
-            if (!this.screen.level.rules.hasMoreRounds && !demoMode) {
+            if (!this.screen.level.tutorial.marked && !demoMode) {
                 shotCount++;
             }
             this.aiming = false;
@@ -1748,7 +1748,7 @@ public final class Config {
      * while charging. While a key is held, presses of another key count as the held one, so only
      * one action runs at a time.
      */
-    public final void keyPressed(byte key) {
+    public final void onKeyPressed(byte key) {
         if (key == 21) {
             key = 8;
         }
@@ -1767,7 +1767,7 @@ public final class Config {
                 case 2:
                 case 18:
                 case 20:
-                    GameScreen.onTurnLeft();
+                    GameScreen.lowerMusicVolume();
                     if (tutorialStep != 0) {
                         this.heldKey = key;
                         return;
@@ -1782,7 +1782,7 @@ public final class Config {
                 case 6:
                 case 22:
                 case 24:
-                    GameScreen.onTurnRight();
+                    GameScreen.raiseMusicVolume();
                     if (tutorialStep != 0) {
                         this.heldKey = key;
                         return;
@@ -1801,8 +1801,8 @@ public final class Config {
                     this.heldKey = key;
                     return;
                 case 16:
-                    if (Options.specialKeyEnabled && !demoMode && tutorialStep == 0) {
-                        this.screen.player.onSpecialKey();
+                    if (GameFlow.cheatActive && !demoMode && tutorialStep == 0) {
+                        this.screen.player.update();
                     }
                     break;
                 case 29:
@@ -1814,7 +1814,7 @@ public final class Config {
                         if (levelComplete) {
                             GameData.cash -= level.duration;
                         }
-                        this.screen.player.restartLevel();
+                        this.screen.player.resetLevel();
                         break;
                     }
                     return;
@@ -1831,7 +1831,7 @@ public final class Config {
      * Acts only on the release of the most recently pressed key. In the tutorial, left and right
      * scroll the popup instead of rotating.
      */
-    public final void keyReleased(byte key) {
+    public final void onKeyReleased(byte key) {
         if (key == 21) {
             key = 8;
         }
@@ -1842,14 +1842,14 @@ public final class Config {
                     case 1:
                     case 18:
                         if (tutorialStep != 0) {
-                            this.screen.level.popup.scroll(true);
+                            this.screen.level.dialog.moveSelection(true);
                             return;
                         }
                         break;
                     case 6:
                     case 24:
                         if (tutorialStep != 0) {
-                            this.screen.level.popup.scroll(false);
+                            this.screen.level.dialog.moveSelection(false);
                             return;
                         }
                         break;
@@ -1867,7 +1867,7 @@ public final class Config {
         }
     }
 
-    public final void setBase(int x, int y) {
+    public final void setStart(int x, int y) {
         this.baseX = x;
         this.baseY = y;
     }
@@ -1876,7 +1876,7 @@ public final class Config {
         return shotCount;
     }
 
-    public static int getHitCount() {
+    public static int getStrokeCount() {
         return hitCount;
     }
 
@@ -1884,18 +1884,18 @@ public final class Config {
         shotCount = 0;
     }
 
-    public static void resetHitCount() {
+    public static void resetStrokeCount() {
         hitCount = 0;
     }
 
-    public static boolean isLevelComplete() {
+    public static boolean isLevelDone() {
         return levelComplete;
     }
 
     /**
      * Demo mode is never frozen: a freeze request while it is on unfreezes instead.
      */
-    public static void setFrozen(boolean value) {
+    public static void setPaused(boolean value) {
         if (value && demoMode) {
             frozen = false;
             return;
@@ -1903,23 +1903,23 @@ public final class Config {
         frozen = value;
     }
 
-    public static boolean isFrozen() {
+    public static boolean isPaused() {
         return frozen;
     }
 
-    public static boolean isLevelFailed() {
+    public static boolean isTimeUp() {
         return levelFailed;
     }
 
-    public static void clearLevelComplete() {
+    public static void clearLevelDone() {
         levelComplete = false;
     }
 
-    public static void clearLevelFailed() {
+    public static void clearTimeUp() {
         levelFailed = false;
     }
 
-    public final void enable() {
+    public final void start() {
         this.enabled = true;
     }
 }

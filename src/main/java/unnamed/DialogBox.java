@@ -156,7 +156,7 @@ public final class DialogBox
      * Wraps text to the box width. Any "<br>" becomes a line break. scrollOffset is not changed,
      * so call reset() to show the top again.
      */
-    public final void setText(String text, int lines)
+    public final void show(String text, int lines)
     {
         visibleLines = lines;
 
@@ -167,7 +167,7 @@ public final class DialogBox
         }
 
         ((BaseCanvas)host).setFont(GameFlow.fontFrames);
-        lineHeight = ((BaseCanvas)host).getLineHeight();
+        lineHeight = ((BaseCanvas)host).getFontHeight();
 
         StringBuffer sb = new StringBuffer(text);
         replaceAll(sb, "<br>", "\n");
@@ -192,7 +192,7 @@ public final class DialogBox
      * Wraps the string at stringIndex to the given width. The box's own width field, which paint
      * uses, is left unchanged.
      */
-    public final void setTextFromIndex(int stringIndex, int width, int lines)
+    public final void show(int stringIndex, int width, int lines)
     {
         visibleLines = lines;
 
@@ -203,7 +203,7 @@ public final class DialogBox
         }
 
         ((BaseCanvas)host).setFont(GameFlow.fontFrames);
-        lineHeight = ((BaseCanvas)host).getLineHeight();
+        lineHeight = ((BaseCanvas)host).getFontHeight();
 
         String text = ((BaseCanvas)host).getString(stringIndex);
         StringBuffer sb = new StringBuffer(text);
@@ -226,7 +226,7 @@ public final class DialogBox
     /**
      * Wraps to the given width. The box's own width field is left unchanged.
      */
-    public final void setTextWithWidth(String text, int width, int lines)
+    public final void show(String text, int width, int lines)
     {
         visibleLines = lines;
 
@@ -237,7 +237,7 @@ public final class DialogBox
         }
 
         ((BaseCanvas)host).setFont(GameFlow.fontFrames);
-        lineHeight = ((BaseCanvas)host).getLineHeight();
+        lineHeight = ((BaseCanvas)host).getFontHeight();
 
         StringBuffer sb = new StringBuffer(text);
         replaceAll(sb, "<br>", "\n");
@@ -261,7 +261,7 @@ public final class DialogBox
      * the last line. The offset stays between -(lineHeight * (lineCount - visibleLines)) and 0.
      * With 12 px lines, 14 lines and 10 visible, that is -48 to 0.
      */
-    public final void scroll(boolean scrollDown)
+    public final void moveSelection(boolean scrollDown)
     {
         if (!scrollable) {
             return;
@@ -296,15 +296,15 @@ public final class DialogBox
      * Centers up to three lines vertically on centerY. Longer text is placed as if it had three
      * lines. With 12 px lines and 2 lines of text, the top is centerY - 12.
      */
-    public final void paintClipped(Graphics g, int x, int centerY, int width, int height, int align)
+    public final void drawDialog(Graphics g, int x, int centerY, int width, int height, int align)
     {
         int midY;
         if (textBlock.getLineCount() < 3) {
-            midY = centerY - (((BaseCanvas)host).getLineHeight() * textBlock.getLineCount() >> 1);
+            midY = centerY - (((BaseCanvas)host).getFontHeight() * textBlock.getLineCount() >> 1);
             g.setClip(x, midY, width, height);
             textBlock.paint(g, x, midY + scrollOffset, align);
         } else {
-            midY = centerY - (3 * ((BaseCanvas)host).getLineHeight() >> 1);
+            midY = centerY - (3 * ((BaseCanvas)host).getFontHeight() >> 1);
             g.setClip(x, midY, width, height);
             textBlock.paint(g, x, midY + scrollOffset, align);
         }

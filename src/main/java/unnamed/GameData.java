@@ -48,15 +48,15 @@ public final class GameData {
 					MapLoader.startY + 10 + SpriteObject.pieceOffsetY);
 			round.start();
 		}
-		// Level 5126 shows dialog text 46 + flipState and enters demo mode instead of pausing.
-		// Each time, flipState moves to the next text.
+		// Level 5126 shows dialog text 46 + tutorialStep and enters demo mode instead of pausing.
+		// Each time, tutorialStep moves to the next text.
 		if (GameData.levelNumber == 5126) {
 			canvas.level.prepareDialog();
 			canvas.level.dialog.show(
-					46 + Config.flipState,
+					46 + Config.tutorialStep,
 					GameScreen.screenWidth - (canvas.level.padding * 4),
-					canvas.level.dialogPad);
-			Config.flipState++;
+					canvas.level.messageY);
+			Config.tutorialStep++;
 			Config.demoMode = true;
 		} else {
 			Config.setPaused(true);
@@ -123,7 +123,7 @@ public final class GameData {
 	public final void resetLevel() {
 		showBonus = false;
 		GameScreen.stopSound();
-		Config.flashing = false;
+		Config.exploding = false;
 		dualRounds = false;
 		// The old map reference is dropped before gc so it can be collected before the new map is
 		// loaded.
@@ -152,10 +152,10 @@ public final class GameData {
 		resetLevel();
 		if (levelNumber == 5126) {
 			canvas.level.prepareDialog();
-			canvas.level.dialog.show(46 + Config.flipState,
+			canvas.level.dialog.show(46 + Config.tutorialStep,
 					GameScreen.screenWidth - (canvas.level.padding * 4),
-					canvas.level.dialogPad);
-			Config.flipState++;
+					canvas.level.messageY);
+			Config.tutorialStep++;
 			Config.demoMode = true;
 		} else {
 			Config.setPaused(true);
@@ -168,7 +168,7 @@ public final class GameData {
 		if (paused) {
 			return;
 		}
-		Config.flashing = false;
+		Config.exploding = false;
 		dualRounds = false;
 		resetTimers();
 		// The level number is clamped at 5175. That is shown as "L - 50" (5175 - 5126 + 1), which
@@ -211,13 +211,13 @@ public final class GameData {
 
 	final void paint(Graphics g) {
 		GameFlow.drawTiledBackground(g, GameFlow.background);
-		if (Config.flashing) {
+		if (Config.exploding) {
 			// Shake effect: even ticks shift down by (flashLimit - flashTicks) and odd ticks shift
 			// up by it. For example, with a limit of 10, tick 4 gives +6 and tick 5 gives -5.
-			if (Config.flashTicks % 2 == 0) {
-				g.translate(0, Config.flashLimit - Config.flashTicks);
+			if (Config.explosionTicks % 2 == 0) {
+				g.translate(0, Config.explosionDuration - Config.explosionTicks);
 			} else {
-				int x = (Config.flashLimit - Config.flashTicks) * -1;
+				int x = (Config.explosionDuration - Config.explosionTicks) * -1;
 				g.translate(0, x);
 			}
 		} else {
@@ -234,7 +234,7 @@ public final class GameData {
 			}
 			((BaseCanvas) canvas).setFont(RowRenderer.rowSprites);
 			int height = ((BaseCanvas) canvas).getFontHeight();
-			int frameHeight = GameFlow.hudFrames[3].getHeight(0);
+			int frameHeight = GameFlow.hudFrames[3].getHeightFor(0);
 			// The box height is two frame heights, two font heights and two padded font heights.
 			// For example, frame 20 and font 10 give 40 + 20 + 24 = 84, so y = centerY - 42.
 			int h = frameHeight << 1;
@@ -255,20 +255,20 @@ public final class GameData {
 			GameFlow.hudFrames[3].paint(
 					g,
 					GameScreen.centerX
-							- (GameFlow.hudFrames[3].getWidth(0) >> 1), y + frameHeight,
+							- (GameFlow.hudFrames[3].getWidthFor(0) >> 1), y + frameHeight,
 					0);
 			((BaseCanvas) canvas).setFont(GameFlow.fontFrames);
 			label = ((BaseCanvas) canvas).getString(51);
 			int lw = ((BaseCanvas) canvas).getStringWidth(label);
 			int x = GameScreen.centerX - (lw >> 1);
 			int yPos1 = GameScreen.centerY;
-			((BaseCanvas) canvas).drawString(g, label, x, yPos1,
+			((BaseCanvas) canvas).drawText(g, label, x, yPos1,
 					GameScreen.leftAnchor);
 			label = ((BaseCanvas) canvas).getString(52);
 			lw = ((BaseCanvas) canvas).getStringWidth(label);
 			x = GameScreen.centerX - (lw >> 1);
 			int yPos2 = yPos1 + height;
-			((BaseCanvas) canvas).drawString(g, label, x, yPos2,
+			((BaseCanvas) canvas).drawText(g, label, x, yPos2,
 					GameScreen.leftAnchor);
 			// The blink starts only once the slide has finished.
 			if (slideX == 0) {
@@ -280,7 +280,7 @@ public final class GameData {
 				int cx = GameScreen.centerX;
 				int cy = GameScreen.screenHeight;
 				if (slideX == 0) {
-					((BaseCanvas) canvas).drawString(g,
+					((BaseCanvas) canvas).drawText(g,
 							((BaseCanvas) canvas).getString(56), cx, cy,
 							GameScreen.bottomCenterAnchor);
 				}
@@ -290,7 +290,7 @@ public final class GameData {
 			// A duration of 100 hides the map sprites; the level-done text prints the same value
 			// followed by "%".
 			if (level.duration != 100 && !Config.demoMode) {
-				IntMap p = level.rndmActGroups;
+				IntMap p = level.buffer;
 				// The map's values are copied into a fresh array on every paint.
 				SpriteObject[] tronSprites = new SpriteObject[p.size];
 				p.copyValues(tronSprites);
@@ -306,14 +306,14 @@ public final class GameData {
 				round.paint(g);
 			}
 			if (hasSideRounds
-					&& !Config.ready && leftRound != null
+					&& !Config.ballReady && leftRound != null
 					&& rightRound != null && level.duration != 100
 					&& labelSprites != null) {
 				leftRound.paint(g);
 				rightRound.paint(g);
 			}
 			// status bars graphics
-			int w = GameFlow.hudFrames[1].getWidth(0);
+			int w = GameFlow.hudFrames[1].getWidthFor(0);
 			int width = w;
 			int x;
 			long time = System.currentTimeMillis();
@@ -327,8 +327,8 @@ public final class GameData {
 				if (time - flashTime < blinkInterval << 1) {
 					g.setColor(0xff0000);
 					BaseCanvas.fillRect(g, GameScreen.screenWidth
-							- (width + 1), width - 1,
-							GameFlow.hudFrames[1].getHeight(0) - 1);
+							- (width + 1), 1, width - 1,
+							GameFlow.hudFrames[1].getHeightFor(0) - 1);
 				} else if (time - flashTime > blinkInterval << 2) {
 					flashTime = System.currentTimeMillis();
 				}
@@ -357,14 +357,14 @@ public final class GameData {
 					label = ((BaseCanvas) canvas).getString(28);
 					w = ((BaseCanvas) canvas).getStringWidth(label);
 					x = (GameScreen.centerX - (w >> 1));
-					((BaseCanvas) canvas).drawString(g, label, x, (GameScreen.centerY
+					((BaseCanvas) canvas).drawText(g, label, x, (GameScreen.centerY
 							- midPoint1), GameScreen.leftAnchor);
 					label = ((BaseCanvas) canvas).getString(29);
 					int secondLineY = GameScreen.centerY - midPoint1
 							+ ((BaseCanvas) canvas).getFontHeight();
 					w = ((BaseCanvas) canvas).getStringWidth(label);
 					x = (GameScreen.centerX - (w >> 1));
-					((BaseCanvas) canvas).drawString(
+					((BaseCanvas) canvas).drawText(
 							g,
 							label,
 							x,
@@ -375,7 +375,7 @@ public final class GameData {
 							+ level.duration + "%";
 					w = ((BaseCanvas) canvas).getStringWidth(label);
 					x = (GameScreen.centerX - (w >> 1));
-					((BaseCanvas) canvas).drawString(
+					((BaseCanvas) canvas).drawText(
 							g,
 							label,
 							x,
@@ -393,7 +393,7 @@ public final class GameData {
 					int midPoint = GameScreen.centerY
 							- (((BaseCanvas) canvas).getFontHeight() << 1);
 					label = ((BaseCanvas) canvas).getString(31);
-					((BaseCanvas) canvas).drawString(
+					((BaseCanvas) canvas).drawText(
 							g,
 							label,
 							textX
@@ -401,7 +401,7 @@ public final class GameData {
 											.getStringWidth(label) >> 2) - 17),
 							(midPoint + 8), GameScreen.leftAnchor);
 					label = ((BaseCanvas) canvas).getString(32);
-					((BaseCanvas) canvas).drawString(
+					((BaseCanvas) canvas).drawText(
 							g,
 							label,
 							(textX
@@ -417,18 +417,18 @@ public final class GameData {
 							- (((BaseCanvas) canvas).getFontHeight() >> 1);
 					label = level.label;
 					if (retryCount != 0 && retryCount < 10) {
-						((BaseCanvas) canvas).drawString(g, label,
+						((BaseCanvas) canvas).drawText(g, label,
 								(textX),
 								midPoint1, GameScreen.leftAnchor);
 					} else {
-						((BaseCanvas) canvas).drawString(g, label,
+						((BaseCanvas) canvas).drawText(g, label,
 								(textX),
 								(midPoint1), GameScreen.leftAnchor);
 					}
 					if (canvas.level.tutorial != null && !paused) {
 						MemoryGame.paintBackground(g);
 					}
-				} else if (Config.flipState != 0) {
+				} else if (Config.tutorialStep != 0) {
 					canvas.level.drawSlideDialog(g, 73, 73, 45, 4);
 				} else if (!Config.demoMode) {
 					if (canvas.level.tutorial != null && !paused) {
@@ -439,20 +439,20 @@ public final class GameData {
 				((BaseCanvas) canvas).setFont(GameFlow.fontFrames);
 				if (!Config.demoMode) {
 					label = ((BaseCanvas) canvas).getString(25);
-					((BaseCanvas) canvas).drawString(
+					((BaseCanvas) canvas).drawText(
 							g,
 							label + (Config.getStrokeCount()) + "/"
-									+ level.levelCount, GameScreen.centerX - 15,
+									+ level.frameCount, GameScreen.centerX - 15,
 							GameScreen.screenHeight
 									- (((BaseCanvas) canvas).getFontHeight() << 1) + 3,
 							GameScreen.leftAnchor);
 					label = ((BaseCanvas) canvas).getString(24);
-					((BaseCanvas) canvas).drawString(g, label + cash,
+					((BaseCanvas) canvas).drawText(g, label + cash,
 							GameScreen.centerX - 15, GameScreen.screenHeight
 									- ((BaseCanvas) canvas).getFontHeight(),
 							GameScreen.leftAnchor);
 					label = "L - ";
-					((BaseCanvas) canvas).drawString(g,
+					((BaseCanvas) canvas).drawText(g,
 							label + (levelNumber - 5126 + 1), 1,
 							GameScreen.screenHeight
 									- (((BaseCanvas) canvas).getFontHeight() << 1) + 3
@@ -461,7 +461,7 @@ public final class GameData {
 						x = canvas.level.tutorial.paintExitButton(g,
 								((BaseCanvas) canvas).getStringWidth(label));
 						label = "=" + (level.originX - Config.getShotCount());
-						((BaseCanvas) canvas).drawString(g, label, x,
+						((BaseCanvas) canvas).drawText(g, label, x,
 								GameScreen.screenHeight
 										- ((BaseCanvas) canvas).getFontHeight(),
 								GameScreen.leftAnchor);
@@ -538,7 +538,7 @@ public final class GameData {
 					}
 				} else {
 					round.update();
-					if (hasSideRounds && !Config.ready && leftRound != null && rightRound != null) {
+					if (hasSideRounds && !Config.ballReady && leftRound != null && rightRound != null) {
 						if (leftRound != null) {
 							leftRound.update();
 						}
@@ -588,7 +588,7 @@ public final class GameData {
 			case 1:
 			case 18:
 				if (inSubMenu) {
-					canvas.level.dialog.setActive(true);
+					canvas.level.dialog.moveSelection(true);
 				} else if (inSubMenu || confirmPending
 						|| slideOffset < ((GameScreen.screenWidth << 1) / 3)) {
 					return;
@@ -602,7 +602,7 @@ public final class GameData {
 			case 6:
 			case 24:
 				if (inSubMenu) {
-					canvas.level.dialog.setActive(false);
+					canvas.level.dialog.moveSelection(false);
 				} else if (inSubMenu || confirmPending
 						|| slideOffset < ((GameScreen.screenWidth << 1) / 3)) {
 					return;
@@ -627,7 +627,7 @@ public final class GameData {
 						canvas.level.dialog.show(
 								38,
 								(GameScreen.screenWidth << 1) / 3,
-								canvas.level.dialogPad);
+								canvas.level.messageY);
 						break;
 					}
 					GameFlow.selection = 0;
@@ -655,7 +655,7 @@ public final class GameData {
 					if (GameFlow.selection != 0) {
 						canvas.level.menuFlag = true;
 						((BaseCanvas) canvas).setFont(GameFlow.fontFrames);
-						canvas.level.upgradeScreen.setSelection(GameFlow.selection);
+						canvas.level.upgradeScreen.startEntry(GameFlow.selection);
 						canvas.level.state = 9;
 						clearSprites();
 						RowRenderer.loadSprites();
@@ -701,12 +701,12 @@ public final class GameData {
 								canvas.level.messageY);
 				return;
 			case 42:
-				Config.flipState = 0;
+				Config.tutorialStep = 0;
 				inSubMenu = true;
 				canvas.level.prepareDialog();
 				canvas.level.dialog.show(53,
 						(GameScreen.screenWidth << 1) / 3,
-						canvas.level.dialogPad);
+						canvas.level.messageY);
 				return;
 			default:
 				return;
@@ -718,12 +718,12 @@ public final class GameData {
 				// While paused, only keys 8 and 21 leave. They open the confirm dialog with the
 				// menu flagged as open.
 				if (key == 8 || key == 21) {
-					canvas.player.stop();
-					canvas.level.upgradeScreen.reset();
+					GameScreen.stopSound();
+					canvas.level.upgradeScreen.save();
 					Config.clearLevelDone();
 					showBonus = false;
 					paused = false;
-					Config.flipState = 0;
+					Config.tutorialStep = 0;
 					confirmPending = true;
 					menuOpen = true;
 					// Dialog box
@@ -731,7 +731,7 @@ public final class GameData {
 					canvas.level.dialog.show(
 							38,
 							(GameScreen.screenWidth << 1) / 3,
-							canvas.level.dialogPad);
+							canvas.level.messageY);
 				}
 				return;
 			}
@@ -754,12 +754,12 @@ public final class GameData {
 							canvas.level.dialog.show(
 									58,
 									(GameScreen.screenWidth - (canvas.level.padding * 4)),
-									canvas.level.dialogPad);
+									canvas.level.messageY);
 						} else {
 							canvas.level.dialog.show(
 									59,
 									(GameScreen.screenWidth - (canvas.level.padding * 4)),
-									canvas.level.dialogPad);
+									canvas.level.messageY);
 						}
 						menuOpen = false;
 						inSubMenu = false;
@@ -770,13 +770,13 @@ public final class GameData {
 						Config.setPaused(true);
 						textX = GameScreen.screenWidth;
 						retryCount = 0;
-						canvas.player.stop();
+						GameScreen.stopSound();
 					}
-					canvas.level.upgradeScreen.reset();
+					canvas.level.upgradeScreen.save();
 					return;
 				}
 				if (key == 27) {
-					if ((Config.flipState == 0)
+					if ((Config.tutorialStep == 0)
 							&& (!Config.isTimeUp()) && !Config.isPaused()
 							&& (key != 8) && !Config.demoMode) {
 						menuOpen = true;
@@ -792,18 +792,18 @@ public final class GameData {
 					return;
 				}
 				if (Config.isLevelDone()) {
-					canvas.player.stop();
+					GameScreen.stopSound();
 					resetLevel();
-					canvas.level.upgradeScreen.reset();
+					canvas.level.upgradeScreen.save();
 				} else if (Config.isTimeUp()) {
 					// A time-up retry is accepted only after the text has reached the left edge.
 					if (textX <= 0) {
-						canvas.player.stop();
+						GameScreen.stopSound();
 						resetLevel();
-						canvas.level.upgradeScreen.reset();
+						canvas.level.upgradeScreen.save();
 					}
 				} else {
-					canvas.player.stop();
+					GameScreen.stopSound();
 				}
 				break;
 			default:
@@ -833,7 +833,7 @@ public final class GameData {
 		}
 		if (this.round != null) {
 			if (key == 29) {
-				canvas.player.stop();
+				GameScreen.stopSound();
 				if (!Config.isLevelDone()) {
 					round.onKeyPressed(key);
 				} else if (level.duration != 100) {
@@ -885,7 +885,7 @@ public final class GameData {
 		label = ((BaseCanvas) canvas).getString(67);
 		textstart = menuX + slideOffset;
 		textOffset = (slideOffset >> 1) - (((BaseCanvas) canvas).getStringWidth(label) >> 1);
-		((BaseCanvas) canvas).drawString(g, label, (textstart + textOffset), yPos, GameScreen.leftAnchor);
+		((BaseCanvas) canvas).drawText(g, label, (textstart + textOffset), yPos, GameScreen.leftAnchor);
 		g.setColor(0);
 		BaseCanvas.drawHLine(g, yPos + ((BaseCanvas) canvas).getFontHeight() + 2, slideOffset, yPos + ((BaseCanvas) canvas).getFontHeight() + 2);
 		yPos = yPos + rowHeight;
@@ -912,11 +912,11 @@ public final class GameData {
 										+ x
 										+ (((BaseCanvas) canvas)
 												.getStringWidth(label) + GameFlow
-												.hudFrames[0].getWidth(0)),
+												.hudFrames[0].getWidthFor(0)),
 								yPos + (rowHeight * step) + ((rowHeight >> 1)
 										- (GameFlow.hudFrames[0]
-												.getHeight(0) >> 1)), 0);
-				((BaseCanvas) canvas).drawString(g, label, textstart + x, yPos
+												.getHeightFor(0) >> 1)), 0);
+				((BaseCanvas) canvas).drawText(g, label, textstart + x, yPos
 						+ (rowHeight * step)
 						+ ((rowHeight >> 1) - (((BaseCanvas) canvas)
 								.getFontHeight() >> 1)), GameScreen.leftAnchor);
@@ -929,7 +929,7 @@ public final class GameData {
 						label += ((BaseCanvas) canvas).getString(63);
 					}
 				}
-				((BaseCanvas) canvas).drawString(g, label, textstart + x, yPos
+				((BaseCanvas) canvas).drawText(g, label, textstart + x, yPos
 						+ (rowHeight * step)
 						+ ((rowHeight >> 1) - (((BaseCanvas) canvas)
 								.getFontHeight() >> 1)), GameScreen.leftAnchor);
@@ -937,7 +937,7 @@ public final class GameData {
 				if (slideOffset >= ((GameScreen.screenWidth << 1) / 3)) {
 					label = ((BaseCanvas) canvas)
 							.getString(4);
-					((BaseCanvas) canvas).drawString(g, label, 2,
+					((BaseCanvas) canvas).drawText(g, label, 2,
 							GameScreen.screenHeight, GameScreen.bottomAnchor);
 				}
 			}

@@ -16,7 +16,7 @@ public final class GameFlow {
     private TileFrame[] spriteFrames;
     public static Image background;
     private static Image logo;
-    private static Image banner;
+    static Image banner;
     private FontLoader dataLoader;
     private AnimatedSprite animator;
     private String[] languageNames;
@@ -30,9 +30,9 @@ public final class GameFlow {
     private boolean blinkOn = false;
     private static int scrollDelay = 30;
     public boolean menuFlag = false;
-    public int margin = 2;
-    public int quarterHeight = GameScreen.centerY >> 1;
-    public int itemHeight = 25;
+    public int difficulty = 2;
+    public int centerY = GameScreen.centerY >> 1;
+    public int hintSpacing = 25;
     private RowRenderer titleMenu;
     public MemoryGame tutorial;
     public HighScoreScreen upgradeScreen;
@@ -98,11 +98,11 @@ public final class GameFlow {
                     this.menuLabels = new String[]{"Select", "Sélectionnez", "Seleziona", "Wählen Sie", "Seleccione"};
                 }
                 progress = 40;
-                game.loadResources();
+                game.initSound();
                 Resources.clearCache();
                 break;
             case 4:
-                ((BaseCanvas) game).setFontFrames(fontFrames);
+                ((BaseCanvas) game).setFont(fontFrames);
                 if (this.spriteFrames == null) {
                     this.spriteFrames = Resources.loadSprites(7168);
                 }
@@ -110,7 +110,7 @@ public final class GameFlow {
                 Resources.clearCache();
                 break;
             case 5:
-                ((BaseCanvas) game).setFontFrames(fontFrames);
+                ((BaseCanvas) game).setFont(fontFrames);
                 createBackground();
                 progress = 55;
                 Resources.clearCache();
@@ -191,7 +191,7 @@ public final class GameFlow {
         }
         AnimatedSprite anim = animator;
         // first table entry packs frame count, first frame and loop count
-        int entry = anim.sheet.animationTable[0];
+        int entry = anim.sheet.glyphIndex[0];
         anim.frameCount = (char) (entry & 0x3ff);
         anim.frameBase = (char) (entry >>> 16);
         anim.animationMode = (byte) (entry << 16 >> 26);
@@ -229,7 +229,7 @@ public final class GameFlow {
             key = 6;
         } else if (((BaseCanvas) game).isKeyDown((byte) 1)) {
             key = 1;
-        } else if (((BaseCanvas) game).isKeyPressed((byte) 8)) {
+        } else if (((BaseCanvas) game).isKeyDown((byte) 8)) {
             key = 8;
         } else if (((BaseCanvas) game).isKeyDown((byte) 16)) {
             key = 48;
@@ -241,7 +241,7 @@ public final class GameFlow {
             key = 51;
         } else if (((BaseCanvas) game).isKeyDown((byte) 20)) {
             key = 52;
-        } else if (((BaseCanvas) game).isKeyPressed((byte) 21)) {
+        } else if (((BaseCanvas) game).isKeyDown((byte) 21)) {
             key = 53;
         } else if (((BaseCanvas) game).isKeyDown((byte) 22)) {
             key = 54;
@@ -252,7 +252,7 @@ public final class GameFlow {
         } else if (((BaseCanvas) game).isKeyDown((byte) 25)) {
             key = 57;
         }
-        if (((BaseCanvas) game).isKeyPressed((byte) 27)) {
+        if (((BaseCanvas) game).isKeyDown((byte) 27)) {
             key = 27;
         } else if (((BaseCanvas) game).isKeyDown((byte) 29)) {
             key = 29;
@@ -322,14 +322,14 @@ public final class GameFlow {
         if (state == 9) {
             if (key == 29) {
                 selection = 0;
-                GameData.resetFlag = 0;
+                GameData.cash = 0;
                 state = 7;
                 step = 11;
                 GameScreen.playSound(0);
                 menuFlag = false;
                 return;
             }
-            upgradeScreen.handleKey(key);
+            upgradeScreen.advance(key);
             return;
         }
         switch (key) {
@@ -379,7 +379,7 @@ public final class GameFlow {
         }
         switch (state) {
             case 4:
-                ((BaseCanvas) game).setLocale(step);
+                ((BaseCanvas) game).loadLocale(step);
                 applyLocale();
                 Resources.clearCache();
                 state = 5;
@@ -397,7 +397,7 @@ public final class GameFlow {
                 // is then built from the filled loader.
                 dataLoader = Resources.getAppState();
                 animator = null;
-                dataLoader.loadText(frameData);
+                dataLoader.setFrames(frameData);
                 animator = new AnimatedSprite(dataLoader);
                 stateTime = System.currentTimeMillis();
                 Resources.clearCache();
@@ -416,7 +416,7 @@ public final class GameFlow {
                 } else if (BloonsMIDlet.language.equals("it")) {
                     step = 8198;
                 }
-                ((BaseCanvas) game).setLocale(step);
+                ((BaseCanvas) game).loadLocale(step);
                 applyLocale();
                 if (titleMenu == null) {
                     titleMenu = new RowRenderer(game);
@@ -431,7 +431,7 @@ public final class GameFlow {
                 String text;
                 switch (step) {
                     case 11: {
-                        ((BaseCanvas) game).setFontFrames(fontFrames);
+                        ((BaseCanvas) game).setFont(fontFrames);
                         if (tutorial == null) {
                             tutorial = new MemoryGame(game);
                         } else {
@@ -445,7 +445,7 @@ public final class GameFlow {
                     }
                     case 13: {
                         if (selection != 0) {
-                            ((BaseCanvas) game).setFontFrames(fontFrames);
+                            ((BaseCanvas) game).setFont(fontFrames);
                             upgradeScreen.startEntry(selection);
                             state = 9;
                         } else {
@@ -684,15 +684,15 @@ public final class GameFlow {
                     step = 8198;
                 }
                 if (BloonsMIDlet.language.equals("en")) {
-                    ((BaseCanvas) game).setLocale(8196);
+                    ((BaseCanvas) game).loadLocale(8196);
                 } else if (BloonsMIDlet.language.equals("fr")) {
-                    ((BaseCanvas) game).setLocale(8197);
+                    ((BaseCanvas) game).loadLocale(8197);
                 } else if (BloonsMIDlet.language.equals("de")) {
-                    ((BaseCanvas) game).setLocale(8199);
+                    ((BaseCanvas) game).loadLocale(8199);
                 } else if (BloonsMIDlet.language.equals("es")) {
-                    ((BaseCanvas) game).setLocale(8200);
+                    ((BaseCanvas) game).loadLocale(8200);
                 } else if (BloonsMIDlet.language.equals("it")) {
-                    ((BaseCanvas) game).setLocale(8198);
+                    ((BaseCanvas) game).loadLocale(8198);
                 }
                 this.state = 5;
                 prepareDialog();
@@ -710,7 +710,7 @@ public final class GameFlow {
                     char duration;
                     advance: {
                         // skip every frame whose duration has fully elapsed
-                        if (elapsed >= (duration = anim.sheet.lineCounts[anim.sheet.advances[anim.frameBase + anim.x] & 0x3F])) {
+                        if (elapsed >= (duration = anim.sheet.textData[anim.sheet.advances[anim.frameBase + anim.x] & 0x3F])) {
                             elapsed -= duration;
                             if (++anim.x == anim.frameCount) {
                                 // Positive loop counts go down by one each time the last frame
@@ -796,7 +796,7 @@ public final class GameFlow {
         // and minus half the font height.
         if (state == 6) {
             if (scrollDown) {
-                if (scrollOffset < -(((BaseCanvas) game).fontHeight() >> 1)) {
+                if (scrollOffset < -(((BaseCanvas) game).getFontHeight() >> 1)) {
                     scrollDown = false;
                 }
                 if (System.currentTimeMillis() - stateTime > (long)(scrollDelay << 2)) {
@@ -862,7 +862,7 @@ public final class GameFlow {
             }
             case 2: {
                 GameFlow.drawTiledBackground(graphics, background);
-                BaseCanvas.drawImage(graphics, logo, GameScreen.screenWidth / 2 - logo.getWidth() / 2, GameScreen.screenHeight / 2 - logo.getHeight() / 2, GameScreen.anchorTopLeft);
+                BaseCanvas.drawImage(graphics, logo, GameScreen.screenWidth / 2 - logo.getWidth() / 2, GameScreen.screenHeight / 2 - logo.getHeight() / 2, GameScreen.leftAnchor);
                 return;
             }
             case 5: {
@@ -873,10 +873,10 @@ public final class GameFlow {
                 GameFlow.drawTiledBackground(graphics, background);
                 this.animator.paint(graphics);
                 if (this.state == 6) {
-                    ((BaseCanvas) game).setFontFrames(fontFrames);
+                    ((BaseCanvas) game).setFont(fontFrames);
                     this.textY = GameScreen.screenHeight - (GameScreen.centerY >> 2);
                     this.textY += this.scrollOffset;
-                    ((BaseCanvas) game).drawText(graphics, ((BaseCanvas) game).getString(56), GameScreen.centerX, this.textY, GameScreen.anchorTopCenter);
+                    ((BaseCanvas) game).drawText(graphics, ((BaseCanvas) game).getString(56), GameScreen.centerX, this.textY, GameScreen.topAnchor);
                 }
                 game.paintOverlay(graphics);
                 return;
@@ -890,7 +890,7 @@ public final class GameFlow {
                     renderer.drawRows(graphics, 15);
                 }
                 renderer.state.level.drawBottomHints(graphics, 4, 8);
-                BaseCanvas.drawImage(graphics, banner, GameScreen.screenWidth / 2 - banner.getWidth() / 2, 0, GameScreen.anchorTopLeft);
+                BaseCanvas.drawImage(graphics, banner, GameScreen.screenWidth / 2 - banner.getWidth() / 2, 0, GameScreen.leftAnchor);
                 break;
             }
             case 8: {
@@ -930,20 +930,20 @@ public final class GameFlow {
                 graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                 this.drawBottomHints(graphics, 73, 6);
                 if (cheatMessagePending) {
-                    ((BaseCanvas) game).setFontFrames(fontFrames);
-                    int textWidth = ((BaseCanvas) game).stringWidth(cheatMessage);
+                    ((BaseCanvas) game).setFont(fontFrames);
+                    int textWidth = ((BaseCanvas) game).getStringWidth(cheatMessage);
                     int n = textWidth + 6;
-                    int n2 = ((BaseCanvas) game).fontHeight() + 6;
+                    int n2 = ((BaseCanvas) game).getFontHeight() + 6;
                     int n3 = (GameScreen.screenWidth - textWidth) / 2 - 3;
-                    int n4 = (GameScreen.screenHeight - ((BaseCanvas) game).fontHeight()) / 2 - 3;
+                    int n4 = (GameScreen.screenHeight - ((BaseCanvas) game).getFontHeight()) / 2 - 3;
                     graphics.setColor(79, 79, 79);
                     graphics.fillRoundRect(n3 - 6, n4 - 6, n + 12, n2 + 12, 0, 0);
                     graphics.setColor(33, 33, 33);
                     graphics.fillRoundRect(n3 - 3, n4 - 3, n + 6, n2 + 6, 0, 0);
                     graphics.setColor(200, 200, 200);
                     graphics.fillRoundRect(n3, n4, n, n2, 0, 0);
-                    ((BaseCanvas) game).drawText(graphics, cheatMessage, n3 + 3, n4 + 3, GameScreen.anchorTopLeft);
-                    ((BaseCanvas) game).drawText(graphics, ((BaseCanvas) game).getString(56), GameScreen.centerX, GameScreen.screenHeight, GameScreen.anchorBottomCenter);
+                    ((BaseCanvas) game).drawText(graphics, cheatMessage, n3 + 3, n4 + 3, GameScreen.leftAnchor);
+                    ((BaseCanvas) game).drawText(graphics, ((BaseCanvas) game).getString(56), GameScreen.centerX, GameScreen.screenHeight, GameScreen.bottomCenterAnchor);
                 }
                 game.paintOverlay(graphics);
                 return;
@@ -956,8 +956,8 @@ public final class GameFlow {
                 if (this.slideOffset < 0) {
                     this.slideOffset = 0;
                 }
-                ((BaseCanvas) game).setFontFrames(fontFrames);
-                int n = ((BaseCanvas) game).fontHeight();
+                ((BaseCanvas) game).setFont(fontFrames);
+                int n = ((BaseCanvas) game).getFontHeight();
                 // Box height is (fontH + 2) * 2 + fontH * 3, rounded up to an even number. For
                 // example, fontH 11 gives 59, which becomes 60.
                 int n5 = (n + 2 << 1) + n * 3;
@@ -970,24 +970,24 @@ public final class GameFlow {
                 graphics.fillRoundRect(this.slideOffset + 1, n6, GameScreen.screenWidth - 2, n5, 10, 10);
                 graphics.setColor(0xFFFFFF);
                 graphics.fillRoundRect(this.slideOffset + 2 + 1, n6 + 2, GameScreen.screenWidth - 2 - padding, n5 - padding, 5, 5);
-                int n7 = this.slideOffset + (GameScreen.centerX - (dialog.layout.getMaxWidth() >> 1));
+                int n7 = this.slideOffset + (GameScreen.centerX - (dialog.textBlock.getMaxWidth() >> 1));
                 int n8 = GameScreen.screenHeight - ((n5 >> 1) + (n + 2));
                 dialog.drawDialog(graphics, n7, n8, GameScreen.screenWidth, n * 3, 5);
                 graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-                ((BaseCanvas) game).setFontFrames(fontFrames);
-                int n9 = ((BaseCanvas) game).fontHeight();
+                ((BaseCanvas) game).setFont(fontFrames);
+                int n9 = ((BaseCanvas) game).getFontHeight();
                 int n10 = GameScreen.screenHeight - (n9 + 4);
                 // Soft-key labels are shown only after the dialog has stopped sliding.
                 if (this.slideOffset == 0) {
                     if (BloonsMIDlet.demoUrlSet) {
                         if (confirmPending) {
-                            ((BaseCanvas) game).drawText(graphics, ((BaseCanvas) game).getString(2), 2, n10 + n9 + 2, GameScreen.anchorBottomLeft);
-                            ((BaseCanvas) game).drawText(graphics, ((BaseCanvas) game).getString(3), GameScreen.screenWidth - 2, n10 + n9 + 2, GameScreen.anchorBottomRight);
+                            ((BaseCanvas) game).drawText(graphics, ((BaseCanvas) game).getString(2), 2, n10 + n9 + 2, GameScreen.bottomAnchor);
+                            ((BaseCanvas) game).drawText(graphics, ((BaseCanvas) game).getString(3), GameScreen.screenWidth - 2, n10 + n9 + 2, GameScreen.rightBottomAnchor);
                             break;
                         }
-                        ((BaseCanvas) game).drawText(graphics, ((BaseCanvas) game).getString(60), 2, n10 + n9 + 2, GameScreen.anchorBottomLeft);
+                        ((BaseCanvas) game).drawText(graphics, ((BaseCanvas) game).getString(60), 2, n10 + n9 + 2, GameScreen.bottomAnchor);
                     }
-                    ((BaseCanvas) game).drawText(graphics, ((BaseCanvas) game).getString(5), GameScreen.screenWidth - 2, n10 + n9 + 2, GameScreen.anchorBottomRight);
+                    ((BaseCanvas) game).drawText(graphics, ((BaseCanvas) game).getString(5), GameScreen.screenWidth - 2, n10 + n9 + 2, GameScreen.rightBottomAnchor);
                 }
                 break;
             }
@@ -1003,7 +1003,7 @@ public final class GameFlow {
      */
     public static void drawTiledBackground(Graphics graphics, Image image) {
         for (int i = 0; i < 16; ++i) {
-            BaseCanvas.drawImage(graphics, image, (GameScreen.screenWidth >> 4) * i, 0, GameScreen.anchorTopLeft);
+            BaseCanvas.drawImage(graphics, image, (GameScreen.screenWidth >> 4) * i, 0, GameScreen.leftAnchor);
         }
     }
 
@@ -1017,17 +1017,17 @@ public final class GameFlow {
      * label is drawn and the left and right keys are ignored.
      */
     public final void drawSlideDialog(Graphics graphics, int leftKey, int rightKey, int centerKey, int textAlignMode) {
-        // The background is redrawn only when Config.mode is 0; otherwise the previous frame stays
+        // The background is redrawn only when GameScreen.screenMode is 0; otherwise the previous frame stays
         // behind the dialog.
-        if (Config.mode == 0) {
+        if (GameScreen.screenMode == 0) {
             GameFlow.drawTiledBackground(graphics, background);
         }
         slideOffset -= 20;
         if (slideOffset < 0) {
             slideOffset = 0;
         }
-        ((BaseCanvas) game).setFontFrames(fontFrames);
-        int fontH = ((BaseCanvas) game).fontHeight();
+        ((BaseCanvas) game).setFont(fontFrames);
+        int fontH = ((BaseCanvas) game).getFontHeight();
         int n5 = (fontH + 2 << 1) + fontH * 3;
         if (n5 % 2 != 0) {
             ++n5;
@@ -1038,23 +1038,23 @@ public final class GameFlow {
         graphics.fillRoundRect(slideOffset + 1, dialogY, GameScreen.screenWidth - 2, n5, 10, 10);
         graphics.setColor(0xFFFFFF);
         graphics.fillRoundRect(slideOffset + 2 + 1, dialogY + 2, GameScreen.screenWidth - 2 - padding, n5 - padding, 5, 5);
-        int dialogX = slideOffset + (GameScreen.centerX - (dialog.layout.getMaxWidth() >> 1));
+        int dialogX = slideOffset + (GameScreen.centerX - (dialog.textBlock.getMaxWidth() >> 1));
         int centerYLocal = GameScreen.centerY;
         dialog.drawDialog(graphics, dialogX + 2, centerYLocal, GameScreen.screenWidth - (padding << 2), fontH * 3, textAlignMode);
         graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-        ((BaseCanvas) game).setFontFrames(fontFrames);
-        ((BaseCanvas) game).fontHeight();
+        ((BaseCanvas) game).setFont(fontFrames);
+        ((BaseCanvas) game).getFontHeight();
         int n9 = GameScreen.screenHeight;
         if (slideOffset != 0) return;
         if (centerKey == 73) {
             if (leftKey != 73) {
-                ((BaseCanvas) game).drawText(graphics, ((BaseCanvas) game).getString(leftKey), 2, n9, GameScreen.anchorBottomLeft);
+                ((BaseCanvas) game).drawText(graphics, ((BaseCanvas) game).getString(leftKey), 2, n9, GameScreen.bottomAnchor);
             }
             if (rightKey == 73) return;
-            ((BaseCanvas) game).drawText(graphics, ((BaseCanvas) game).getString(rightKey), GameScreen.screenWidth - 2, n9, GameScreen.anchorBottomRight);
+            ((BaseCanvas) game).drawText(graphics, ((BaseCanvas) game).getString(rightKey), GameScreen.screenWidth - 2, n9, GameScreen.rightBottomAnchor);
             return;
         } else {
-            ((BaseCanvas) game).drawText(graphics, ((BaseCanvas) game).getString(centerKey), GameScreen.centerX, n9, GameScreen.anchorBottomCenter);
+            ((BaseCanvas) game).drawText(graphics, ((BaseCanvas) game).getString(centerKey), GameScreen.centerX, n9, GameScreen.bottomCenterAnchor);
         }
     }
 
@@ -1082,10 +1082,10 @@ public final class GameFlow {
         dialog.reset();
         slideOffset = GameScreen.screenWidth;
         if (game.player != null) {
-            GameData.lastWidth = GameScreen.screenWidth;
+            GameData.textX = GameScreen.screenWidth;
         }
         if (game.player == null) return;
-        game.player.facing = 0;
+        game.player.slideOffset = 0;
     }
 
     public static void drawIcons(Graphics graphics, int iconId) {
@@ -1137,12 +1137,12 @@ public final class GameFlow {
         if (rightKey != 73) {
             rightString = ((BaseCanvas) game).getString(rightKey);
         }
-        ((BaseCanvas) game).setFontFrames(fontFrames);
+        ((BaseCanvas) game).setFont(fontFrames);
         if (leftString != null) {
-            ((BaseCanvas) game).drawText(graphics, leftString, 2, GameScreen.screenHeight - 2, GameScreen.anchorBottomLeft);
+            ((BaseCanvas) game).drawText(graphics, leftString, 2, GameScreen.screenHeight - 2, GameScreen.bottomAnchor);
         }
         if (rightString == null) return;
-        ((BaseCanvas) game).drawText(graphics, rightString, GameScreen.screenWidth - 2, GameScreen.screenHeight - 2, GameScreen.anchorBottomRight);
+        ((BaseCanvas) game).drawText(graphics, rightString, GameScreen.screenWidth - 2, GameScreen.screenHeight - 2, GameScreen.rightBottomAnchor);
     }
 
     /**
@@ -1172,7 +1172,7 @@ public final class GameFlow {
                 frameData = Resources.loadSprites(2052);
                 dataLoader = Resources.getAppState();
                 logo = null;
-                dataLoader.loadText(frameData);
+                dataLoader.setFrames(frameData);
                 animator = null;
                 animator = new AnimatedSprite(dataLoader);
                 Resources.clearCache();
@@ -1222,7 +1222,7 @@ public final class GameFlow {
             }
             case 11: {
                 // When a save exists, only screenMode and step change here, and state stays 11.
-                if (GameData.hasSave) {
+                if (GameData.menuOpen) {
                     GameScreen.screenMode = 1;
                     step = 41;
                     return;
@@ -1319,13 +1319,13 @@ public final class GameFlow {
     }
 
     public final void drawLabel(Graphics graphics, int stringId, int xPos) {
-        ((BaseCanvas) game).setFontFrames(fontFrames);
+        ((BaseCanvas) game).setFont(fontFrames);
         String string = ((BaseCanvas) game).getString(stringId);
         graphics.setColor(0xFFFFFF);
-        graphics.fillRect(2, 1, GameScreen.screenWidth - 4, ((BaseCanvas) game).fontHeight() - 1);
+        graphics.fillRect(2, 1, GameScreen.screenWidth - 4, ((BaseCanvas) game).getFontHeight() - 1);
         graphics.setColor(0);
-        graphics.drawRect(2, 1, GameScreen.screenWidth - 4, ((BaseCanvas) game).fontHeight() - 1);
-        ((BaseCanvas) game).drawText(graphics, string, xPos, 1, GameScreen.anchorTopCenter);
+        graphics.drawRect(2, 1, GameScreen.screenWidth - 4, ((BaseCanvas) game).getFontHeight() - 1);
+        ((BaseCanvas) game).drawText(graphics, string, xPos, 1, GameScreen.topAnchor);
     }
 
     /**

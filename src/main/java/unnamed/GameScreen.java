@@ -81,16 +81,16 @@ public final class GameScreen extends BaseCanvas
         }
         else if(state==1){
             if (GameScreen.screenMode == 1) {
-                Config.keyLatch = false;
-                if (this.player != null && this.player.current != null && this.player.current.dirty) {
-                    this.player.current.dirty = false;
-                    this.player.current.frame = this.player.current.nextFrame;
+                Config.keyHeld = false;
+                if (this.player != null && this.player.round != null && this.player.round.charging) {
+                    this.player.round.charging = false;
+                    this.player.round.guideLength = this.player.round.guideMinLength;
                 }
-                if (!Config.isBusy() && !Config.isAnimating() && Config.busyCount == 0 && !Config.isLocked() && !GameData.spawnPending && !Config.modalOpen) {
+                if (!Config.isTimeUp() && !Config.isPaused() && Config.tutorialStep == 0 && !Config.isLevelDone() && !GameData.menuOpen && !Config.demoMode) {
                     stopSound();
-                    GameData.spawnPending = true;
-                    this.player.cooldown = 0;
-                    this.player.hero.animator.frame = 39;
+                    GameData.menuOpen = true;
+                    this.player.slideOffset = 0;
+                    this.level.step = 39;
             	}
 			}  
 			System.currentTimeMillis();
@@ -120,7 +120,7 @@ public final class GameScreen extends BaseCanvas
                         soundPlayer.stop();
                     }
                     if (this.level != null && this.level.upgradeScreen != null && !BloonsMIDlet.subscriptionActive) {
-                        this.level.upgradeScreen.dismiss();
+                        this.level.upgradeScreen.save();
                     }
                 }
             }
@@ -130,7 +130,7 @@ public final class GameScreen extends BaseCanvas
 	
 	public final void update() {
             this.beginFrame();
-            Config.fastForward = false;
+            Config.fireLocked = false;
         int n = 0;
         if (!this.showingPrompt && BloonsMIDlet.subscriptionActive) {
             // while validating, keys only matter on the invalid subscription screen
@@ -144,8 +144,8 @@ public final class GameScreen extends BaseCanvas
                     this.level.handleInput();
                 }
                 else if (GameScreen.screenMode == 1) {
-                    if (this.isHeld((byte) 16) && !Config.modalOpen && GameFlow.cheatActive) {
-                        this.player.tick();
+                    if (this.isHeld((byte) 16) && !Config.demoMode && GameFlow.cheatActive) {
+                        this.player.update();
                     }
                     else if (this.isHeld((byte) 8)) {
                         n = 8;
@@ -165,87 +165,87 @@ public final class GameScreen extends BaseCanvas
                     else if (this.isHeld((byte) 3)) {
                         n = 3;
                     }
-                    else if (this.isPressed((byte) 2)) {
+                    else if (this.isKeyDown((byte) 2)) {
                         n = 2;
                     }
-                    else if (this.isPressed((byte) 20)) {
+                    else if (this.isKeyDown((byte) 20)) {
                         n = 20;
                     }
-                    else if (this.isPressed((byte) 1)) {
+                    else if (this.isKeyDown((byte) 1)) {
                         n = 1;
                     }
                     else if (this.isHeld((byte) 18)) {
                         n = 18;
                     }
-                    else if (this.isPressed((byte) 6)) {
+                    else if (this.isKeyDown((byte) 6)) {
                         n = 6;
                     }
                     else if (this.isHeld((byte) 24)) {
                         n = 24;
                     }
-                    else if (this.isPressed((byte) 5)) {
+                    else if (this.isKeyDown((byte) 5)) {
                         n = 5;
                     }
-                    else if (this.isPressed((byte) 22)) {
+                    else if (this.isKeyDown((byte) 22)) {
                         n = 22;
                     }
-                    else if (this.isPressed((byte) 8)) {
+                    else if (this.isKeyDown((byte) 8)) {
                         n = 8;
-                        Config.fastForward = true;
+                        Config.fireLocked = true;
                     }
-                    else if (this.isPressed((byte) 21)) {
+                    else if (this.isKeyDown((byte) 21)) {
                         n = 21;
-                        Config.fastForward = true;
+                        Config.fireLocked = true;
                     }
                     if (this.isReleased((byte) 1)) {
-                        this.player.onKey((byte) 1);
+                        this.player.keyReleased((byte) 1);
                     }
                     else if (this.isReleased((byte) 18)) {
-                        this.player.onKey((byte) 18);
+                        this.player.keyReleased((byte) 18);
                     }
                     else if (this.isReleased((byte) 6)) {
-                        this.player.onKey((byte) 6);
+                        this.player.keyReleased((byte) 6);
                     }
                     else if (this.isReleased((byte) 24)) {
-                        this.player.onKey((byte) 24);
+                        this.player.keyReleased((byte) 24);
                     }
                     else if (this.isReleased((byte) 2)) {
-                        this.player.onKey((byte) 2);
+                        this.player.keyReleased((byte) 2);
                     }
                     else if (this.isReleased((byte) 20)) {
-                        this.player.onKey((byte) 20);
+                        this.player.keyReleased((byte) 20);
                     }
                     else if (this.isReleased((byte) 5)) {
-                        this.player.onKey((byte) 5);
+                        this.player.keyReleased((byte) 5);
                     }
                     else if (this.isReleased((byte) 22)) {
-                        this.player.onKey((byte) 22);
+                        this.player.keyReleased((byte) 22);
                     }
                     else if (this.isReleased((byte) 29)) {
-                        this.player.onKey((byte) 29);
+                        this.player.keyReleased((byte) 29);
                     }
                     else if (this.isReleased((byte) 27)) {
                         System.out.println("in key released of canvas");
-                        this.player.onKey((byte) 27);
+                        this.player.keyReleased((byte) 27);
                     }
                     else if (this.isReleased((byte) 16)) {
-                        this.player.onKey((byte) 16);
+                        this.player.keyReleased((byte) 16);
                     }
                     else if (this.isReleased((byte) 8)) {
-                        this.player.onKey((byte) 8);
+                        this.player.keyReleased((byte) 8);
                     }
                     else if (this.isReleased((byte) 21)) {
-                        this.player.onKey((byte) 21);
+                        this.player.keyReleased((byte) 21);
                     }
                     else {
-                        this.player.onKeyHold((byte) n);
+                        this.player.keyPressed((byte) n);
                     }
                 }
             }
             if (this.showingPrompt && (this.isReleased((byte) 21) || this.isReleased((byte) 8))) {
-                this.consumeKeys();
+                this.clearInput();
                 this.showingPrompt= false;
-                if (musicPlaying && pendingSound != 1 && pendingSound != 2 && !GameData.spawnPending) {
+                if (musicPlaying && pendingSound != 1 && pendingSound != 2 && !GameData.menuOpen) {
                     playSound(pendingSound);
                 }
             }
@@ -280,7 +280,7 @@ public final class GameScreen extends BaseCanvas
                 this.level.updateState();
             }
             else if (GameScreen.screenMode == 1) {
-                this.player.onFrame();
+                this.player.update();
             }
         }
         if (++Config.frameCounter >= 6) {
@@ -342,8 +342,8 @@ public final class GameScreen extends BaseCanvas
                 s2 = "Press 5";
                 s3 = "to continue";
             }
-            this.prepareText();
-            this.drawText(g, s2, GameScreen.centerX, GameScreen.centerY - this.getLineHeight(), GameScreen.topAnchor);
+            this.setFont(GameFlow.fontFrames);
+            this.drawText(g, s2, GameScreen.centerX, GameScreen.centerY - this.getFontHeight(), GameScreen.topAnchor);
             this.drawText(g, s3, GameScreen.centerX, GameScreen.centerY, GameScreen.topAnchor);
             return;
         }
@@ -393,7 +393,7 @@ public final class GameScreen extends BaseCanvas
 	
     public final void skipToLaunch() {
         if (this.level != null && this.level.upgradeScreen != null && !BloonsMIDlet.subscriptionActive) {
-            this.level.upgradeScreen.dismiss();
+            this.level.upgradeScreen.save();
             
         }
         this.onStateChange(3);
@@ -461,13 +461,13 @@ public final class GameScreen extends BaseCanvas
             return;
         }
         final String string = this.getString(64);
-        this.setBanner(GameFlow.banner);
+        this.setFont(GameFlow.fontFrames);
         stringWidth = this.getStringWidth(string) + 3;
-        lineHeight = this.getLineHeight();
+        lineHeight = this.getFontHeight();
         
         graphics.setColor(16574182);
 		
-        BaseCanvas.fillRectAt(graphics, 0, 0, stringWidth, lineHeight, 0, 0);
+        BaseCanvas.fillPanel(graphics, 0, 0, stringWidth, lineHeight, 0, 0);
         // the border blinks red for the first frames of each cycle
         if (Config.frameCounter == 0 || Config.frameCounter == 1 || Config.frameCounter == 2) {
             graphics.setColor(16711680);
@@ -475,7 +475,7 @@ public final class GameScreen extends BaseCanvas
         else {
             graphics.setColor(0);
         }
-        BaseCanvas.strokeRect(graphics, 0, 0, stringWidth - 1, lineHeight, 0, 0);
+        BaseCanvas.drawRoundRect(graphics, 0, 0, stringWidth - 1, lineHeight, 0, 0);
         this.drawText(graphics, string, 2, 1, GameScreen.leftAnchor);
     }
     

@@ -178,7 +178,7 @@ public final class GlyphFont
             textMode = anchor;
         }
 
-        boolean vertical = TileFrame.isVertical(textMode);
+        boolean vertical = TileFrame.isMirroredIndex(textMode);
         int mode2 = textMode == 3 || textMode == 6 ? 1 : 0;
         int baseOffset = 0;
 

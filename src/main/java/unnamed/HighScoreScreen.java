@@ -27,7 +27,7 @@ public final class HighScoreScreen extends TextEntry
 		// name is read without a score.
 		if ((BaseCanvas.recordStore = BaseCanvas.openRecordStore()) != null)
 		{
-			GameData.startSteps = BaseCanvas.readInt();
+			MemoryGame.startSteps = BaseCanvas.readInt();
 
 			for (int i = 0; i < entries.length; ++i)
 			{
@@ -137,16 +137,16 @@ public final class HighScoreScreen extends TextEntry
 
 		g.setColor(0x000000);
 		this.canvas.setFont(GameFlow.fontFrames);
-		String str = this.canvas.getText(21);
-		this.canvas.drawText(g, str, GameScreen.centerX-(this.canvas.textWidth(str)>>1), GameScreen.centerY-(((this.canvas.getFontHeight()<<1)+boxHeight)>>1), GameScreen.leftAnchor);
+		String str = this.canvas.getString(21);
+		this.canvas.drawText(g, str, GameScreen.centerX-(this.canvas.getStringWidth(str)>>1), GameScreen.centerY-(((this.canvas.getFontHeight()<<1)+boxHeight)>>1), GameScreen.leftAnchor);
 
 		str = currentScore +"";
-		canvas.drawText(g, str, GameScreen.centerX-(this.canvas.textWidth(str)>>1), GameScreen.centerY-(boxHeight>>1), GameScreen.leftAnchor);
+		canvas.drawText(g, str, GameScreen.centerX-(this.canvas.getStringWidth(str)>>1), GameScreen.centerY-(boxHeight>>1), GameScreen.leftAnchor);
 
 
 		this.canvas.setFont(GameFlow.fontFrames);
 		g.setColor(0x808080);
-		canvas.drawText(g, this.canvas.getText(22), GameScreen.centerX, GameScreen.centerY+8, GameScreen.topAnchor);
+		canvas.drawText(g, this.canvas.getString(22), GameScreen.centerX, GameScreen.centerY+8, GameScreen.topAnchor);
 
 		int boxH = fH+(fH>>1);
 		int boxX = GameScreen.centerX >>1;
@@ -157,9 +157,9 @@ public final class HighScoreScreen extends TextEntry
 		canvas.drawText(g, nameInput, boxX+4, boxY+(boxH >>3)+2, GameScreen.leftAnchor);
 		if (finished)
 		{
-			BaseCanvas.drawCursor(g, boxX + 4 + this.canvas.textWidth(nameInput), boxY+(boxH >> 3)+2, 2, this.canvas.getFontHeight());
+			BaseCanvas.drawCursor(g, boxX + 4 + this.canvas.getStringWidth(nameInput), boxY+(boxH >> 3)+2, 2, this.canvas.getFontHeight());
 		}
-		canvas.drawText(g, this.canvas.getText(57), GameScreen.centerX, boxY+boxH+2, GameScreen.topAnchor);
+		canvas.drawText(g, this.canvas.getString(57), GameScreen.centerX, boxY+boxH+2, GameScreen.topAnchor);
 
 		if (canvas.level.menuFlag) {
 
@@ -262,20 +262,20 @@ public final class HighScoreScreen extends TextEntry
 		int baseX = GameScreen.centerX-(panelWidth>>1);
 		int baseY = GameScreen.centerY-(panelHeight>>1)+4;
 
-		canvas.drawText(graphics, canvas.getText(23), baseX+20, baseY, GameScreen.leftAnchor);
+		canvas.drawText(graphics, canvas.getString(23), baseX+20, baseY, GameScreen.leftAnchor);
 		baseX = GameScreen.centerX+(panelWidth >>1);
 
-		String str = canvas.getText(24);
+		String str = canvas.getString(24);
 
 		// Drops the last three characters of text 24 and shows the rest in upper case.
-		canvas.drawText(graphics, canvas.getText(24).substring(0, str.length()-3).toUpperCase(), baseX-20, baseY, GameScreen.rightAnchor);
+		canvas.drawText(graphics, canvas.getString(24).substring(0, str.length()-3).toUpperCase(), baseX-20, baseY, GameScreen.rightAnchor);
 		baseY += boxH+8;
 		int gap = 0;
 		// An empty first slot means no scores yet, so text 65 is shown instead.
 		if (entries[0] == null)
 		{
 			gap = GameScreen.centerY-boxH;
-			canvas.drawText(graphics, canvas.getText(65), GameScreen.centerX, gap, GameScreen.topAnchor);
+			canvas.drawText(graphics, canvas.getString(65), GameScreen.centerX, gap, GameScreen.topAnchor);
 		}	
 		else {
 			for (int counter=0; counter < entries.length; counter++)
@@ -305,7 +305,7 @@ public final class HighScoreScreen extends TextEntry
 		BaseCanvas.writeOffset = 0;
 		// Buffer of 512 bytes; names are kept to 5 characters, which keeps 8 entries inside it.
 		BaseCanvas.writeBuffer = new byte[512];
-		BaseCanvas.writeInt(GameData.startSteps);
+		BaseCanvas.writeInt(MemoryGame.startSteps);
 		for (counter=0; counter < entries.length; counter++)
 		{
 			if (entries[counter] != null)

@@ -4,9 +4,9 @@ import java.util.Vector;
 
 public final class HttpHeaderUtil
 {
-    static String[] strings;
-    static int stringCount;
-    static int[] offsetTable;
+    static String[] DATE_WORDS;
+    static int baseYear;
+    static int[] DATE_WORD_VALUES;
 
     public HttpHeaderUtil()
     {
@@ -17,7 +17,7 @@ public final class HttpHeaderUtil
      * pairs alternates key and value. The key match ignores case and the first match wins. Returns
      * null when no key matches.
      */
-    static String lookupPair(String key, Vector pairs)
+    static String findHeader(String key, Vector pairs)
     {
         String result = null;
         int size = pairs.size();

@@ -8,7 +8,7 @@ public final class MapLoader {
         String raw = new String(Resources.loadBytes(mapID));
         Sprite mapData = new Sprite();
         parseMapData(raw, mapData);
-        Config.mapLoading = false;
+        Config.keyHeld = false;
         return mapData;
     }
 
@@ -70,37 +70,37 @@ public final class MapLoader {
                     // Key packs column above row, e.g. column 3, row 2 gives 770; rows stay below
                     // 256, so keys never collide.
                     int key = (obj.velocityX << 8) + obj.velocityY;
-                    IntHashtable table = mapData.buffer;
+                    IntMap table = mapData.buffer;
                     // hashtable put: replace an existing key, grow the table when full, else prepend a new entry
                     insert:
                     while (true) {
-                        HashEntry[] buckets = table.buckets;
+                        ListNode[] buckets = table.buckets;
                         // Masking the sign bit keeps the slot non-negative for any key.
                         int slot = (key & 0x7fffffff) % buckets.length;
-                        for (HashEntry entry = buckets[slot]; entry != null; entry = entry.next) {
-                            if (entry.key == key) {
+                        for (ListNode entry = buckets[slot]; entry != null; entry = entry.next) {
+                            if (entry.priority == key) {
                                 entry.value = obj;
                                 break insert;
                             }
                         }
                         // The table is only grown when the key is absent; after rehashing, the
                         // loop restarts so the slot is recomputed for the new length.
-                        if (table.count >= table.threshold) {
+                        if (table.size >= table.threshold) {
                             int oldLength = table.buckets.length;
-                            HashEntry[] oldBuckets = table.buckets;
+                            ListNode[] oldBuckets = table.buckets;
                             // Length grows as 2n+1 and the threshold is three quarters of it, e.g.
                             // 11 becomes 23 with threshold 17.
                             int newLength = (oldLength << 1) + 1;
-                            HashEntry[] newBuckets = new HashEntry[newLength];
+                            ListNode[] newBuckets = new ListNode[newLength];
                             table.threshold = newLength * 3 >> 2;
                             table.buckets = newBuckets;
                             int bucket = oldLength;
                             while (bucket-- > 0) {
-                                HashEntry entry = oldBuckets[bucket];
+                                ListNode entry = oldBuckets[bucket];
                                 while (entry != null) {
-                                    HashEntry moved = entry;
+                                    ListNode moved = entry;
                                     entry = entry.next;
-                                    int index = (moved.key & 0x7fffffff) % newLength;
+                                    int index = (moved.priority & 0x7fffffff) % newLength;
                                     // Each moved entry is prepended to its new bucket, so chain
                                     // order may reverse.
                                     moved.next = newBuckets[index];
@@ -109,12 +109,12 @@ public final class MapLoader {
                             }
                             continue;
                         }
-                        HashEntry entry = new HashEntry();
-                        entry.key = key;
+                        ListNode entry = new ListNode();
+                        entry.priority = key;
                         entry.value = obj;
                         entry.next = buckets[slot];
                         buckets[slot] = entry;
-                        table.count++;
+                        table.size++;
                         break;
                     }
                 }

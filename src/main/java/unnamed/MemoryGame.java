@@ -3,8 +3,8 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public final class MemoryGame {
-    private SpriteFrame[] cards;
-    private SpriteFrame cardBack;
+    private TileFrame[] cards;
+    private TileFrame cardBack;
     private int originX;
     private int originY;
     private byte gap = 1;
@@ -104,7 +104,7 @@ public final class MemoryGame {
                 } else {
                     BaseCanvas screen = this.game;
                     ++shown;
-                    screen.drawNumber(g, shown, x + (cellSize >> 1), y + (cellSize >> 1) - (((BaseCanvas) this.game).getLineHeight() >> 1), GameScreen.topAnchor);
+                    screen.drawNumber(g, shown, x + (cellSize >> 1), y + (cellSize >> 1) - (((BaseCanvas) this.game).getFontHeight() >> 1), GameScreen.topAnchor);
                 }
 
                 // Only the first column of the last row is drawn.
@@ -131,8 +131,8 @@ public final class MemoryGame {
         g.setColor(0);
         g.drawRect(x - 1, y - 1, (cellSize << 1) / 3 + 1, (cellSize << 1) / 3 + 1);
         ((BaseCanvas) this.game).setFont(GameFlow.fontFrames);
-        ((BaseCanvas) this.game).drawGlyph(g, ((BaseCanvas) this.game).getGlyph(49), x - ((BaseCanvas) this.game).getGlyphWidth(((BaseCanvas) this.game).getGlyph(49)), y, GameScreen.leftAnchor);
-        ((BaseCanvas) this.game).drawGlyph(g, ((BaseCanvas) this.game).getGlyph(50), x - ((BaseCanvas) this.game).getGlyphWidth(((BaseCanvas) this.game).getGlyph(50)), y + ((BaseCanvas) this.game).getLineHeight(), GameScreen.leftAnchor);
+        ((BaseCanvas) this.game).drawText(g, ((BaseCanvas) this.game).getString(49), x - ((BaseCanvas) this.game).getStringWidth(((BaseCanvas) this.game).getString(49)), y, GameScreen.leftAnchor);
+        ((BaseCanvas) this.game).drawText(g, ((BaseCanvas) this.game).getString(50), x - ((BaseCanvas) this.game).getStringWidth(((BaseCanvas) this.game).getString(50)), y + ((BaseCanvas) this.game).getFontHeight(), GameScreen.leftAnchor);
         // The highlight is drawn only on the blink-on phase, around the box when it is selected,
         // else around the cursor cell.
         if (this.blinkOn) {
@@ -264,11 +264,11 @@ public final class MemoryGame {
                         // cell.
                         RowRenderer.releaseSprites();
                         this.game.player = new GameData(this.game, cellId);
-                        this.game.player.begin();
+                        this.game.player.loadResources();
                     } else {
                         RowRenderer.releaseSprites();
-                        this.game.player.setCell(cellId);
-                        this.game.player.begin();
+                        this.game.player.startLevel(cellId);
+                        this.game.player.loadResources();
                     }
                 }
         }

@@ -26,7 +26,7 @@ public final class ResourceLoader
         byte[] data = getData(resourceId);
         int offset;
         Resources.copyBytes(data, offset = getOffset(resourceId), null);
-        Image img = Resources.createImage(data, offset, sizes[resourceId]);
+        Image img = Resources.loadImage(data, offset, sizes[resourceId]);
         Resources.copyBytes(data, offset, null);
         return img;
     }

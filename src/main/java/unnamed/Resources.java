@@ -23,7 +23,7 @@ public final class Resources {
         byte[] result = null;
 
         try {
-            InputStream is = loader.openStream(path);
+            InputStream is = loader.openResource(path);
             result = readStream(is);
             is.close();
         } catch (Exception e) {
@@ -49,13 +49,13 @@ public final class Resources {
         }
     }
 
-    public static SpriteFrame[] loadSprites(int index) {
+    public static TileFrame[] loadSprites(int index) {
         return readSprites(index);
     }
 
-    private static SpriteFrame[] readSprites(int index) {
+    private static TileFrame[] readSprites(int index) {
         try {
-            DataInputStream streamData = loader.openDataStream(index);
+            DataInputStream streamData = loader.getStream(index);
             char spriteIndex = streamData.readChar();
             streamData.readByte();
             // The short holds a length that includes the two header chars that follow, hence minus
@@ -102,13 +102,13 @@ public final class Resources {
                 }
             }
 
-            SpriteFrame[] sprites = new SpriteFrame[frameCount];
+            TileFrame[] sprites = new TileFrame[frameCount];
 
             for (index2 = 0; index2 < frameCount; ++index2) {
-                sprites[index2] = new SpriteFrame();
+                sprites[index2] = new TileFrame();
             }
 
-            SpriteFrame.setSheet(sprites, spriteIndex);
+            TileFrame.setSheet(sprites, spriteIndex);
 
             for (index2 = 0; index2 < frameCount; ++index2) {
                 int rawOffset = 0;
@@ -158,30 +158,30 @@ public final class Resources {
     }
 
     public static Image loadImage(int index) {
-        return loader.loadImageResource(index);
+        return loader.getImage(index);
     }
 
     public static Image loadImageAlt(int index) {
-        return loader.loadImageResource(index);
+        return loader.getImage(index);
     }
 
     public static void copyBytes(byte[] source, int offset, byte[] target) {
     }
 
     public static byte[] loadBytes(int index) {
-        return loader.readRawBytes(index);
+        return loader.getBytes(index);
     }
 
     public static DataInputStream openStream(int index) {
-        return loader.openDataStream(index);
+        return loader.getStream(index);
     }
 
     public static byte readByte(int index) {
-        return loader.readByteValue(index);
+        return loader.getType(index);
     }
 
     public static int readInt(int index) {
-        return loader.readIntValue(index);
+        return loader.getSize(index);
     }
 
     public static void clearCache() {

@@ -25,7 +25,7 @@ public final class RowRenderer {
    public RowRenderer(GameScreen screen) {
       state = screen;
       rowSprites = Resources.loadSprites(3072);
-      ((BaseCanvas) state).setSprites(rowSprites);
+      ((BaseCanvas) state).setFont(rowSprites);
       loadSprites();
       // How many middle marker pieces fit between both hint margins and both end caps; e.g. width
       // 240, spacing 10, cap 8, piece 4 gives (240-20-16)/4 = 51.
@@ -34,8 +34,8 @@ public final class RowRenderer {
                / markerSprites[1].getWidthFor(0);
       // Puts the list start three and a half line heights above the screen centre.
       state.level.centerY = GameScreen.centerY
-               - ((((BaseCanvas) state).getLineHeight() << 2) - ((BaseCanvas) state)
-                        .getLineHeight() / 2);
+               - ((((BaseCanvas) state).getFontHeight() << 2) - ((BaseCanvas) state)
+                        .getFontHeight() / 2);
       Resources.clearCache();
    }
 
@@ -60,7 +60,7 @@ public final class RowRenderer {
    }
 
    final void drawRows(Graphics g, int lastItem) {
-      ((BaseCanvas) state).setSprites(rowSprites);
+      ((BaseCanvas) state).setFont(rowSprites);
       int rowLine = 0;
       // item ids start at 11; rowLine counts the drawn rows
       for (int item = 11; item <= lastItem; item++) {
@@ -92,12 +92,12 @@ public final class RowRenderer {
          }
          // Centres text vertically in the row using line height minus 5.
          int textY = state.level.centerY
-                  + ((((BaseCanvas) state).getLineHeight() - 5 >> 1) + (state.level.difficulty + markerSprites[0]
+                  + ((((BaseCanvas) state).getFontHeight() - 5 >> 1) + (state.level.difficulty + markerSprites[0]
                            .getHeightFor(0))
                            * rowLine);
          // item 12 gets an on/off icon after its label
          if (item == 12) {
-            String title = ((BaseCanvas) state).getRowLabel(item);
+            String title = ((BaseCanvas) state).getString(item);
             int x = state.level.hintSpacing
                      + markerSprites[0].getWidthFor(0);
             ((BaseCanvas) state).drawText(g, title, x, textY,
@@ -106,16 +106,16 @@ public final class RowRenderer {
             // the label.
             if (GameScreen.soundEnabled) {
                markerSprites[3].paint(g, x
-                        + (((BaseCanvas) state).getTextWidth(title) + 5),
+                        + (((BaseCanvas) state).getStringWidth(title) + 5),
                         textY - 1, 0);
             } else {
                markerSprites[4].paint(g, x
-                        + (((BaseCanvas) state).getTextWidth(title) + 5),
+                        + (((BaseCanvas) state).getStringWidth(title) + 5),
                         textY - 1, 0);
             }
          } else {
             ((BaseCanvas) state).drawText(g, ((BaseCanvas) state)
-                     .getRowLabel(item), state.level.hintSpacing
+                     .getString(item), state.level.hintSpacing
                      + markerSprites[0].getWidthFor(0), textY,
                      GameScreen.leftAnchor);
          }

@@ -21,12 +21,12 @@ public final class SpriteObject
 	/**
 	 * Centers a 96-pixel-wide area; a 176-pixel-wide screen gives (176 - 96) / 2 = 40.
 	 */
-	public static final int BASE_X = (GameScreen.screenWidth - 96) / 2;
+	public static final int pieceOffsetX = (GameScreen.screenWidth - 96) / 2;
 	
 	/**
 	 * Centers a 90-pixel-tall area the same way.
 	 */
-	public static final int BASE_Y = (GameScreen.screenHeight - 90) / 2;
+	public static final int pieceOffsetY = (GameScreen.screenHeight - 90) / 2;
 	
 	private boolean active;
 	
@@ -243,13 +243,13 @@ public final class SpriteObject
 			{
 				if (this.frame == 0) 
 				{
-					GameData.pieceSprites[4].draw(
+					GameData.frameSprites[4].paint(
 							g, x + flagOffsetX[this.frame],
 							y + flagOffsetY[this.frame], 0);
 				} 
 				else if (this.frame == 1) 
 				{
-					GameData.pieceSprites[5].draw(
+					GameData.frameSprites[5].paint(
 							g, x + flagOffsetX[this.frame],
 							y + flagOffsetY[this.frame], 0);
 				}
@@ -258,13 +258,13 @@ public final class SpriteObject
 			{
 				if (this.frame == 0) 
 				{
-					GameData.sprites[28].draw(
+					GameData.tileSprites[28].paint(
 							g, x + frameOffsetX[this.frame],
 							y + frameOffsetY[this.frame], 0);
 				} 
 				else if (this.frame == 1) 
 				{
-					GameData.sprites[29].draw(
+					GameData.tileSprites[29].paint(
 							g, x + frameOffsetX[this.frame],
 							y + frameOffsetY[this.frame], 0);
 				}
@@ -277,28 +277,28 @@ public final class SpriteObject
 				switch (this.frame) 
 				{
 					case 0:
-						GameData.pieceSprites[0].draw(
+						GameData.frameSprites[0].paint(
 								g, x + cannonX[this.frame],
 								y + cannonY[this.frame], 0);
 				
 						break;
 				
 					case 1:
-						GameData.pieceSprites[1].draw(
+						GameData.frameSprites[1].paint(
 								g, x + cannonX[this.frame],
 								y + cannonY[this.frame], 0);
 					
 						break;
 					
 					case 2:
-						GameData.pieceSprites[2].draw(
+						GameData.frameSprites[2].paint(
 								g, x + cannonX[this.frame],
 								y + cannonY[this.frame], 0);
 					
 						break; 
 					
 					case 3:
-						GameData.pieceSprites[3].draw(
+						GameData.frameSprites[3].paint(
 								g, x + cannonX[this.frame],
 								y + cannonY[this.frame], 0);
 					
@@ -315,12 +315,12 @@ public final class SpriteObject
 				{
 					if (this.type == '3') 
 					{
-						GameData.sprites[25].draw(
+						GameData.tileSprites[25].paint(
 								g, x + extraOffsetX[0], y + extraOffsetY[0], 0);
 					} 
 					else if (this.type == '9') 
 					{
-						GameData.sprites[26].draw(g, x + bonusOffsetX[0], y + bonusOffsetY[0], 0);
+						GameData.tileSprites[26].paint(g, x + bonusOffsetX[0], y + bonusOffsetY[0], 0);
 					}
 				}
 			}
@@ -334,39 +334,39 @@ public final class SpriteObject
 		switch (this.type) 
 		{
 		case 'j':
-			GameData.sprites[1].draw(g, x, y, 0);
+			GameData.tileSprites[1].paint(g, x, y, 0);
 			
 			break;
 		case '9':
 			if (this.selected) 
 			{
-				GameData.sprites[11].draw(g, x, y, 0);
+				GameData.tileSprites[11].paint(g, x, y, 0);
 			} 
 			else
 			{
-				GameData.sprites[23].draw(g, x, y, 0);
+				GameData.tileSprites[23].paint(g, x, y, 0);
 			}
 			
 			break;
 		case '2':
 			if (this.selected) 
 			{
-				GameData.sprites[10].draw(g, x, y, 0);
+				GameData.tileSprites[10].paint(g, x, y, 0);
 			} 
 			else 
 			{
-				GameData.sprites[22].draw(g, x, y, 0);
+				GameData.tileSprites[22].paint(g, x, y, 0);
 			}
 			
 			break;
 		case '3':
 			if (this.selected) 
 			{
-				GameData.sprites[6].draw(g, x, y, 0);
+				GameData.tileSprites[6].paint(g, x, y, 0);
 			} 
 			else 
 			{
-				GameData.sprites[15].draw(g, x, y, 0);
+				GameData.tileSprites[15].paint(g, x, y, 0);
 			}
 			
 			break;
@@ -374,24 +374,24 @@ public final class SpriteObject
 		case '8':
 			if (this.selected) 
 			{
-				GameData.sprites[5].draw(g, x, y, 0);
+				GameData.tileSprites[5].paint(g, x, y, 0);
 			} 
 			
 			break;
 		case 'a':
 			if (this.selected) 
 			{
-				GameData.sprites[9].draw(g, x, y, 0);
+				GameData.tileSprites[9].paint(g, x, y, 0);
 			} 
 			else 
 			{
-				GameData.sprites[21].draw(g, x, y, 0);
+				GameData.tileSprites[21].paint(g, x, y, 0);
 			}
 			
 			break;
 			
 		case 'k':
-			GameData.sprites[2].draw(g, x, y, 0);
+			GameData.tileSprites[2].paint(g, x, y, 0);
 			
 			break;
 			
@@ -402,40 +402,40 @@ public final class SpriteObject
 			{
 				if (this.specialLevel == 1) 
 				{
-					GameData.levelSprites[19].draw(g, x, y, 0);
+					GameData.frameSprites[19].paint(g, x, y, 0);
 				} 
 				else if (this.specialLevel == 3) 
 				{
-					GameData.levelSprites[20].draw(g, x, y, 0);
+					GameData.frameSprites[20].paint(g, x, y, 0);
 				} 
 				else if (this.specialLevel == 2) 
 				{
-					GameData.levelSprites[21].draw(g, x, y, 0);
+					GameData.frameSprites[21].paint(g, x, y, 0);
 				} 
 				else if (this.specialLevel == 4) 
 				{
-					GameData.levelSprites[22].draw(g, x, y, 0);
+					GameData.frameSprites[22].paint(g, x, y, 0);
 				}
 			} 
 			else 
 			{
-				GameData.sprites[0].draw(g, x, y, 0);
+				GameData.tileSprites[0].paint(g, x, y, 0);
 			}
 	
 			break;
 		case '5':
 			if (this.selected) 
 			{
-				GameData.sprites[4].draw(g, x, y, 0);
+				GameData.tileSprites[4].paint(g, x, y, 0);
 			} 
 			else 
 			{
-				GameData.sprites[13].draw(g, x, y, 0);
+				GameData.tileSprites[13].paint(g, x, y, 0);
 			}
 			
 			break;
 		case '6':
-			GameData.sprites[16].draw(g, x, y, 0);
+			GameData.tileSprites[16].paint(g, x, y, 0);
 			
 			break;
 		case '1':
@@ -444,38 +444,38 @@ public final class SpriteObject
 			{
 				if (this.variant == 1) 
 				{
-					GameData.sprites[8].draw(g, x, y, 0);
+					GameData.tileSprites[8].paint(g, x, y, 0);
 				} 
 				else if (this.variant == 2) 
 				{
-					GameData.sprites[3].draw(g, x, y, 0);
+					GameData.tileSprites[3].paint(g, x, y, 0);
 				} 
 				else if (this.variant == 3) 
 				{
-					GameData.sprites[7].draw(g, x, y, 0);
+					GameData.tileSprites[7].paint(g, x, y, 0);
 				} 
 				else if (this.variant == 4) 
 				{
-					GameData.sprites[12].draw(g, x, y, 0);
+					GameData.tileSprites[12].paint(g, x, y, 0);
 				}
 			} 
 			else 
 			{
 				if (this.variant == 1) 
 				{
-					GameData.sprites[19].draw(g, x, y, 0);
+					GameData.tileSprites[19].paint(g, x, y, 0);
 				} 
 				else if (this.variant == 2) 
 				{
-					GameData.sprites[17].draw(g, x, y, 0);
+					GameData.tileSprites[17].paint(g, x, y, 0);
 				} 
 				else if (this.variant == 3) 
 				{
-					GameData.sprites[18].draw(g, x, y, 0);
+					GameData.tileSprites[18].paint(g, x, y, 0);
 				} 
 				else if (this.variant == 4) 
 				{
-					GameData.sprites[20].draw(g, x, y, 0);
+					GameData.tileSprites[20].paint(g, x, y, 0);
 				}
 			}
 

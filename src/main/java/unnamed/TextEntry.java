@@ -84,9 +84,9 @@ public class TextEntry {
    public final boolean handleKey() {
       boolean z = false;
       if (active) {
-         keys.reset(display.consumeFlag());
+         keys.tick(display.frameTime);
          char c;
-         if ((c = keys.readChar()) != '\n'
+         if ((c = keys.getCommittedChar()) != '\n'
                   && !display.isKeyDown((byte) 8) && !display.isKeyDown((byte) 27)) {
             if (c != '\b' && c != '\u007f' && !display.isKeyDown((byte) 3)) {
                // Space and control characters are never appended.

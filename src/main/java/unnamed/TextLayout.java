@@ -22,11 +22,11 @@ public final class TextLayout {
         if (this.text != null) {
             // The alpha tint is applied to the font's glyph frames only when the font is ready and
             // alpha is below fully opaque.
-            if (this.font.isReady() && this.alpha != 255) {
-                SpriteFrame[] frames = this.font.glyphFrames;
+            if (this.font.hasGlyphs() && this.alpha != 255) {
+                TileFrame[] frames = this.font.glyphs;
                 int tint = this.alpha;
-                SpriteFrame[] alphaFrames = frames;
-                SpriteFrame.simplifyFrames(frames);
+                TileFrame[] alphaFrames = frames;
+                TileFrame.simplifyFrames(frames);
 
                 for (int i = 0; i < alphaFrames.length; ++i) {
                     alphaFrames[i].onTick(tint);
@@ -61,8 +61,8 @@ public final class TextLayout {
                 short offset = this.lineRanges[i];
                 short length = this.lineRanges[i + 1];
                 if (length > 0) {
-                    GlyphFont.fillBuffer(this.text, offset, length);
-                    this.font.drawChars(g, GlyphFont.charBuffer, 0, length, x, y, anchor);
+                    GlyphFont.copyToCharBuffer(this.text, offset, length);
+                    this.font.drawText(g, GlyphFont.sharedChars, 0, length, x, y, anchor);
                 }
 
                 y += lh;
@@ -78,7 +78,7 @@ public final class TextLayout {
         this.maxWidth = wrapWidth;
         int textLength = text.length();
         this.font = font;
-        this.lineHeight = this.font.getLineHeight();
+        this.lineHeight = this.font.getHeight();
         short[] ranges = null;
         // The first pass only counts lines with ranges still null; the second fills the array
         // sized from that count.
@@ -122,9 +122,9 @@ public final class TextLayout {
                     GlyphFont fontLocal = font;
                     char ch = current;
                     GlyphFont fontRef = fontLocal;
-                    GlyphFont.ensureBuffer(1);
-                    GlyphFont.charBuffer[0] = ch;
-                    int chWidth = fontRef.measure(GlyphFont.charBuffer, 0, 1);
+                    GlyphFont.ensureCharBuffer(1);
+                    GlyphFont.sharedChars[0] = ch;
+                    int chWidth = fontRef.measureWidth(GlyphFont.sharedChars, 0, 1);
                     width += chWidth;
                     // The loop stops on the character that overflows, leaving end on it so it
                     // starts the next line.

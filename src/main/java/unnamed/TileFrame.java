@@ -72,6 +72,17 @@ public class TileFrame extends Drawable {
 		return (transform & 4) != 0 ?((transform & 2) == 0 ? (int)this.srcX : -(this.srcX + this.width)):((transform & 1) == 0 ? (int)this.srcY : -(this.srcY + this.height));
 	}
 
+	/**
+	 * The anchor point under the transform: swapped when rotated, negated when mirrored.
+	 */
+	public final int getAnchorX(int transform) {
+		return (transform & 4) != 0 ? ((transform & 1) == 0 ? this.anchorY : -this.anchorY) : ((transform & 2) == 0 ? this.anchorX : -this.anchorX);
+	}
+
+	public final int getAnchorY(int transform) {
+		return (transform & 4) != 0 ? ((transform & 2) == 0 ? this.anchorX : -this.anchorX) : ((transform & 1) == 0 ? this.anchorY : -this.anchorY);
+	}
+
 	public final int getWidthFor(int transform) {
 		return (transform & 4) == 0 ? (int)this.width : (int)this.height;
 	}
