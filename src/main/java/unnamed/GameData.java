@@ -130,6 +130,8 @@ public final class GameData {
 		level = null;
 		System.gc();
 		level = MapLoader.loadMap(levelNumber);
+		// the sprite sets are cleared when a level ends
+		loadResources();
 		if (round != null) {
 			Config.resetStrokeCount();
 			Config.resetShotCount();
@@ -178,6 +180,8 @@ public final class GameData {
 			MemoryGame.startSteps = 50;
 		}
 		level = MapLoader.loadMap(levelNumber);
+		// the sprite sets are cleared when a level ends
+		loadResources();
 		if (round != null) {
 			Config.resetStrokeCount();
 			Config.resetShotCount();

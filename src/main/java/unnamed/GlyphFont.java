@@ -293,6 +293,17 @@ public final class GlyphFont
                     g.setColor(color);
                 }
 
+                // Standing in for the glyph sheet, light text gets a black outline so it reads on
+                // the white panels as well as on dark ground.
+                int textColor = g.getColor();
+                if ((textColor & 0xFFFFFF) != 0) {
+                    g.setColor(0);
+                    g.drawChars(arr, 0, end, x - 1, y, 20);
+                    g.drawChars(arr, 0, end, x + 1, y, 20);
+                    g.drawChars(arr, 0, end, x, y - 1, 20);
+                    g.drawChars(arr, 0, end, x, y + 1, 20);
+                    g.setColor(textColor);
+                }
                 // 20 TOP | LEFT
                 g.drawChars(arr, 0, end, x, y, 20);
 

@@ -1,0 +1,95 @@
+package unnamed;
+
+import static org.junit.Assert.assertTrue;
+
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet once per test JVM in the headless emulator and drives it with keys, as a
+ * player would.
+ */
+final class GameHarness
+{
+    static GameScreen screen;
+
+    static synchronized GameScreen start(String jad)
+    {
+        if (screen == null) {
+            Headless.main(new String[] {"--appclassloader", "system", "game.BloonsMIDlet", "--propertiesjad", jad});
+            waitFor("the game canvas", () -> {
+                MIDlet m = MIDletBridge.getCurrentMIDlet();
+                return m != null && Display.getDisplay(m).getCurrent() instanceof GameScreen;
+            }, 20000);
+            screen = (GameScreen) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+        }
+        return screen;
+    }
+
+    static void waitFor(String what, BooleanSupplier condition, long ms)
+    {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.getAsBoolean()) {
+            assertTrue("waited for " + what, System.currentTimeMillis() < end);
+            sleep(20);
+        }
+    }
+
+    static void sleep(long ms)
+    {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /**
+     * Presses and releases a key, a few frames apart.
+     */
+    static void press(int keyCode)
+    {
+        screen.keyPressed(keyCode);
+        sleep(150);
+        screen.keyReleased(keyCode);
+        sleep(150);
+    }
+
+    static void press(int... keyCodes)
+    {
+        for (int k : keyCodes) {
+            press(k);
+        }
+    }
+
+    static final int FIRE = -5;
+    static final int UP = -1;
+    static final int DOWN = -2;
+    static final int LEFT = -3;
+    static final int RIGHT = -4;
+    static final int SOFT_LEFT = -6;
+    static final int SOFT_RIGHT = -7;
+    static final int STAR = Canvas.KEY_STAR;
+    static final int POUND = Canvas.KEY_POUND;
+
+    /**
+     * From a fresh start through loading, splash, logo, the sound prompt (answered yes) and the
+     * intro to the main menu.
+     */
+    static GameScreen toMainMenu(String jad)
+    {
+        start(jad);
+        waitFor("the sound prompt", () -> screen.level != null && screen.level.state == 5 && screen.level.slideOffset == 0, 30000);
+        press(SOFT_LEFT);
+        waitFor("the intro", () -> screen.level.state == 6, 2000);
+        press('5');
+        waitFor("the main menu", () -> screen.level.state == 7, 2000);
+        return screen;
+    }
+}
