@@ -22,7 +22,7 @@ final class GameHarness
     static synchronized GameScreen start(String jad)
     {
         if (screen == null) {
-            Headless.main(new String[] {"--appclassloader", "system", "game.BloonsMIDlet", "--propertiesjad", jad});
+            Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "128", "160", "game.BloonsMIDlet", "--propertiesjad", jad});
             waitFor("the game canvas", () -> {
                 MIDlet m = MIDletBridge.getCurrentMIDlet();
                 return m != null && Display.getDisplay(m).getCurrent() instanceof GameScreen;
@@ -77,6 +77,48 @@ final class GameHarness
     static final int SOFT_RIGHT = -7;
     static final int STAR = Canvas.KEY_STAR;
     static final int POUND = Canvas.KEY_POUND;
+
+    /**
+     * Holds fire until the launcher's guide has grown to the given length, then lets go, and
+     * waits for the dart to come down.
+     */
+    static void throwDart(int guide)
+    {
+        waitFor("the dart in hand", () -> Config.ballReady && !Config.isPaused(), 10000);
+        screen.keyPressed(FIRE);
+        waitFor("the charge", () -> screen.player.round.charging && screen.player.round.guideLength >= guide, 3000);
+        screen.keyReleased(FIRE);
+        waitFor("the throw", () -> !Config.ballReady, 2000);
+        waitFor("the landing", () -> Config.ballReady || Config.isLevelDone() || Config.isTimeUp(), 10000);
+    }
+
+    /**
+     * Turns the launcher, a press per 5 degrees, until it points the given degrees right of
+     * straight up.
+     */
+    static void aim(int degrees) throws Exception
+    {
+        java.lang.reflect.Field angle = Config.class.getDeclaredField("angle");
+        angle.setAccessible(true);
+        int now;
+        while ((now = angle.getInt(screen.player.round) >> 16) != degrees) {
+            press(now > degrees ? LEFT : RIGHT);
+        }
+    }
+
+    /**
+     * Back on the main menu, wherever the last test left the game.
+     */
+    static GameScreen mainMenu()
+    {
+        if (screen == null) {
+            return toMainMenu("game.jad");
+        }
+        GameScreen.screenMode = 0;
+        screen.level.state = 7;
+        screen.level.step = 11;
+        return screen;
+    }
 
     /**
      * From a fresh start through loading, splash, logo, the sound prompt (answered yes) and the

@@ -1,0 +1,122 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static unnamed.GameHarness.*;
+
+import java.lang.reflect.Field;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The jobs the game offers, each tried with keys as a player would, in one running MIDlet.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class GameJobsTest
+{
+    static Object field(Object owner, String name) throws Exception
+    {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
+    /** Play, then level 1 through its tutorial, to the first dart in hand. */
+    static void startFirstLevel()
+    {
+        mainMenu();
+        press(FIRE);
+        waitFor("the level grid", () -> screen.level.state == 8, 2000);
+        press(FIRE);
+        waitFor("the level", () -> GameScreen.screenMode == 1 && screen.player != null, 3000);
+        while (Config.demoMode || Config.tutorialStep != 0) {
+            press('5');
+        }
+        waitFor("the first dart", () -> Config.ballReady && !Config.isPaused(), 15000);
+    }
+
+    @Test
+    public void a_menuEntriesOpenTheirScreens() throws Exception
+    {
+        mainMenu();
+        press(FIRE);
+        assertEquals("level select", 8, screen.level.state);
+        press(SOFT_RIGHT);
+        assertEquals(7, screen.level.state);
+
+        boolean sound = GameScreen.soundEnabled;
+        press(DOWN);
+        waitFor("Sound", () -> screen.level.step == 12, 2000);
+        sleep(600);
+        press(FIRE);
+        assertEquals(!sound, GameScreen.soundEnabled);
+
+        press(DOWN);
+        waitFor("High scores", () -> screen.level.step == 13, 2000);
+        sleep(600);
+        press(FIRE);
+        assertEquals("score list", 10, screen.level.state);
+        press(SOFT_RIGHT);
+
+        screen.level.step = 14;
+        press(FIRE);
+        assertEquals("help", 11, screen.level.state);
+        assertTrue(screen.level.dialog.textBlock.getLineCount() > 8);
+        press(DOWN);
+        assertNotEquals("help scrolls", 0, field(screen.level.dialog, "scrollOffset"));
+        press(SOFT_RIGHT);
+
+        screen.level.step = 15;
+        press(FIRE);
+        assertEquals("about", 14, screen.level.state);
+        String about = (String) field(screen.level.dialog.textBlock, "text");
+        assertTrue(about, about.startsWith("Darts version 1.0.0") && about.contains("Acme Studio"));
+        press(SOFT_RIGHT);
+
+        screen.level.step = 16;
+        press(FIRE);
+        assertEquals("more games", 12, screen.level.state);
+        String more = (String) field(screen.level.dialog.textBlock, "text");
+        assertTrue(more, more.endsWith("http://localhost:8000/games"));
+        waitFor("the dialog in place", () -> screen.level.slideOffset == 0, 2000);
+        press(SOFT_RIGHT);
+        assertEquals(7, screen.level.state);
+    }
+
+    @Test
+    public void b_outOfDartsTheLevelIsTriedAgain()
+    {
+        startFirstLevel();
+        for (int i = 0; i < 3; i++) {
+            throwDart(2);
+        }
+        assertTrue(Config.isTimeUp());
+        assertEquals(0, Config.getStrokeCount());
+        waitFor("the restart", () -> !Config.isTimeUp(), 15000);
+        assertEquals(5126, GameData.levelNumber);
+        assertEquals(1, MemoryGame.startSteps);
+    }
+
+    @Test
+    public void c_aClearedLevelUnlocksTheNextForGood() throws Exception
+    {
+        startFirstLevel();
+        while (!Config.isLevelDone()) {
+            assertFalse("out of darts", Config.isTimeUp());
+            aim(35);
+            throwDart(25);
+        }
+        assertEquals(2, MemoryGame.startSteps);
+        press('5');
+        waitFor("level 2", () -> GameData.levelNumber == 5127, 2000);
+        assertTrue(GameData.tileSprites != null && GameData.labelSprites != null);
+
+        MemoryGame.startSteps = 1;
+        new HighScoreScreen(screen);
+        assertEquals("read back from the record store", 2, MemoryGame.startSteps);
+    }
+}
