@@ -119,4 +119,70 @@ public class GameJobsTest
         new HighScoreScreen(screen);
         assertEquals("read back from the record store", 2, MemoryGame.startSteps);
     }
+
+    @Test
+    public void d_theLeftSoftKeyOpensTheInGameMenu()
+    {
+        waitFor("a dart in hand", () -> GameScreen.screenMode == 1 && Config.ballReady && !Config.isPaused(), 15000);
+        press(SOFT_LEFT);
+        assertTrue(GameData.menuOpen);
+        assertEquals("Continue", 39, screen.level.step);
+        waitFor("the menu open", () -> screen.player.slideOffset >= (GameScreen.screenWidth << 1) / 3, 2000);
+        press(FIRE);
+        assertFalse(GameData.menuOpen);
+        assertEquals(1, GameScreen.screenMode);
+    }
+
+    @Test
+    public void e_aScoreIsEnteredByNameAndListedAfterARestart() throws Exception
+    {
+        waitFor("a dart in hand", () -> GameScreen.screenMode == 1 && Config.ballReady && !Config.isPaused(), 15000);
+        int cash = GameData.cash;
+        assertTrue(cash > 0);
+        press(SOFT_LEFT);
+        waitFor("the menu open", () -> screen.player.slideOffset >= (GameScreen.screenWidth << 1) / 3, 2000);
+        press(DOWN, DOWN, DOWN);
+        assertEquals("Quit", 42, screen.level.step);
+        press(FIRE);
+        waitFor("the quit dialog", () -> screen.level.slideOffset == 0, 2000);
+        press(SOFT_LEFT);
+        waitFor("the save dialog", () -> screen.level.slideOffset == 0, 2000);
+        press(SOFT_LEFT);
+        assertEquals("name entry", 9, screen.level.state);
+
+        press('2');
+        sleep(900);
+        press('3', '3');
+        sleep(900);
+        press('5');
+        press(FIRE);
+        assertEquals("score list", 10, screen.level.state);
+
+        ScoreEntry[] listed = (ScoreEntry[]) field(new HighScoreScreen(screen), "entries");
+        assertEquals("AEJ", listed[0].name);
+        assertEquals(cash, listed[0].score);
+        press(SOFT_RIGHT);
+        assertEquals(7, screen.level.state);
+    }
+
+    @Test
+    public void f_theDemoEndsAfterTheThirdLevel() throws Exception
+    {
+        mainMenu();
+        MemoryGame.startSteps = 3;
+        press(FIRE);
+        waitFor("the level grid", () -> screen.level.state == 8, 2000);
+        press(FIRE);
+        waitFor("level 3", () -> GameScreen.screenMode == 1 && GameData.levelNumber == 5128, 3000);
+        while (!Config.isLevelDone()) {
+            assertFalse("out of darts", Config.isTimeUp());
+            aim(35);
+            throwDart(25);
+        }
+        assertEquals("no unlock past the demo", 3, MemoryGame.startSteps);
+        press('5');
+        assertEquals(0, GameScreen.screenMode);
+        assertEquals("the demo's end", 18, screen.level.state);
+        assertTrue(((String) field(screen.level.dialog.textBlock, "text")).startsWith("The demo is over."));
+    }
 }

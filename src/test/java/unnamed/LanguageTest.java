@@ -1,0 +1,31 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static unnamed.GameHarness.*;
+
+import org.junit.Test;
+
+public class LanguageTest
+{
+    @Test
+    public void frenchFromTheJadAndEveryTableAndHelpText() throws Exception
+    {
+        toMainMenu("src/test/resources/fr.jad");
+        assertEquals("Jouer", screen.getString(11));
+        screen.level.step = 14;
+        press(FIRE);
+        assertEquals("help", 11, screen.level.state);
+        String help = (String) GameJobsTest.field(screen.level.dialog.textBlock, "text");
+        assertTrue(help, help.startsWith("Crevez tous les ballons"));
+
+        String[] play = {"Play", "Jouer", "Gioca", "Spielen", "Jugar"};
+        String[] locale = {"en-US", "fr-FR", "it-IT", "de-DE", "es-ES"};
+        for (int i = 0; i < play.length; i++) {
+            screen.loadLocale(8196 + i);
+            assertEquals(play[i], screen.getString(11));
+            assertTrue("every id the code reads", screen.getString(68).length() > 0);
+            assertTrue(GameFlow.loadText(locale[i]).length() > 100);
+        }
+    }
+}
