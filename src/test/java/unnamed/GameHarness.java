@@ -2,8 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertTrue;
 
-import java.util.function.BooleanSupplier;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
@@ -32,12 +30,26 @@ final class GameHarness
         return screen;
     }
 
-    static void waitFor(String what, BooleanSupplier condition, long ms)
+    interface Check
+    {
+        boolean holds() throws Exception;
+    }
+
+    static void waitFor(String what, Check condition, long ms)
     {
         long end = System.currentTimeMillis() + ms;
-        while (!condition.getAsBoolean()) {
+        while (!holds(condition)) {
             assertTrue("waited for " + what, System.currentTimeMillis() < end);
             sleep(20);
+        }
+    }
+
+    static boolean holds(Check condition)
+    {
+        try {
+            return condition.holds();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
         }
     }
 
