@@ -555,7 +555,7 @@ public final class GameData {
 		}
 	}
 
-	public final void keyReleased(byte key) {
+	public final void onKey(byte key) {
 		System.out.println("in key released of cingame " + key);
 		if (menuOpen) {
 			switch (key) {

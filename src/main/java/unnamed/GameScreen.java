@@ -198,44 +198,44 @@ public final class GameScreen extends BaseCanvas
                         Config.fireLocked = true;
                     }
                     if (this.isReleased((byte) 1)) {
-                        this.player.keyReleased((byte) 1);
+                        this.player.onKey((byte) 1);
                     }
                     else if (this.isReleased((byte) 18)) {
-                        this.player.keyReleased((byte) 18);
+                        this.player.onKey((byte) 18);
                     }
                     else if (this.isReleased((byte) 6)) {
-                        this.player.keyReleased((byte) 6);
+                        this.player.onKey((byte) 6);
                     }
                     else if (this.isReleased((byte) 24)) {
-                        this.player.keyReleased((byte) 24);
+                        this.player.onKey((byte) 24);
                     }
                     else if (this.isReleased((byte) 2)) {
-                        this.player.keyReleased((byte) 2);
+                        this.player.onKey((byte) 2);
                     }
                     else if (this.isReleased((byte) 20)) {
-                        this.player.keyReleased((byte) 20);
+                        this.player.onKey((byte) 20);
                     }
                     else if (this.isReleased((byte) 5)) {
-                        this.player.keyReleased((byte) 5);
+                        this.player.onKey((byte) 5);
                     }
                     else if (this.isReleased((byte) 22)) {
-                        this.player.keyReleased((byte) 22);
+                        this.player.onKey((byte) 22);
                     }
                     else if (this.isReleased((byte) 29)) {
-                        this.player.keyReleased((byte) 29);
+                        this.player.onKey((byte) 29);
                     }
                     else if (this.isReleased((byte) 27)) {
                         System.out.println("in key released of canvas");
-                        this.player.keyReleased((byte) 27);
+                        this.player.onKey((byte) 27);
                     }
                     else if (this.isReleased((byte) 16)) {
-                        this.player.keyReleased((byte) 16);
+                        this.player.onKey((byte) 16);
                     }
                     else if (this.isReleased((byte) 8)) {
-                        this.player.keyReleased((byte) 8);
+                        this.player.onKey((byte) 8);
                     }
                     else if (this.isReleased((byte) 21)) {
-                        this.player.keyReleased((byte) 21);
+                        this.player.onKey((byte) 21);
                     }
                     else {
                         this.player.keyPressed((byte) n);
