@@ -1,7 +1,13 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
 
 import org.junit.Test;
 
@@ -56,5 +62,69 @@ public class RulesTest
         assertEquals(190, base[19].regionX);
         assertEquals(198, base[19].sheet.getWidth());
         assertNull("no glyph sheet: the system font draws", Resources.loadSprites(4096));
+    }
+
+    static SpriteObject piece(char type)
+    {
+        SpriteObject[] all = new SpriteObject[GameHarness.screen.player.level.buffer.size];
+        GameHarness.screen.player.level.buffer.copyValues(all);
+        for (SpriteObject p : all) {
+            if (p.getType() == type && p.isActive()) {
+                return p;
+            }
+        }
+        throw new AssertionError("no piece " + type);
+    }
+
+    static Object hidden(String name) throws Exception
+    {
+        Field f = Config.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    @Test
+    public void specialPiecesWhenHit() throws Exception
+    {
+        GameScreen screen = GameHarness.start("game.jad");
+        screen.player = new GameData(screen, 5151);
+        Config round = screen.player.round;
+        Method hit = Config.class.getDeclaredMethod("hitPiece", SpriteObject.class, boolean.class, Shot.class, Cell.class, boolean.class);
+        hit.setAccessible(true);
+        Sprite level = screen.player.level;
+        int darts = level.originX;
+
+        SpriteObject nine = piece('9');
+        hit.invoke(round, nine, true, null, null, false);
+        assertFalse(nine.isActive());
+        assertEquals(1, Config.getStrokeCount());
+        assertEquals("one more dart", darts + 1, level.originX);
+        assertTrue("side rounds on the next throw", GameData.dualRounds);
+
+        Vector shots = (Vector) hidden("shots");
+        hit.invoke(round, piece('2'), true, null, null, false);
+        assertEquals("eight shots thrown out", 8, shots.size());
+
+        SpriteObject stopper = piece('k');
+        Shot shot = (Shot) shots.elementAt(0);
+        hit.invoke(round, stopper, false, shot, null, false);
+        assertTrue("'k' is never broken", stopper.isActive());
+        assertEquals("and absorbs the shot", 7, shots.size());
+
+        SpriteObject six = piece('6');
+        hit.invoke(round, six, true, null, null, false);
+        assertFalse(six.isActive());
+        SpriteObject[] all = new SpriteObject[level.buffer.size];
+        level.buffer.copyValues(all);
+        for (SpriteObject p : all) {
+            boolean near = Math.abs(p.velocityX - six.velocityX) <= 2 && Math.abs(p.velocityY - six.velocityY) <= 2;
+            boolean wall = "jkl6".indexOf(p.getType()) < 0 && p.isActive();
+            assertEquals("neighbours turn to walls", near && wall, p.isSelected());
+        }
+
+        SpriteObject five = piece('5');
+        hit.invoke(round, five, true, null, null, false);
+        assertTrue(Config.exploding);
+        assertFalse(five.isActive());
     }
 }
