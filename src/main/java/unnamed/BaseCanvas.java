@@ -415,9 +415,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable
         owner.onResponse(code, body);
     }
 
-    public void onResponse(int code, byte[] body)
-    {
-    }
+    public abstract void onResponse(int code, byte[] body);
 
     static void pauseFrame(int ms)
     {
