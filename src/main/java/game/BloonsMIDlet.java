@@ -77,9 +77,9 @@ public class BloonsMIDlet extends MIDlet
 	    		subscriptionActive = false;
 	    	}	
         	moreGamesUrl = getAppProperty("more_games_url");
-        	// Only fr, de, es and it are kept; any other value in HO-LangList falls back to "en".
-        	// A missing HO-LangList throws here.
-        	if(!(language = langList).equals("en"))
+        	// Only fr, de, es and it are kept; any other value in HO-LangList, or none, falls back
+        	// to "en".
+        	if(langList != null && !(language = langList).equals("en"))
         	  	if(language.equals("fr"))
         			language = "fr";
         		else if(language.equals("de"))

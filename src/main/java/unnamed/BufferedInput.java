@@ -50,6 +50,7 @@ public final class BufferedInput extends InputStream
 			
 			if ((this.bufferedCount = this.source.read(this.buffer, 0, 1024)) == -1)
 			{
+				this.bufferedCount = 0;
 				this.eof = true;
 				return;
 			}
@@ -99,6 +100,7 @@ public final class BufferedInput extends InputStream
 
 	public final long skip(long n) throws IOException
 	{
+		final long wanted = n;
 		while (n > 0L) 
 		{
 			this.fillBuffer();
@@ -114,7 +116,7 @@ public final class BufferedInput extends InputStream
 			}
 		}
 		
-		return 0;
+		return wanted - n;
 	}
 
 	/**

@@ -629,7 +629,7 @@ public final class Config {
                         boolean blocked;
                         if (!isBlockingObject(this.pieceAt(column - 1, row - 2))
                                 && !isBlockingObject(this.pieceAt(column, row - 2))
-                                && !isBlockingObject(this.pieceAt(column, row - 2))
+                                && !isBlockingObject(this.pieceAt(column + 1, row - 2))
                                 && !isBlockingObject(this.pieceAt(column - 1, row - 1))
                                 && !isBlockingObject(this.pieceAt(column + 1, row - 1))) {
                             blocked = false;
@@ -682,7 +682,7 @@ public final class Config {
                                 this.screenY + IntMap.fixedToInt(this.deltaY));
                         this.ballPath.setEndpoints(this.pathStart, this.pathEnd);
                     }
-                    for (int i = 0; i < pieces.length - 1; i++) {
+                    for (int i = 0; i < pieces.length; i++) {
                         this.currentPiece = pieces[i];
                         if (this.currentPiece != null && this.currentPiece.isActive()) {
                             this.findIntersection(this.currentPiece, this.ballPath, this.angle);
@@ -1284,7 +1284,7 @@ public final class Config {
             this.angle = quarterTurn - this.angle;
             return;
         }
-        if (this.deltaX >= 4 && this.deltaY > 4) {
+        if (this.deltaX >= 4 && this.deltaY >= 4) {
             this.angle = halfTurn - this.angle;
             return;
         }

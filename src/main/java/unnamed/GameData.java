@@ -593,6 +593,7 @@ public final class GameData {
 			case 18:
 				if (inSubMenu) {
 					canvas.level.dialog.moveSelection(true);
+					return;
 				} else if (inSubMenu || confirmPending
 						|| slideOffset < ((GameScreen.screenWidth << 1) / 3)) {
 					return;
@@ -607,6 +608,7 @@ public final class GameData {
 			case 24:
 				if (inSubMenu) {
 					canvas.level.dialog.moveSelection(false);
+					return;
 				} else if (inSubMenu || confirmPending
 						|| slideOffset < ((GameScreen.screenWidth << 1) / 3)) {
 					return;

@@ -701,8 +701,8 @@ public final class GameFlow {
             }
         } else {
             AnimatedSprite anim;
-            // The sprite never advances in state 6, and it never advances if it has no frames.
-            if (state != 6 && animator != null && (anim = animator).animationMode != 0 && anim.frameCount != '\0') {
+            // The sprite never advances if it has no frames.
+            if (animator != null && (anim = animator).animationMode != 0 && anim.frameCount != '\0') {
                 // Each tick adds 30 time units to the time already spent in the current frame.
                 int elapsed = 30 + anim.frameOffset;
                 short keyFrame = anim.x;

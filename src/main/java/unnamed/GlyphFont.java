@@ -165,7 +165,7 @@ public final class GlyphFont
             }
         }
         else if (end != 0 && font != null) {
-            result = font.charsWidth(arr, 0, end);
+            result = font.charsWidth(arr, start, end - start);
         }
         return result;
     }
@@ -298,14 +298,14 @@ public final class GlyphFont
                 int textColor = g.getColor();
                 if ((textColor & 0xFFFFFF) != 0) {
                     g.setColor(0);
-                    g.drawChars(arr, 0, end, x - 1, y, 20);
-                    g.drawChars(arr, 0, end, x + 1, y, 20);
-                    g.drawChars(arr, 0, end, x, y - 1, 20);
-                    g.drawChars(arr, 0, end, x, y + 1, 20);
+                    g.drawChars(arr, start, end - start, x - 1, y, 20);
+                    g.drawChars(arr, start, end - start, x + 1, y, 20);
+                    g.drawChars(arr, start, end - start, x, y - 1, 20);
+                    g.drawChars(arr, start, end - start, x, y + 1, 20);
                     g.setColor(textColor);
                 }
                 // 20 TOP | LEFT
-                g.drawChars(arr, 0, end, x, y, 20);
+                g.drawChars(arr, start, end - start, x, y, 20);
 
                 if (useColor && oldColor != color) {
                     g.setColor(oldColor);

@@ -84,6 +84,9 @@ public final class HighScoreScreen extends TextEntry
 			if (!isActive())
 			{
 				nameInput = getCommitted();
+				if (nameInput.length() > maxNameLength) {
+					nameInput = nameInput.substring(0, maxNameLength);
+				}
 				System.out.println(nameInput);
 				// Empty names and names starting with a space are rejected and entry starts again.
 				if (nameInput.equals("") || (" ").equals(new StringBuffer().append(nameInput.charAt(0))+""))

@@ -3,6 +3,7 @@ package unnamed;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Calendar;
+import java.util.TimeZone;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
@@ -221,9 +222,9 @@ public final class HttpSocketConnection implements HttpConnection {
                     this.headerFields.addElement(buffer.toString());
                 }
                 int colon;
-                // A line without a colon is skipped. Because name is then left unchanged, the
-                // previous header is stored a second time if another line follows.
+                // A line without a colon is skipped, and so are any lines that continue it.
                 if ((colon = line.indexOf(":")) < 0) {
+                    name = null;
                     continue;
                 }
                 name = line.substring(0, colon).trim();
@@ -481,6 +482,7 @@ public final class HttpSocketConnection implements HttpConnection {
             int hour = -1;
             byte minute = -1;
             byte second = -1;
+            int minutesBehind = 0;
             int pos = 0;
             char prev = 0;
             if (text != null) {
@@ -521,7 +523,7 @@ public final class HttpSocketConnection implements HttpConnection {
                         }
 
                         Calendar instance;
-                        (instance = Calendar.getInstance()).set(Calendar.YEAR, year);
+                        (instance = Calendar.getInstance(TimeZone.getTimeZone("GMT"))).set(Calendar.YEAR, year);
                         // month is zero-based (January = 0), which matches Calendar.MONTH. Numeric
                         // months are stored as number - 1 and month names as code - 2.
                         instance.set(Calendar.MONTH, month);
@@ -530,7 +532,7 @@ public final class HttpSocketConnection implements HttpConnection {
                         instance.set(Calendar.MINUTE, minute);
                         instance.set(Calendar.SECOND, second);
                         instance.set(Calendar.MILLISECOND, 0);
-                        result = instance.getTime().getTime();
+                        result = instance.getTime().getTime() + minutesBehind * 60000L;
                         return result;
                     }
 
@@ -682,10 +684,9 @@ public final class HttpSocketConnection implements HttpConnection {
                                     }
 
                                     int code;
-                                    // Only am, pm and month names change a field. Weekday names
-                                    // have code 0 and time-zone codes above 13 are accepted as
-                                    // words but not applied, so the time is built in the local
-                                    // zone.
+                                    // Only am, pm, month and time-zone names change a field.
+                                    // Weekday names have code 0, and a time-zone code above 13
+                                    // gives the minutes behind GMT, in which the time is built.
                                     if ((code = HttpHeaderUtil.DATE_WORD_VALUES[wordIdx]) != 0) {
                                         if (code == 1) {
                                             if (hour <= 12 && hour > 0) {
@@ -716,6 +717,8 @@ public final class HttpSocketConnection implements HttpConnection {
                                             } else {
                                                 break;
                                             }
+                                        } else {
+                                            minutesBehind = code - 10000;
                                         }
                                     }
                                 }

@@ -378,7 +378,8 @@ public final class SoundPlayer2 implements SoundListener, SoundPlayer, Runnable,
         if (this.sounds[n] == null && this.players[n] == null) {
             return;
         }
-        if (this.pendingIndex >= 0 && this.priorities[this.pendingIndex] > this.priorities[n]) {
+        int pendingIndex;
+        if ((pendingIndex = this.pendingIndex) >= 0 && this.priorities[pendingIndex] > this.priorities[n]) {
             return;
         }
         int currentIndex;

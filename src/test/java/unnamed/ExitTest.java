@@ -11,7 +11,9 @@ public class ExitTest
     @Test
     public void exitAsksThenQuits()
     {
-        toMainMenu("game.jad");
+        // A descriptor without HO-LangList starts in English.
+        toMainMenu("src/test/resources/nolang.jad");
+        assertEquals("Play", screen.getString(11));
         press(SOFT_RIGHT);
         assertEquals("the exit question", 16, screen.level.state);
         waitFor("the dialog in place", () -> screen.level.slideOffset == 0, 2000);

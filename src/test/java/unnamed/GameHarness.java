@@ -141,7 +141,8 @@ final class GameHarness
         start(jad);
         waitFor("the sound prompt", () -> screen.level != null && screen.level.state == 5 && screen.level.slideOffset == 0, 30000);
         press(SOFT_LEFT);
-        waitFor("the intro", () -> screen.level.state == 6, 2000);
+        waitFor("the intro playing", () -> screen.level.state == 6
+                && ((AnimatedSprite) GameJobsTest.field(screen.level, "animator")).frameOffset > 0, 2000);
         press('5');
         waitFor("the main menu", () -> screen.level.state == 7, 2000);
         return screen;

@@ -11,6 +11,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.Test;
 
@@ -82,16 +83,23 @@ public class HttpSocketConnectionTest
     }
 
     @Test
-    public void readsDatesInTheirThreeForms() throws Exception
+    public void readsDatesInTheirThreeFormsAsGmtOnADeviceElsewhere() throws Exception
     {
         int port = serve("HTTP/1.0 200 OK\r\nDate: Sun, 06 Nov 1994 08:49:37 GMT\r\n"
                 + "Expires: Sunday, 06-Nov-94 08:49:37 GMT\r\nLast-Modified: Sun Nov  6 08:49:37 1994\r\n"
-                + "X-Bad: soon\r\n\r\n", new ArrayList<>());
+                + "X-East: Sun, 06 Nov 1994 03:49:37 EST\r\nX-Bad: soon\r\n\r\n", new ArrayList<>());
         HttpSocketConnection c = new HttpSocketConnection("http://127.0.0.1:" + port + "/");
-        assertEquals(784111777000L, c.getDate());
-        assertEquals(784111777000L, c.getExpiration());
-        assertEquals(784111777000L, c.getLastModified());
-        assertEquals(7L, c.getHeaderFieldDate("X-Bad", 7L));
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+09:00"));
+        try {
+            assertEquals(784111777000L, c.getDate());
+            assertEquals(784111777000L, c.getExpiration());
+            assertEquals(784111777000L, c.getLastModified());
+            assertEquals(784111777000L, c.getHeaderFieldDate("X-East", 0L));
+            assertEquals(7L, c.getHeaderFieldDate("X-Bad", 7L));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
