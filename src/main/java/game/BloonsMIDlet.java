@@ -146,9 +146,9 @@ public class BloonsMIDlet extends MIDlet
 
 	public void destroyApp(boolean flag)
 	{
-		// Upgrade progress is saved on exit only when subscription mode is off.
+		// The high scores are saved on exit only when subscription mode is off.
 		if (!subscriptionActive) {
-			canvas.level.upgradeScreen.save();
+			canvas.level.highScores.save();
 		}	
 		canvas.shutdown(3);
 		

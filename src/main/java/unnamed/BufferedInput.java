@@ -88,14 +88,14 @@ public final class BufferedInput extends InputStream
 		{
 			return -1;
 		}
-		final int n3 = Math.min(length, this.bufferedCount);
+		final int count = Math.min(length, this.bufferedCount);
 		
-		System.arraycopy(this.buffer, this.bufferPos, destination, offset, n3);
+		System.arraycopy(this.buffer, this.bufferPos, destination, offset, count);
 		
-		this.bufferedCount -= n3;
-		this.bufferPos += n3;
+		this.bufferedCount -= count;
+		this.bufferPos += count;
 		
-		return n3;
+		return count;
 	}
 
 	public final long skip(long n) throws IOException
@@ -105,10 +105,10 @@ public final class BufferedInput extends InputStream
 		{
 			this.fillBuffer();
 			
-			final int n2 = Math.min((int) n, this.bufferedCount);
-			this.bufferedCount -= n2;
-			this.bufferPos += n2;
-			n -= n2;
+			final int count = Math.min((int) n, this.bufferedCount);
+			this.bufferedCount -= count;
+			this.bufferPos += count;
+			n -= count;
 			
 			if (this.eof) 
 			{

@@ -6,13 +6,13 @@ public final class Cell {
     int dx;
     int dy;
     int speed;
-    static final int maskColor = 11796480;
-    static final int unitScale = 65536;
-    public Cell(int cellId, int maskFlags) {
+    static final int fallAngle = 11796480;
+    static final int fallAcceleration = 65536;
+    public Cell(int x, int y) {
        this.dx = 0;
        this.dy = 0;
        this.speed = 0;
-       this.x = cellId;
-       this.y = maskFlags;
+       this.x = x;
+       this.y = y;
     }
  }

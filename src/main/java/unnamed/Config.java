@@ -109,9 +109,6 @@ public final class Config {
     private IntMap pieceTable;
 
     public Config(GameScreen screen, int baseX, int baseY) {
-        // sine table in 5 degree steps, not used
-        double[] sines = {0.0, 0.087, 0.173, 0.258, 0.342, 0.422, 0.5, 0.573, 0.642, 0.707, 0.766, 0.819, 0.866,
-                0.906, 0.939, 0.965, 0.984, 0.996, 0.999};
         // Level labels on which 'l' pieces get the extra top-edge check after a bounce.
         this.bounceLevels = new String[] {"Parallel", "D in the D"};
         this.heldKey = 0;
@@ -291,7 +288,7 @@ public final class Config {
         // 25 entries, column by column, null where no piece is stored. Cells are 8 px wide and 10
         // px high.
         SpriteObject[] pieces = new SpriteObject[25];
-        this.pieceTable = this.screen.player.level.buffer;
+        this.pieceTable = this.screen.player.level.pieces;
         // Java division truncates toward zero, so points up to 7 px left of the grid origin still
         // map to column 0.
         int column = (x - SpriteObject.pieceOffsetX) / 8;
@@ -309,7 +306,7 @@ public final class Config {
     // Pieces in the quadrant the movement direction points to; size grows with reach
     private SpriteObject[] piecesAhead(int x, int y, int reach, int direction) {
         SpriteObject[] pieces = null;
-        this.pieceTable = this.screen.player.level.buffer;
+        this.pieceTable = this.screen.player.level.pieces;
         // reach must be 1 to 4; any other value leaves pieces null and the first store throws.
         // Slots not filled stay null, and a direction below 4 raw units fills none.
         if (reach == 1) {
@@ -456,8 +453,7 @@ public final class Config {
         // the modulo.
         ListNode node = buckets[(key & 0x7fffffff) % buckets.length];
         while (node != null) {
-            // node.priority holds the key.
-            if (node.priority == key) {
+            if (node.key == key) {
                 return (SpriteObject) node.value;
             }
             node = node.next;
@@ -512,11 +508,11 @@ public final class Config {
             if (bombs.size() > 0) {
                 for (int i = bombs.size() - 1; i >= 0; i--) {
                     Cell bomb = (Cell) bombs.elementAt(i);
-                    // Every bomb moves along Cell.maskColor, and its speed grows by Cell.unitScale
+                    // Every bomb moves along Cell.fallAngle, and its speed grows by Cell.fallAcceleration
                     // each tick.
-                    bomb.dx = componentX(Cell.maskColor, bomb.speed);
-                    bomb.dy = componentY(Cell.maskColor, bomb.speed);
-                    bomb.speed += Cell.unitScale;
+                    bomb.dx = componentX(Cell.fallAngle, bomb.speed);
+                    bomb.dy = componentY(Cell.fallAngle, bomb.speed);
+                    bomb.speed += Cell.fallAcceleration;
                     // Bomb paths start at (x + 4, y + 10), the bottom middle of an 8 x 10 cell.
                     this.bombStart.set(bomb.x + 4, bomb.y + 10);
                     this.bombEnd.set(bomb.x + 4 + IntMap.fixedToInt(bomb.dx), bomb.y + 10 + IntMap.fixedToInt(bomb.dy));
@@ -525,19 +521,19 @@ public final class Config {
                     // The lookup block widens with speed: below 5 px per tick 2 x 2 cells, below
                     // 10 3 x 3, below 20 4 x 4, otherwise 5 x 5.
                     if (IntMap.fixedToInt(bomb.speed) < 5) {
-                        pieces = this.piecesAhead(bomb.x, bomb.y, 1, Cell.maskColor);
+                        pieces = this.piecesAhead(bomb.x, bomb.y, 1, Cell.fallAngle);
                     } else if (IntMap.fixedToInt(bomb.speed) < 10) {
-                        pieces = this.piecesAhead(bomb.x, bomb.y, 2, Cell.maskColor);
+                        pieces = this.piecesAhead(bomb.x, bomb.y, 2, Cell.fallAngle);
                     } else if (IntMap.fixedToInt(bomb.speed) < 20) {
-                        pieces = this.piecesAhead(bomb.x, bomb.y, 3, Cell.maskColor);
+                        pieces = this.piecesAhead(bomb.x, bomb.y, 3, Cell.fallAngle);
                     } else {
-                        pieces = this.piecesAhead(bomb.x, bomb.y, 4, Cell.maskColor);
+                        pieces = this.piecesAhead(bomb.x, bomb.y, 4, Cell.fallAngle);
                     }
                     this.currentPiece = null;
                     for (int j = 0; j < pieces.length; j++) {
                         SpriteObject piece = pieces[j];
                         if (piece != null && piece.isActive()) {
-                            this.findIntersection(piece, this.bombPath, Cell.maskColor);
+                            this.findIntersection(piece, this.bombPath, Cell.fallAngle);
                             if (this.hitPoint.x != -1 || this.hitPoint.y != -1) {
                                 this.hitBreakable = false;
                                 this.hitPiece(piece, false, null, bomb, false);
@@ -621,11 +617,9 @@ public final class Config {
                     // hit at exactly stopSpeed later this tick also counts as coming to rest.
                     if (this.hitSide == 3) {
                         SpriteObject piece = this.bouncePiece;
-                        this.pieceTable = this.screen.player.level.buffer;
-                        // velocityX and velocityY serve as the piece's grid column and row in
-                        // pieceAt keys.
-                        int row = piece.velocityY;
-                        int column = piece.velocityX;
+                        this.pieceTable = this.screen.player.level.pieces;
+                        int row = piece.row;
+                        int column = piece.column;
                         boolean blocked;
                         if (!isBlockingObject(this.pieceAt(column - 1, row - 2))
                                 && !isBlockingObject(this.pieceAt(column, row - 2))
@@ -748,7 +742,7 @@ public final class Config {
     private void resolveOverlap() {
         // Scans columns 0 to 11 and rows 0 to 8, with one pixel of slack beyond the 8 x 10 box.
         // Only the first overlapping piece is hit per tick.
-        this.pieceTable = this.screen.player.level.buffer;
+        this.pieceTable = this.screen.player.level.pieces;
         for (int column = 0; column < 12; column++) {
             for (int row = 0; row < 9; row++) {
                 SpriteObject piece = this.pieceAt(column, row);
@@ -832,9 +826,9 @@ public final class Config {
                 if (piece.getType() != '9' && piece.getType() != '3' && piece.getType() != '8') {
                     break;
                 }
-                // '9', '3' and '8' raise originX by one. checkLevelEnd compares shotCount with
-                // originX, so these pieces grant one more launch.
-                this.screen.player.getLevel().originX = this.screen.player.getLevel().originX + 1;
+                // '9', '3' and '8' raise darts by one. checkLevelEnd compares shotCount with
+                // darts, so these pieces grant one more launch.
+                this.screen.player.getLevel().darts++;
                 return;
             case '2': {
                 hitCount++;
@@ -844,11 +838,11 @@ public final class Config {
                 // 180, 230, 270 and 315 degrees.
                 shots.addElement(new Shot(piece.posX + 4, piece.posY + 5, 4));
                 shots.addElement(new Shot(piece.posX + 4, piece.posY + 5, 2949120));
-                shots.addElement(new Shot(piece.posX + 4, piece.posY + 5, 5898240));
+                shots.addElement(new Shot(piece.posX + 4, piece.posY + 5, quarterTurn));
                 shots.addElement(new Shot(piece.posX + 4, piece.posY + 5, 8847360));
-                shots.addElement(new Shot(piece.posX + 4, piece.posY + 5, 11796480));
+                shots.addElement(new Shot(piece.posX + 4, piece.posY + 5, halfTurn));
                 shots.addElement(new Shot(piece.posX + 4, piece.posY + 5, 15073280));
-                shots.addElement(new Shot(piece.posX + 4, piece.posY + 5, 17694720));
+                shots.addElement(new Shot(piece.posX + 4, piece.posY + 5, threeQuarterTurn));
                 shots.addElement(new Shot(piece.posX + 4, piece.posY + 5, 20643840));
                 // Trails are set now because a paint can come before update first moves these
                 // shots.
@@ -1016,8 +1010,7 @@ public final class Config {
         }
     }
 
-    private static boolean isBlockingObject(Object object) {
-        SpriteObject piece = (SpriteObject) object;
+    private static boolean isBlockingObject(SpriteObject piece) {
         if (piece != null && piece.isActive() && (piece.getType() == 'l' || piece.isSelected())) {
             return true;
         }
@@ -1037,8 +1030,8 @@ public final class Config {
         // (-1, -1) means no hit. Sides are tried left, top, bottom, right, and only until one
         // hits. hitSide is written on every attempt, so it means something only after a hit.
         this.hitPoint.set(-1, -1);
-        this.pieceTable = this.screen.player.level.buffer;
-        SpriteObject left = this.pieceAt(piece.velocityX - 1, piece.velocityY);
+        this.pieceTable = this.screen.player.level.pieces;
+        SpriteObject left = this.pieceAt(piece.column - 1, piece.row);
         // The left edge is tested only for rightward travel (4 raw units to 180 degrees), unless
         // the ball started inside a piece, in which case every side is tested. An edge shared by
         // two solid pieces is skipped.
@@ -1058,7 +1051,7 @@ public final class Config {
                 this.hitSide = 1;
             }
         }
-        SpriteObject above = this.pieceAt(piece.velocityX, piece.velocityY - 1);
+        SpriteObject above = this.pieceAt(piece.column, piece.row - 1);
         if ((!isSolid(piece) || !isSolid(above))
                 && (this.startedInside || direction >= quarterTurn && direction <= threeQuarterTurn)
                 && this.hitPoint.x == -1 && this.hitPoint.y == -1) {
@@ -1076,7 +1069,7 @@ public final class Config {
                 this.hitSide = 3;
             }
         }
-        SpriteObject below = this.pieceAt(piece.velocityX, piece.velocityY + 1);
+        SpriteObject below = this.pieceAt(piece.column, piece.row + 1);
         if ((!isSolid(piece) || !isSolid(below))
                 && (this.startedInside || direction >= threeQuarterTurn || direction <= quarterTurn)
                 && this.hitPoint.x == -1 && this.hitPoint.y == -1) {
@@ -1094,7 +1087,7 @@ public final class Config {
                 this.hitSide = 4;
             }
         }
-        SpriteObject right = this.pieceAt(piece.velocityX + 1, piece.velocityY);
+        SpriteObject right = this.pieceAt(piece.column + 1, piece.row);
         if ((!isSolid(piece) || !isSolid(right)) && (this.startedInside || direction >= halfTurn && direction <= fullCircle)
                 && this.hitPoint.x == -1 && this.hitPoint.y == -1) {
             // Right edge, for leftward travel, with lines at x + 8, 5 and 2. Hits on the first two
@@ -1171,19 +1164,19 @@ public final class Config {
     }
 
     private void checkLevelEnd() {
-        // levelComplete stops cash from being credited twice.
+        // levelComplete stops score from being credited twice.
         if (levelComplete) {
             return;
         }
         Sprite level = this.screen.player.getLevel();
-        // Percentage of the target: hitCount * 100 / originY, so 15 hits against 20 gives 75.
-        // originY must not be 0.
-        level.duration = hitCount * 100 / level.originY;
+        // Percentage of the target: hitCount * 100 / breakableCount, so 15 hits against 20 gives
+        // 75. breakableCount must not be 0.
+        level.percent = hitCount * 100 / level.breakableCount;
         // With launches left and no more rounds, the level is won only when no breakable type
         // remains active; 'j', 'k' and 'l' do not count. Otherwise the rounds are laid out again.
-        if (shotCount < level.originX && !this.screen.level.tutorial.marked) {
+        if (shotCount < level.darts && !this.screen.level.levelSelect.marked) {
             int remaining = 0;
-            IntMap buffer = this.screen.player.getLevel().buffer;
+            IntMap buffer = this.screen.player.getLevel().pieces;
             SpriteObject[] pieces = new SpriteObject[buffer.size];
             buffer.copyValues(pieces);
             for (int i = 0; i < pieces.length; i++) {
@@ -1195,10 +1188,10 @@ public final class Config {
                 }
             }
             if (remaining == 0) {
-                GameData.cash += level.duration;
+                GameData.score += level.percent;
                 levelComplete = true;
                 this.screen.player.advanceWave();
-                if (level.duration != 100) {
+                if (level.percent != 100) {
                     GameData.clearSprites();
                 }
                 if (GameData.levelNumber == 5175) {
@@ -1209,8 +1202,8 @@ public final class Config {
                 GameData.hasSideRounds = false;
                 this.screen.player.layoutRounds();
             }
-        } else if (hitCount >= level.frameCount) {
-            GameData.cash += level.duration;
+        } else if (hitCount >= level.hitsNeeded) {
+            GameData.score += level.percent;
             levelComplete = true;
             this.screen.player.advanceWave();
             GameData.clearSprites();
@@ -1218,7 +1211,7 @@ public final class Config {
                 this.screen.player.paused = true;
             }
             GameData.hasSideRounds = false;
-        } else if (!this.screen.level.tutorial.marked) {
+        } else if (!this.screen.level.levelSelect.marked) {
             levelFailed = true;
             GameData.textX = GameScreen.screenWidth;
             this.screen.player.retryCount = 0;
@@ -1330,7 +1323,7 @@ public final class Config {
             }
         }
         if (this.enabled && !this.screen.player.showBonus) {
-            GameData.iconSprites[19].paint(graphics, MapLoader.startX + SpriteObject.pieceOffsetX,
+            GameData.baseSprites[19].paint(graphics, MapLoader.startX + SpriteObject.pieceOffsetX,
                     MapLoader.startY + SpriteObject.pieceOffsetY, 0);
         }
         if (!this.screen.player.showBonus) {
@@ -1526,29 +1519,29 @@ public final class Config {
             if (degrees > 90 && degrees < 180) {
                 int index = (degrees - 90) / 5;
                 transform = 5;
-                tipX = this.screenX - (GameData.labelSprites[frame].getWidthFor(5) - TIP_OFFSET_Y[index]);
+                tipX = this.screenX - (GameData.tipSprites[frame].getWidthFor(5) - TIP_OFFSET_Y[index]);
                 tipY = this.screenY - TIP_OFFSET_X[index];
                 if (this.aiming && ballReady) {
-                    baseDrawX = this.baseX - (GameData.iconSprites[baseFrame].getWidthFor(5) - BASE_OFFSET_Y[index]);
+                    baseDrawX = this.baseX - (GameData.baseSprites[baseFrame].getWidthFor(5) - BASE_OFFSET_Y[index]);
                     baseDrawY = this.baseY - BASE_OFFSET_X[index];
                 }
             } else if (degrees >= 180 && degrees <= 270) {
                 int index = (degrees - 180) / 5;
                 transform = 3;
-                tipX = this.screenX - (GameData.labelSprites[frame].getWidthFor(3) - TIP_OFFSET_X[index]);
-                tipY = this.screenY - (GameData.labelSprites[frame].getHeightFor(3) - TIP_OFFSET_Y[index]);
+                tipX = this.screenX - (GameData.tipSprites[frame].getWidthFor(3) - TIP_OFFSET_X[index]);
+                tipY = this.screenY - (GameData.tipSprites[frame].getHeightFor(3) - TIP_OFFSET_Y[index]);
                 if (this.aiming && ballReady) {
-                    baseDrawX = this.baseX - (GameData.iconSprites[baseFrame].getWidthFor(3) - BASE_OFFSET_X[index]);
-                    baseDrawY = this.baseY - (GameData.iconSprites[baseFrame].getHeightFor(3) - BASE_OFFSET_Y[index]);
+                    baseDrawX = this.baseX - (GameData.baseSprites[baseFrame].getWidthFor(3) - BASE_OFFSET_X[index]);
+                    baseDrawY = this.baseY - (GameData.baseSprites[baseFrame].getHeightFor(3) - BASE_OFFSET_Y[index]);
                 }
             } else if (degrees > 270 && degrees < 360) {
                 int index = (degrees - 270) / 5;
                 transform = 6;
                 tipX = this.screenX - TIP_OFFSET_Y[index];
-                tipY = this.screenY - (GameData.labelSprites[frame].getHeightFor(6) - TIP_OFFSET_X[index]);
+                tipY = this.screenY - (GameData.tipSprites[frame].getHeightFor(6) - TIP_OFFSET_X[index]);
                 if (this.aiming && ballReady) {
                     baseDrawX = this.baseX - BASE_OFFSET_Y[index];
-                    baseDrawY = this.baseY - (GameData.iconSprites[baseFrame].getHeightFor(6) - BASE_OFFSET_X[index]);
+                    baseDrawY = this.baseY - (GameData.baseSprites[baseFrame].getHeightFor(6) - BASE_OFFSET_X[index]);
                 }
             } else {
                 tipX = this.screenX - TIP_OFFSET_X[step];
@@ -1563,13 +1556,13 @@ public final class Config {
             }
             // baseDrawX, baseDrawY, baseTransform and baseFrame are static and change only while
             // aiming with a ready ball, so in flight the base stays where it was at launch.
-            GameData.iconSprites[baseFrame].paint(graphics,
-                    baseDrawX - GameData.iconSprites[baseFrame].getAnchorX(baseTransform),
-                    baseDrawY - GameData.iconSprites[baseFrame].getAnchorY(baseTransform), baseTransform);
+            GameData.baseSprites[baseFrame].paint(graphics,
+                    baseDrawX - GameData.baseSprites[baseFrame].getAnchorX(baseTransform),
+                    baseDrawY - GameData.baseSprites[baseFrame].getAnchorY(baseTransform), baseTransform);
             if ((!exploding || ballReady) && !levelFailed && !levelComplete && !this.ballHidden) {
-                GameData.labelSprites[frame].paint(graphics,
-                        tipX - GameData.labelSprites[frame].getAnchorX(transform),
-                        tipY - GameData.labelSprites[frame].getAnchorY(transform), transform);
+                GameData.tipSprites[frame].paint(graphics,
+                        tipX - GameData.tipSprites[frame].getAnchorX(transform),
+                        tipY - GameData.tipSprites[frame].getAnchorY(transform), transform);
             }
         }
         // The explosion lasts explosionDuration paint calls, not update ticks.
@@ -1601,7 +1594,7 @@ public final class Config {
             }
             this.angle -= 327680;
             if (this.angle < 4) {
-                this.angle = 23592960 + this.angle;
+                this.angle = fullCircle + this.angle;
             }
         }
     }
@@ -1680,7 +1673,7 @@ public final class Config {
                     ballReady = false;
                     // A launch counts against the limit only with no more rounds pending and
                     // outside demo mode.
-                    if (!this.screen.level.tutorial.marked && !demoMode) {
+                    if (!this.screen.level.levelSelect.marked && !demoMode) {
                         shotCount++;
                     }
                     this.aiming = false;
@@ -1716,7 +1709,7 @@ public final class Config {
             }
         } else if (this.aiming && ballReady) {
             ballReady = false;
-            if (!this.screen.level.tutorial.marked && !demoMode) {
+            if (!this.screen.level.levelSelect.marked && !demoMode) {
                 shotCount++;
             }
             this.aiming = false;
@@ -1809,10 +1802,10 @@ public final class Config {
                     if (tutorialStep == 0 && !frozen) {
                         Sprite level = this.screen.player.getLevel();
                         this.resetBall();
-                        // Restarting a completed level takes back the level.duration that
-                        // checkLevelEnd added to cash.
+                        // Restarting a completed level takes back the level.percent that
+                        // checkLevelEnd added to score.
                         if (levelComplete) {
-                            GameData.cash -= level.duration;
+                            GameData.score -= level.percent;
                         }
                         this.screen.player.resetLevel();
                         break;
@@ -1876,7 +1869,7 @@ public final class Config {
         return shotCount;
     }
 
-    public static int getStrokeCount() {
+    public static int getHitCount() {
         return hitCount;
     }
 
@@ -1884,7 +1877,7 @@ public final class Config {
         shotCount = 0;
     }
 
-    public static void resetStrokeCount() {
+    public static void resetHitCount() {
         hitCount = 0;
     }
 
@@ -1907,7 +1900,7 @@ public final class Config {
         return frozen;
     }
 
-    public static boolean isTimeUp() {
+    public static boolean isLevelFailed() {
         return levelFailed;
     }
 
@@ -1915,7 +1908,7 @@ public final class Config {
         levelComplete = false;
     }
 
-    public static void clearTimeUp() {
+    public static void clearLevelFailed() {
         levelFailed = false;
     }
 

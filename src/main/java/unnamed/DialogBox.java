@@ -166,8 +166,8 @@ public final class DialogBox
             textBlock.reset();
         }
 
-        ((BaseCanvas)host).setFont(GameFlow.fontFrames);
-        lineHeight = ((BaseCanvas)host).getFontHeight();
+        host.setFont(GameFlow.fontFrames);
+        lineHeight = host.getFontHeight();
 
         StringBuffer sb = new StringBuffer(text);
         replaceAll(sb, "<br>", "\n");
@@ -202,10 +202,10 @@ public final class DialogBox
             textBlock.reset();
         }
 
-        ((BaseCanvas)host).setFont(GameFlow.fontFrames);
-        lineHeight = ((BaseCanvas)host).getFontHeight();
+        host.setFont(GameFlow.fontFrames);
+        lineHeight = host.getFontHeight();
 
-        String text = ((BaseCanvas)host).getString(stringIndex);
+        String text = host.getString(stringIndex);
         StringBuffer sb = new StringBuffer(text);
         replaceAll(sb, "<br>", "\n");
         text = sb.toString();
@@ -236,8 +236,8 @@ public final class DialogBox
             textBlock.reset();
         }
 
-        ((BaseCanvas)host).setFont(GameFlow.fontFrames);
-        lineHeight = ((BaseCanvas)host).getFontHeight();
+        host.setFont(GameFlow.fontFrames);
+        lineHeight = host.getFontHeight();
 
         StringBuffer sb = new StringBuffer(text);
         replaceAll(sb, "<br>", "\n");
@@ -300,11 +300,11 @@ public final class DialogBox
     {
         int midY;
         if (textBlock.getLineCount() < 3) {
-            midY = centerY - (((BaseCanvas)host).getFontHeight() * textBlock.getLineCount() >> 1);
+            midY = centerY - (host.getFontHeight() * textBlock.getLineCount() >> 1);
             g.setClip(x, midY, width, height);
             textBlock.paint(g, x, midY + scrollOffset, align);
         } else {
-            midY = centerY - (3 * ((BaseCanvas)host).getFontHeight() >> 1);
+            midY = centerY - (3 * host.getFontHeight() >> 1);
             g.setClip(x, midY, width, height);
             textBlock.paint(g, x, midY + scrollOffset, align);
         }

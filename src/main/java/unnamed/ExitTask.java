@@ -3,7 +3,6 @@ package unnamed;
 import game.BloonsMIDlet;
 
 import javax.microedition.io.ConnectionNotFoundException;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Asks the platform to open the demo-mode URL. If the device cannot handle the request, the error
@@ -21,7 +20,7 @@ final class ExitTask implements Runnable
     public final void run()
     {
         try {
-            ((MIDlet)GameFlow.getGame(owner).midlet).platformRequest(BloonsMIDlet.demoModeUrl);
+            GameFlow.getGame(owner).midlet.platformRequest(BloonsMIDlet.demoModeUrl);
         } catch (ConnectionNotFoundException cnfe) {
             cnfe.printStackTrace();
         }

@@ -9,8 +9,8 @@ public final class GameData {
 	public static int levelNumber;
 	public Config round;
 	public static TileFrame[] tileSprites;
-	public static TileFrame[] labelSprites;
-	public static TileFrame[] iconSprites;
+	public static TileFrame[] tipSprites;
+	public static TileFrame[] baseSprites;
 	public static TileFrame[] frameSprites;
 	public GameScreen canvas;
 	private static int padding = 1;
@@ -26,7 +26,7 @@ public final class GameData {
 	public int retryCount = 0;
 	public Config leftRound;
 	public Config rightRound;
-	public static int cash = 0;
+	public static int score = 0;
 	public static boolean menuOpen = false;
 	private boolean confirmPending = false;
 	private boolean inSubMenu = false;
@@ -75,11 +75,11 @@ public final class GameData {
 		if (frameSprites == null) {
 			frameSprites = Resources.loadSprites(5120);
 		}
-		if (labelSprites == null) {
-			labelSprites = Resources.loadSprites(0x1401);
+		if (tipSprites == null) {
+			tipSprites = Resources.loadSprites(0x1401);
 		}
-		if (iconSprites == null) {
-			iconSprites = Resources.loadSprites(5122);
+		if (baseSprites == null) {
+			baseSprites = Resources.loadSprites(5122);
 		}
 		flashTime = System.currentTimeMillis();
 		Resources.clearCache();
@@ -133,10 +133,10 @@ public final class GameData {
 		// the sprite sets are cleared when a level ends
 		loadResources();
 		if (round != null) {
-			Config.resetStrokeCount();
+			Config.resetHitCount();
 			Config.resetShotCount();
 			Config.clearLevelDone();
-			Config.clearTimeUp();
+			Config.clearLevelFailed();
 			textX = GameScreen.screenWidth;
 			retryCount = 0;
 		}
@@ -183,10 +183,10 @@ public final class GameData {
 		// the sprite sets are cleared when a level ends
 		loadResources();
 		if (round != null) {
-			Config.resetStrokeCount();
+			Config.resetHitCount();
 			Config.resetShotCount();
 			Config.clearLevelDone();
-			Config.clearTimeUp();
+			Config.clearLevelFailed();
 			textX = GameScreen.screenWidth;
 			retryCount = 0;
 		}
@@ -207,7 +207,7 @@ public final class GameData {
 			levelNumber = 5175;
 			MemoryGame.startSteps = 50;
 		}
-		canvas.level.tutorial.advanceCursor();
+		canvas.level.levelSelect.advanceCursor();
 		textX = GameScreen.screenWidth;
 		blinkCount = 0;
 		blinkTime = 0;
@@ -216,8 +216,9 @@ public final class GameData {
 	final void paint(Graphics g) {
 		GameFlow.drawTiledBackground(g, GameFlow.background);
 		if (Config.exploding) {
-			// Shake effect: even ticks shift down by (flashLimit - flashTicks) and odd ticks shift
-			// up by it. For example, with a limit of 10, tick 4 gives +6 and tick 5 gives -5.
+			// Shake effect: even ticks shift down by (explosionDuration - explosionTicks) and odd
+			// ticks shift up by it. For example, with a duration of 10, tick 4 gives +6 and tick 5
+			// gives -5.
 			if (Config.explosionTicks % 2 == 0) {
 				g.translate(0, Config.explosionDuration - Config.explosionTicks);
 			} else {
@@ -236,8 +237,8 @@ public final class GameData {
 					slideX = 0;
 				}
 			}
-			((BaseCanvas) canvas).setFont(RowRenderer.rowSprites);
-			int height = ((BaseCanvas) canvas).getFontHeight();
+			canvas.setFont(RowRenderer.rowSprites);
+			int height = canvas.getFontHeight();
 			int frameHeight = GameFlow.hudFrames[3].getHeightFor(0);
 			// The box height is two frame heights, two font heights and two padded font heights.
 			// For example, frame 20 and font 10 give 40 + 20 + 24 = 84, so y = centerY - 42.
@@ -261,40 +262,40 @@ public final class GameData {
 					GameScreen.centerX
 							- (GameFlow.hudFrames[3].getWidthFor(0) >> 1), y + frameHeight,
 					0);
-			((BaseCanvas) canvas).setFont(GameFlow.fontFrames);
-			label = ((BaseCanvas) canvas).getString(51);
-			int lw = ((BaseCanvas) canvas).getStringWidth(label);
+			canvas.setFont(GameFlow.fontFrames);
+			label = canvas.getString(51);
+			int lw = canvas.getStringWidth(label);
 			int x = GameScreen.centerX - (lw >> 1);
 			int yPos1 = GameScreen.centerY;
-			((BaseCanvas) canvas).drawText(g, label, x, yPos1,
+			canvas.drawText(g, label, x, yPos1,
 					GameScreen.leftAnchor);
-			label = ((BaseCanvas) canvas).getString(52);
-			lw = ((BaseCanvas) canvas).getStringWidth(label);
+			label = canvas.getString(52);
+			lw = canvas.getStringWidth(label);
 			x = GameScreen.centerX - (lw >> 1);
 			int yPos2 = yPos1 + height;
-			((BaseCanvas) canvas).drawText(g, label, x, yPos2,
+			canvas.drawText(g, label, x, yPos2,
 					GameScreen.leftAnchor);
 			// The blink starts only once the slide has finished.
 			if (slideX == 0) {
 				canvas.level.blink();
 			}
 			if (paused) {
-				((BaseCanvas) canvas).setFont(GameFlow.fontFrames);
-				int lH = ((BaseCanvas) canvas).getFontHeight();
+				canvas.setFont(GameFlow.fontFrames);
+				int lH = canvas.getFontHeight();
 				int cx = GameScreen.centerX;
 				int cy = GameScreen.screenHeight;
 				if (slideX == 0) {
-					((BaseCanvas) canvas).drawText(g,
-							((BaseCanvas) canvas).getString(56), cx, cy,
+					canvas.drawText(g,
+							canvas.getString(56), cx, cy,
 							GameScreen.bottomCenterAnchor);
 				}
 			}
 		}
 		if (level != null) {
-			// A duration of 100 hides the map sprites; the level-done text prints the same value
+			// A percent of 100 hides the map sprites; the level-done text prints the same value
 			// followed by "%".
-			if (level.duration != 100 && !Config.demoMode) {
-				IntMap p = level.buffer;
+			if (level.percent != 100 && !Config.demoMode) {
+				IntMap p = level.pieces;
 				// The map's values are copied into a fresh array on every paint.
 				SpriteObject[] tronSprites = new SpriteObject[p.size];
 				p.copyValues(tronSprites);
@@ -306,13 +307,13 @@ public final class GameData {
 			}
 		}
 		if (this.round != null) {
-			if (level.duration != 100 && labelSprites != null) {
+			if (level.percent != 100 && tipSprites != null) {
 				round.paint(g);
 			}
 			if (hasSideRounds
 					&& !Config.ballReady && leftRound != null
-					&& rightRound != null && level.duration != 100
-					&& labelSprites != null) {
+					&& rightRound != null && level.percent != 100
+					&& tipSprites != null) {
 				leftRound.paint(g);
 				rightRound.paint(g);
 			}
@@ -339,7 +340,7 @@ public final class GameData {
 			}
 			// status bars
 			if (!menuOpen) {
-				((BaseCanvas) canvas).setFont(RowRenderer.rowSprites);
+				canvas.setFont(RowRenderer.rowSprites);
 				// When paused, paint returns here, so neither the status bars nor the subscription
 				// banner are drawn.
 				if (paused) {
@@ -356,118 +357,118 @@ public final class GameData {
 					}
 					// The level-done text moves 10 px per paint.
 					textX -= 10;
-					int midPoint1 = ((BaseCanvas) canvas).getFontHeight()
-							+ (((BaseCanvas) canvas).getFontHeight() >> 1);
-					label = ((BaseCanvas) canvas).getString(28);
-					w = ((BaseCanvas) canvas).getStringWidth(label);
+					int midPoint1 = canvas.getFontHeight()
+							+ (canvas.getFontHeight() >> 1);
+					label = canvas.getString(28);
+					w = canvas.getStringWidth(label);
 					x = (GameScreen.centerX - (w >> 1));
-					((BaseCanvas) canvas).drawText(g, label, x, (GameScreen.centerY
+					canvas.drawText(g, label, x, (GameScreen.centerY
 							- midPoint1), GameScreen.leftAnchor);
-					label = ((BaseCanvas) canvas).getString(29);
+					label = canvas.getString(29);
 					int secondLineY = GameScreen.centerY - midPoint1
-							+ ((BaseCanvas) canvas).getFontHeight();
-					w = ((BaseCanvas) canvas).getStringWidth(label);
+							+ canvas.getFontHeight();
+					w = canvas.getStringWidth(label);
 					x = (GameScreen.centerX - (w >> 1));
-					((BaseCanvas) canvas).drawText(
+					canvas.drawText(
 							g,
 							label,
 							x,
 							secondLineY,
 							GameScreen.leftAnchor);
-					((BaseCanvas) canvas).setFont(GameFlow.fontFrames);
-					label = ((BaseCanvas) canvas).getString(30)
-							+ level.duration + "%";
-					w = ((BaseCanvas) canvas).getStringWidth(label);
+					canvas.setFont(GameFlow.fontFrames);
+					label = canvas.getString(30)
+							+ level.percent + "%";
+					w = canvas.getStringWidth(label);
 					x = (GameScreen.centerX - (w >> 1));
-					((BaseCanvas) canvas).drawText(
+					canvas.drawText(
 							g,
 							label,
 							x,
-							(secondLineY + (((BaseCanvas) canvas)
+							(secondLineY + (canvas
 									.getFontHeight() << 1)),
 							GameScreen.leftAnchor);
 					{
-						if (canvas.level.tutorial != null && !paused) {
+						if (canvas.level.levelSelect != null && !paused) {
 							MemoryGame.paintBackground(g);
 						}
 						GameFlow.drawIcons(g, 3);
 					}
-				} else if (Config.isTimeUp()) {
-					((BaseCanvas) canvas).setFont(RowRenderer.rowSprites);
+				} else if (Config.isLevelFailed()) {
+					canvas.setFont(RowRenderer.rowSprites);
 					int midPoint = GameScreen.centerY
-							- (((BaseCanvas) canvas).getFontHeight() << 1);
-					label = ((BaseCanvas) canvas).getString(31);
-					((BaseCanvas) canvas).drawText(
+							- (canvas.getFontHeight() << 1);
+					label = canvas.getString(31);
+					canvas.drawText(
 							g,
 							label,
 							textX
-									+ ((((BaseCanvas) canvas)
+									+ ((canvas
 											.getStringWidth(label) >> 2) - 17),
 							(midPoint + 8), GameScreen.leftAnchor);
-					label = ((BaseCanvas) canvas).getString(32);
-					((BaseCanvas) canvas).drawText(
+					label = canvas.getString(32);
+					canvas.drawText(
 							g,
 							label,
 							(textX
-									+ (((BaseCanvas) canvas)
+									+ (canvas
 											.getStringWidth(label) >> 2) - 17),
-							(midPoint + 8 + ((BaseCanvas) canvas)
+							(midPoint + 8 + canvas
 									.getFontHeight()), GameScreen.leftAnchor);
-					if (canvas.level.tutorial != null && !paused) {
+					if (canvas.level.levelSelect != null && !paused) {
 						MemoryGame.paintBackground(g);
 					}
 				} else if (Config.isPaused()) {
 					int midPoint1 = GameScreen.centerY
-							- (((BaseCanvas) canvas).getFontHeight() >> 1);
+							- (canvas.getFontHeight() >> 1);
 					label = level.label;
 					if (retryCount != 0 && retryCount < 10) {
-						((BaseCanvas) canvas).drawText(g, label,
+						canvas.drawText(g, label,
 								(textX),
 								midPoint1, GameScreen.leftAnchor);
 					} else {
-						((BaseCanvas) canvas).drawText(g, label,
+						canvas.drawText(g, label,
 								(textX),
 								(midPoint1), GameScreen.leftAnchor);
 					}
-					if (canvas.level.tutorial != null && !paused) {
+					if (canvas.level.levelSelect != null && !paused) {
 						MemoryGame.paintBackground(g);
 					}
 				} else if (Config.tutorialStep != 0) {
 					canvas.level.drawSlideDialog(g, 73, 73, 45, 4);
 				} else if (!Config.demoMode) {
-					if (canvas.level.tutorial != null && !paused) {
+					if (canvas.level.levelSelect != null && !paused) {
 						MemoryGame.paintBackground(g);
 					}
 					GameFlow.drawIcons(g, 4);
 				}
-				((BaseCanvas) canvas).setFont(GameFlow.fontFrames);
+				canvas.setFont(GameFlow.fontFrames);
 				if (!Config.demoMode) {
-					label = ((BaseCanvas) canvas).getString(25);
-					((BaseCanvas) canvas).drawText(
+					label = canvas.getString(25);
+					canvas.drawText(
 							g,
-							label + (Config.getStrokeCount()) + "/"
-									+ level.frameCount, GameScreen.centerX - 15,
+							label + (Config.getHitCount()) + "/"
+									+ level.hitsNeeded, GameScreen.centerX - 15,
 							GameScreen.screenHeight
-									- (((BaseCanvas) canvas).getFontHeight() << 1) + 3,
+									- (canvas.getFontHeight() << 1) + 3,
 							GameScreen.leftAnchor);
-					label = ((BaseCanvas) canvas).getString(24);
-					((BaseCanvas) canvas).drawText(g, label + cash,
+					label = canvas.getString(24);
+					canvas.drawText(g, label + score,
 							GameScreen.centerX - 15, GameScreen.screenHeight
-									- ((BaseCanvas) canvas).getFontHeight(),
+									- canvas.getFontHeight(),
 							GameScreen.leftAnchor);
 					label = "L - ";
-					((BaseCanvas) canvas).drawText(g,
+					canvas.drawText(g,
 							label + (levelNumber - 5126 + 1), 1,
 							GameScreen.screenHeight
-									- (((BaseCanvas) canvas).getFontHeight() << 1) + 3
+									- (canvas.getFontHeight() << 1) + 3
 									- 1, GameScreen.leftAnchor);
-					if (canvas.level.tutorial != null && !canvas.level.tutorial.marked) {
-						x = canvas.level.tutorial.paintExitButton(g,
-								((BaseCanvas) canvas).getStringWidth(label));
-						label = "=" + (level.originX - Config.getShotCount());
-						((BaseCanvas) canvas).drawText(g, label, x,
+					if (canvas.level.levelSelect != null && !canvas.level.levelSelect.marked) {
+						x = canvas.level.levelSelect.paintExitButton(g,
+								canvas.getStringWidth(label));
+						label = "=" + (level.darts - Config.getShotCount());
+						canvas.drawText(g, label, x,
 								GameScreen.screenHeight
-										- ((BaseCanvas) canvas).getFontHeight(),
+										- canvas.getFontHeight(),
 								GameScreen.leftAnchor);
 					}
 				}
@@ -489,26 +490,26 @@ public final class GameData {
 				return;
 			}
 			if (!Config.isLevelDone()) {
-				if (Config.isTimeUp()) {
-					((BaseCanvas) canvas).setFont(RowRenderer.rowSprites);
-					// While time is up, the text slides left 15 px per update until its centre
+				if (Config.isLevelFailed()) {
+					canvas.setFont(RowRenderer.rowSprites);
+					// While the level is failed, the text slides left 15 px per update until its centre
 					// reaches centerX. It then snaps to centre, and since the test stays true at
 					// that spot, it holds there for 10 updates (retryCount 0 to 10) before it
 					// starts sliding again.
-					if (((textX + (((BaseCanvas) canvas)
+					if (((textX + (canvas
 							.getStringWidth("Try Again") >> 1)) <= GameScreen.centerX)
 							&& (retryCount < 10)) {
 						retryCount++;
-						textX = (GameScreen.centerX - (((BaseCanvas) canvas)
+						textX = (GameScreen.centerX - (canvas
 								.getStringWidth("Try Again") >> 1));
 					} else {
 						textX -= 15;
 					}
-					int timeup = 8 + 5;
+					int margin = 8 + 5;
 					// The level restarts only once the text plus a 13 px margin (8 + 5) is fully
 					// off the left edge. For example, with a 60 px wide text that is when textX <=
 					// -73.
-					if ((textX + timeup + ((BaseCanvas) canvas)
+					if ((textX + margin + canvas
 							.getStringWidth("Try Again")) <= 0) {
 						resetLevel();
 						round.update();
@@ -516,28 +517,28 @@ public final class GameData {
 					}
 				} else if (Config.isPaused()) {
 					round.update();
-					((BaseCanvas) canvas).setFont(RowRenderer.rowSprites);
+					canvas.setFont(RowRenderer.rowSprites);
 					// label is only set by paint, so the level title cannot advance until paint
 					// has run at least once.
 					if (label == null) {
 						return;
 					}
 					label = level.label;
-					// Same hold-at-centre scheme as the time-up text, but it holds for 13 updates.
+					// Same hold-at-centre scheme as the try-again text, but it holds for 13 updates.
 					// retryCount is shared and is only cleared by resetLevel, nextLevel or a
 					// level-done key.
 					if ((textX <= GameScreen.centerX
-							- (((BaseCanvas) canvas).getStringWidth(label) >> 1))
+							- (canvas.getStringWidth(label) >> 1))
 							&& (retryCount < 13)) {
 						retryCount++;
-						textX = (GameScreen.centerX - (((BaseCanvas) canvas)
+						textX = (GameScreen.centerX - (canvas
 								.getStringWidth(label) >> 1));
 					} else {
 						textX -= 15;
 					}
 					// Unpauses only after the title has moved two text widths past the left edge.
 					// For example, a 50 px title unpauses at textX <= -100.
-					if (textX <= -(((BaseCanvas) canvas).getStringWidth(label) << 1)) {
+					if (textX <= -(canvas.getStringWidth(label) << 1)) {
 						Config.setPaused(false);
 					}
 				} else {
@@ -576,7 +577,7 @@ public final class GameData {
 						return;
 					}
 					GameFlow.selection = 0;
-					cash = 0;
+					score = 0;
 					// Clearing the arrays makes the next loadResources reload every sprite set.
 					clearSprites();
 					RowRenderer.loadSprites();
@@ -625,9 +626,9 @@ public final class GameData {
 						return;
 					}
 					inSubMenu = false;
-					// A nonzero cash value asks for confirmation first; zero leaves straight to
+					// A nonzero score value asks for confirmation first; zero leaves straight to
 					// state 7.
-					if (cash != 0) {
+					if (score != 0) {
 						confirmPending = true;
 						canvas.level.prepareDialog();
 						canvas.level.dialog.show(
@@ -637,7 +638,7 @@ public final class GameData {
 						break;
 					}
 					GameFlow.selection = 0;
-					cash = 0;
+					score = 0;
 					clearSprites();
 					RowRenderer.loadSprites();
 					GameScreen.playSound(0);
@@ -653,15 +654,15 @@ public final class GameData {
 					if (canvas.level.slideOffset != 0) {
 						return;
 					}
-					// On confirm, cash is carried into GameFlow.selection before it is cleared.
+					// On confirm, score is carried into GameFlow.selection before it is cleared.
 					// Nonzero selection opens state 9, zero opens state 10.
-					GameFlow.selection = cash;
-					cash = 0;
+					GameFlow.selection = score;
+					score = 0;
 					GameScreen.screenMode = 0;
 					if (GameFlow.selection != 0) {
 						canvas.level.menuFlag = true;
-						((BaseCanvas) canvas).setFont(GameFlow.fontFrames);
-						canvas.level.upgradeScreen.startEntry(GameFlow.selection);
+						canvas.setFont(GameFlow.fontFrames);
+						canvas.level.highScores.startEntry(GameFlow.selection);
 						canvas.level.state = 9;
 						clearSprites();
 						RowRenderer.loadSprites();
@@ -725,7 +726,7 @@ public final class GameData {
 				// menu flagged as open.
 				if (key == 8 || key == 21) {
 					GameScreen.stopSound();
-					canvas.level.upgradeScreen.save();
+					canvas.level.highScores.save();
 					Config.clearLevelDone();
 					showBonus = false;
 					paused = false;
@@ -750,7 +751,7 @@ public final class GameData {
 				if (Config.isLevelDone()) {
 					if (BloonsMIDlet.demoMode && levelNumber == 5128) {
 						GameFlow.selection = 0;
-						cash = 0;
+						score = 0;
 						clearSprites();
 						RowRenderer.loadSprites();
 						GameScreen.screenMode = 0;
@@ -778,12 +779,12 @@ public final class GameData {
 						retryCount = 0;
 						GameScreen.stopSound();
 					}
-					canvas.level.upgradeScreen.save();
+					canvas.level.highScores.save();
 					return;
 				}
 				if (key == 27) {
 					if ((Config.tutorialStep == 0)
-							&& (!Config.isTimeUp()) && !Config.isPaused()
+							&& (!Config.isLevelFailed()) && !Config.isPaused()
 							&& (key != 8) && !Config.demoMode) {
 						menuOpen = true;
 						GameScreen.stopSound();
@@ -800,13 +801,13 @@ public final class GameData {
 				if (Config.isLevelDone()) {
 					GameScreen.stopSound();
 					resetLevel();
-					canvas.level.upgradeScreen.save();
-				} else if (Config.isTimeUp()) {
-					// A time-up retry is accepted only after the text has reached the left edge.
+					canvas.level.highScores.save();
+				} else if (Config.isLevelFailed()) {
+					// A retry after a failed level is accepted only after the text has reached the left edge.
 					if (textX <= 0) {
 						GameScreen.stopSound();
 						resetLevel();
-						canvas.level.upgradeScreen.save();
+						canvas.level.highScores.save();
 					}
 				} else {
 					GameScreen.stopSound();
@@ -825,13 +826,13 @@ public final class GameData {
 		switch (key) {
 		case 10:
 			if (!Config.demoMode && GameFlow.cheatActive) {
-				level.originX++;
+				level.darts++;
 			}
 			break;
 		case 3:
-			// originX is never lowered below 1.
-			if ((level.originX > 1) && !Config.demoMode && GameFlow.cheatActive) {
-				level.originX--;
+			// darts is never lowered below 1.
+			if ((level.darts > 1) && !Config.demoMode && GameFlow.cheatActive) {
+				level.darts--;
 			}
 			break;
 		default:
@@ -842,7 +843,7 @@ public final class GameData {
 				GameScreen.stopSound();
 				if (!Config.isLevelDone()) {
 					round.onKeyPressed(key);
-				} else if (level.duration != 100) {
+				} else if (level.percent != 100) {
 					round.onKeyPressed(key);
 				} else {
 					round.onKeyPressed(key);
@@ -864,8 +865,8 @@ public final class GameData {
 		String label;
 		int yPos;
 		int x = GameScreen.centerX >> 2;
-		((BaseCanvas) canvas).setFont(GameFlow.fontFrames);
-		rowHeight = ((BaseCanvas) canvas).getFontHeight() + 4;
+		canvas.setFont(GameFlow.fontFrames);
+		rowHeight = canvas.getFontHeight() + 4;
 		long time = System.currentTimeMillis();
 		// The menu panel opens 30 px per paint once more than 50 ms have passed since blinkTime.
 		// It stops at two thirds of the screen width. For example, on a 240 px screen it stops at
@@ -888,12 +889,12 @@ public final class GameData {
 		int textstart = 0;
 		int textOffset;
 		yPos = yPos + (rowHeight >> 1);
-		label = ((BaseCanvas) canvas).getString(67);
+		label = canvas.getString(67);
 		textstart = menuX + slideOffset;
-		textOffset = (slideOffset >> 1) - (((BaseCanvas) canvas).getStringWidth(label) >> 1);
-		((BaseCanvas) canvas).drawText(g, label, (textstart + textOffset), yPos, GameScreen.leftAnchor);
+		textOffset = (slideOffset >> 1) - (canvas.getStringWidth(label) >> 1);
+		canvas.drawText(g, label, (textstart + textOffset), yPos, GameScreen.leftAnchor);
 		g.setColor(0);
-		BaseCanvas.drawHLine(g, yPos + ((BaseCanvas) canvas).getFontHeight() + 2, slideOffset, yPos + ((BaseCanvas) canvas).getFontHeight() + 2);
+		BaseCanvas.drawHLine(g, yPos + canvas.getFontHeight() + 2, slideOffset, yPos + canvas.getFontHeight() + 2);
 		yPos = yPos + rowHeight;
 		int step = 0;
 		// Strings 39 to 42 are the four menu rows. Their position follows step 0 to 3, and
@@ -903,12 +904,12 @@ public final class GameData {
 				g.setColor(0xfbddda);
 				g.fillRect(3, yPos + (rowHeight * step), slideOffset + 8 - 4,
 						rowHeight);
-				label = ((BaseCanvas) canvas).getString(i);
+				label = canvas.getString(i);
 				if (canvas.level.step == 40) {
 					if (GameScreen.soundEnabled) {
-						label += ((BaseCanvas) canvas).getString(61);
+						label += canvas.getString(61);
 					} else {
-						label += ((BaseCanvas) canvas).getString(63);
+						label += canvas.getString(63);
 					}
 				}
 				GameFlow.hudFrames[0]
@@ -916,34 +917,34 @@ public final class GameData {
 								g,
 								textstart
 										+ x
-										+ (((BaseCanvas) canvas)
+										+ (canvas
 												.getStringWidth(label) + GameFlow
 												.hudFrames[0].getWidthFor(0)),
 								yPos + (rowHeight * step) + ((rowHeight >> 1)
 										- (GameFlow.hudFrames[0]
 												.getHeightFor(0) >> 1)), 0);
-				((BaseCanvas) canvas).drawText(g, label, textstart + x, yPos
+				canvas.drawText(g, label, textstart + x, yPos
 						+ (rowHeight * step)
-						+ ((rowHeight >> 1) - (((BaseCanvas) canvas)
+						+ ((rowHeight >> 1) - (canvas
 								.getFontHeight() >> 1)), GameScreen.leftAnchor);
 			} else {
-				label = ((BaseCanvas) canvas).getString(i);
+				label = canvas.getString(i);
 				if (i == 40) {
 					if (GameScreen.soundEnabled) {
-						label += ((BaseCanvas) canvas).getString(61);
+						label += canvas.getString(61);
 					} else {
-						label += ((BaseCanvas) canvas).getString(63);
+						label += canvas.getString(63);
 					}
 				}
-				((BaseCanvas) canvas).drawText(g, label, textstart + x, yPos
+				canvas.drawText(g, label, textstart + x, yPos
 						+ (rowHeight * step)
-						+ ((rowHeight >> 1) - (((BaseCanvas) canvas)
+						+ ((rowHeight >> 1) - (canvas
 								.getFontHeight() >> 1)), GameScreen.leftAnchor);
 				// The soft-key label appears only once the panel has fully opened.
 				if (slideOffset >= ((GameScreen.screenWidth << 1) / 3)) {
-					label = ((BaseCanvas) canvas)
+					label = canvas
 							.getString(4);
-					((BaseCanvas) canvas).drawText(g, label, 2,
+					canvas.drawText(g, label, 2,
 							GameScreen.screenHeight, GameScreen.bottomAnchor);
 				}
 			}
@@ -955,8 +956,8 @@ public final class GameData {
 	 */
 	public static void clearSprites() {
 		tileSprites = null;
-		labelSprites = null;
-		iconSprites = null;
+		tipSprites = null;
+		baseSprites = null;
 		frameSprites = null;
 	}
 }

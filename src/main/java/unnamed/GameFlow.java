@@ -30,12 +30,12 @@ public final class GameFlow {
     private boolean blinkOn = false;
     private static int scrollDelay = 30;
     public boolean menuFlag = false;
-    public int difficulty = 2;
-    public int centerY = GameScreen.centerY >> 1;
-    public int hintSpacing = 25;
+    public int rowGap = 2;
+    public int menuTop = GameScreen.centerY >> 1;
+    public int rowInset = 25;
     private RowRenderer titleMenu;
-    public MemoryGame tutorial;
-    public HighScoreScreen upgradeScreen;
+    public MemoryGame levelSelect;
+    public HighScoreScreen highScores;
     public static int selection = 0;
     public DialogBox dialog;
     public int textStyle = 0;
@@ -102,7 +102,7 @@ public final class GameFlow {
                 Resources.clearCache();
                 break;
             case 4:
-                ((BaseCanvas) game).setFont(fontFrames);
+                game.setFont(fontFrames);
                 if (this.spriteFrames == null) {
                     this.spriteFrames = Resources.loadSprites(7168);
                 }
@@ -110,7 +110,7 @@ public final class GameFlow {
                 Resources.clearCache();
                 break;
             case 5:
-                ((BaseCanvas) game).setFont(fontFrames);
+                game.setFont(fontFrames);
                 createBackground();
                 progress = 55;
                 Resources.clearCache();
@@ -130,8 +130,8 @@ public final class GameFlow {
                 Resources.clearCache();
                 break;
             case 8:
-                if (upgradeScreen == null) {
-                    upgradeScreen = new HighScoreScreen(game);
+                if (highScores == null) {
+                    highScores = new HighScoreScreen(game);
                 }
                 progress = 70;
                 Resources.clearCache();
@@ -160,8 +160,8 @@ public final class GameFlow {
     }
 
     public final void initScreens() {
-        if (tutorial == null) {
-            tutorial = new MemoryGame(game);
+        if (levelSelect == null) {
+            levelSelect = new MemoryGame(game);
         }
         if (titleMenu == null) {
             titleMenu = new RowRenderer(game);
@@ -221,44 +221,44 @@ public final class GameFlow {
      */
     public final void handleInput() {
         int key = 0;
-        if (((BaseCanvas) game).isKeyDown((byte) 2)) {
+        if (game.isKeyDown((byte) 2)) {
             key = 2;
-        } else if (((BaseCanvas) game).isKeyDown((byte) 5)) {
+        } else if (game.isKeyDown((byte) 5)) {
             key = 5;
-        } else if (((BaseCanvas) game).isKeyDown((byte) 6)) {
+        } else if (game.isKeyDown((byte) 6)) {
             key = 6;
-        } else if (((BaseCanvas) game).isKeyDown((byte) 1)) {
+        } else if (game.isKeyDown((byte) 1)) {
             key = 1;
-        } else if (((BaseCanvas) game).isKeyDown((byte) 8)) {
+        } else if (game.isKeyDown((byte) 8)) {
             key = 8;
-        } else if (((BaseCanvas) game).isKeyDown((byte) 16)) {
+        } else if (game.isKeyDown((byte) 16)) {
             key = 48;
-        } else if (((BaseCanvas) game).isKeyDown((byte) 17)) {
+        } else if (game.isKeyDown((byte) 17)) {
             key = 49;
-        } else if (((BaseCanvas) game).isKeyDown((byte) 18)) {
+        } else if (game.isKeyDown((byte) 18)) {
             key = 50;
-        } else if (((BaseCanvas) game).isKeyDown((byte) 19)) {
+        } else if (game.isKeyDown((byte) 19)) {
             key = 51;
-        } else if (((BaseCanvas) game).isKeyDown((byte) 20)) {
+        } else if (game.isKeyDown((byte) 20)) {
             key = 52;
-        } else if (((BaseCanvas) game).isKeyDown((byte) 21)) {
+        } else if (game.isKeyDown((byte) 21)) {
             key = 53;
-        } else if (((BaseCanvas) game).isKeyDown((byte) 22)) {
+        } else if (game.isKeyDown((byte) 22)) {
             key = 54;
-        } else if (((BaseCanvas) game).isKeyDown((byte) 23)) {
+        } else if (game.isKeyDown((byte) 23)) {
             key = 55;
-        } else if (((BaseCanvas) game).isKeyDown((byte) 24)) {
+        } else if (game.isKeyDown((byte) 24)) {
             key = 56;
-        } else if (((BaseCanvas) game).isKeyDown((byte) 25)) {
+        } else if (game.isKeyDown((byte) 25)) {
             key = 57;
         }
-        if (((BaseCanvas) game).isKeyDown((byte) 27)) {
+        if (game.isKeyDown((byte) 27)) {
             key = 27;
-        } else if (((BaseCanvas) game).isKeyDown((byte) 29)) {
+        } else if (game.isKeyDown((byte) 29)) {
             key = 29;
-        } else if (((BaseCanvas) game).isKeyDown((byte) 10)) {
+        } else if (game.isKeyDown((byte) 10)) {
             key = 42;
-        } else if (((BaseCanvas) game).isKeyDown((byte) 3)) {
+        } else if (game.isKeyDown((byte) 3)) {
             key = 35;
         }
         // Cheat entry on the about screen. Digits and '#' are collected into inputBuffer, with at
@@ -292,7 +292,7 @@ public final class GameFlow {
                         if (i == inputBuffer.length) {
                             cheatActive = true;
                             cheatMessagePending = true;
-                            cheatMessage = ((BaseCanvas) game).getString(66);
+                            cheatMessage = game.getString(66);
                             // Returning here stops the same key press from also acting on the
                             // about screen.
                             return;
@@ -306,7 +306,7 @@ public final class GameFlow {
                         if (i == inputBuffer.length) {
                             cheatActive = false;
                             cheatMessagePending = true;
-                            cheatMessage = ((BaseCanvas) game).getString(62);
+                            cheatMessage = game.getString(62);
                             return;
                         }
                     }
@@ -322,14 +322,14 @@ public final class GameFlow {
         if (state == 9) {
             if (key == 29) {
                 selection = 0;
-                GameData.cash = 0;
+                GameData.score = 0;
                 state = 7;
                 step = 11;
                 GameScreen.playSound(0);
                 menuFlag = false;
                 return;
             }
-            upgradeScreen.advance(key);
+            highScores.advance(key);
             return;
         }
         switch (key) {
@@ -341,8 +341,8 @@ public final class GameFlow {
             case 52:
                 switch (state) {
                     case 8:
-                        tutorial.handleKey(2);
-                    // Cases 2 and 5 are only used by the tutorial. Every other state ignores them.
+                        levelSelect.handleKey(2);
+                    // Cases 2 and 5 are only used by the level select. Every other state ignores them.
                     default:
                         return;
                 }
@@ -350,7 +350,7 @@ public final class GameFlow {
             case 54:
                 switch (state) {
                     case 8:
-                        tutorial.handleKey(5);
+                        levelSelect.handleKey(5);
                     default:
                         return;
                 }
@@ -379,7 +379,7 @@ public final class GameFlow {
         }
         switch (state) {
             case 4:
-                ((BaseCanvas) game).loadLocale(step);
+                game.loadLocale(step);
                 applyLocale();
                 Resources.clearCache();
                 state = 5;
@@ -416,7 +416,7 @@ public final class GameFlow {
                 } else if (BloonsMIDlet.language.equals("it")) {
                     step = 8198;
                 }
-                ((BaseCanvas) game).loadLocale(step);
+                game.loadLocale(step);
                 applyLocale();
                 if (titleMenu == null) {
                     titleMenu = new RowRenderer(game);
@@ -431,22 +431,22 @@ public final class GameFlow {
                 String text;
                 switch (step) {
                     case 11: {
-                        ((BaseCanvas) game).setFont(fontFrames);
-                        if (tutorial == null) {
-                            tutorial = new MemoryGame(game);
+                        game.setFont(fontFrames);
+                        if (levelSelect == null) {
+                            levelSelect = new MemoryGame(game);
                         } else {
-                            tutorial.reset();
+                            levelSelect.reset();
                         }
                         state = 8;
                         GameScreen.stopSound();
-                        tutorial.marked = false;
-                        tutorial.selectionDone = false;
+                        levelSelect.marked = false;
+                        levelSelect.selectionDone = false;
                         return;
                     }
                     case 13: {
                         if (selection != 0) {
-                            ((BaseCanvas) game).setFont(fontFrames);
-                            upgradeScreen.startEntry(selection);
+                            game.setFont(fontFrames);
+                            highScores.startEntry(selection);
                             state = 9;
                         } else {
                             state = 10;
@@ -478,7 +478,7 @@ public final class GameFlow {
                         state = 14;
                         GameScreen.stopSound();
                         prepareDialog();
-                        String string = new StringBuffer(String.valueOf(BloonsMIDlet.appName)).append(" ").append(((BaseCanvas) game).getString(35)).append(BloonsMIDlet.version).append(((BaseCanvas) game).getString(36)).append(BloonsMIDlet.brandName).append(((BaseCanvas) game).getString(37)).toString();
+                        String string = new StringBuffer(String.valueOf(BloonsMIDlet.appName)).append(" ").append(game.getString(35)).append(BloonsMIDlet.version).append(game.getString(36)).append(BloonsMIDlet.brandName).append(game.getString(37)).toString();
                         dialog.show(string, textStyle);
                         return;
                     }
@@ -487,7 +487,7 @@ public final class GameFlow {
                         state = 12;
                         GameScreen.stopSound();
                         prepareDialog();
-                        String string = new StringBuffer(String.valueOf(((BaseCanvas) game).getString(68))).append(BloonsMIDlet.moreGamesUrl).toString();
+                        String string = new StringBuffer(String.valueOf(game.getString(68))).append(BloonsMIDlet.moreGamesUrl).toString();
                         dialog.show(string, GameScreen.screenWidth - (padding << 2), messageY);
                         return;
                     }
@@ -496,8 +496,8 @@ public final class GameFlow {
             }
             case 8:
                 GameScreen.stopSound();
-                tutorial.handleKey(8);
-                // Leaving the tutorial also clears any partly typed cheat sequence.
+                levelSelect.handleKey(8);
+                // Leaving the level select also clears any partly typed cheat sequence.
                 for (int i = 0; i < inputBuffer.length; ++i) {
                     inputBuffer[i] = 0;
                 }
@@ -534,7 +534,7 @@ public final class GameFlow {
                 if (!BloonsMIDlet.moreGamesEnabled) return;
                 state = 7;
                 step = 11;
-                ((BaseCanvas) game).openUrl(BloonsMIDlet.moreGamesUrl);
+                game.openUrl(BloonsMIDlet.moreGamesUrl);
                 return;
         }
     }
@@ -547,7 +547,7 @@ public final class GameFlow {
     public final void updateState() {
         switch (this.state) {
             case 1: {
-                if (System.currentTimeMillis() - this.stateTime <= (long)stateDelayA) return;
+                if (System.currentTimeMillis() - this.stateTime <= stateDelayA) return;
                 this.state = 3;
                 this.stateTime = System.currentTimeMillis();
                 return;
@@ -563,7 +563,7 @@ public final class GameFlow {
                 return;
             }
             case 3: {
-                if (System.currentTimeMillis() - this.stateTime <= (long)stateDelayB) return;
+                if (System.currentTimeMillis() - this.stateTime <= stateDelayB) return;
                 this.state = 2;
                 this.stateTime = System.currentTimeMillis();
                 return;
@@ -621,7 +621,7 @@ public final class GameFlow {
                 return;
             }
             case 8: {
-                tutorial.updateBlink();
+                levelSelect.updateBlink();
                 return;
             }
             case 6: 
@@ -633,7 +633,7 @@ public final class GameFlow {
             }
             case 19: {
                 // Waits half of stateDelayA, which is 2250 ms, before launching.
-                if (System.currentTimeMillis() - stateTime <= (long)(stateDelayA >> 1)) return;
+                if (System.currentTimeMillis() - stateTime <= (stateDelayA >> 1)) return;
                 game.skipToLaunch();
                 return;
             }
@@ -656,7 +656,7 @@ public final class GameFlow {
                 return;
             }
             case 9: {
-                upgradeScreen.update();
+                highScores.update();
                 return;
             }
         }
@@ -684,15 +684,15 @@ public final class GameFlow {
                     step = 8198;
                 }
                 if (BloonsMIDlet.language.equals("en")) {
-                    ((BaseCanvas) game).loadLocale(8196);
+                    game.loadLocale(8196);
                 } else if (BloonsMIDlet.language.equals("fr")) {
-                    ((BaseCanvas) game).loadLocale(8197);
+                    game.loadLocale(8197);
                 } else if (BloonsMIDlet.language.equals("de")) {
-                    ((BaseCanvas) game).loadLocale(8199);
+                    game.loadLocale(8199);
                 } else if (BloonsMIDlet.language.equals("es")) {
-                    ((BaseCanvas) game).loadLocale(8200);
+                    game.loadLocale(8200);
                 } else if (BloonsMIDlet.language.equals("it")) {
-                    ((BaseCanvas) game).loadLocale(8198);
+                    game.loadLocale(8198);
                 }
                 this.state = 5;
                 prepareDialog();
@@ -796,10 +796,10 @@ public final class GameFlow {
         // and minus half the font height.
         if (state == 6) {
             if (scrollDown) {
-                if (scrollOffset < -(((BaseCanvas) game).getFontHeight() >> 1)) {
+                if (scrollOffset < -(game.getFontHeight() >> 1)) {
                     scrollDown = false;
                 }
-                if (System.currentTimeMillis() - stateTime > (long)(scrollDelay << 2)) {
+                if (System.currentTimeMillis() - stateTime > (scrollDelay << 2)) {
                     --scrollOffset;
                     stateTime = System.currentTimeMillis();
                 }
@@ -807,7 +807,7 @@ public final class GameFlow {
                 if (scrollOffset > 0) {
                     scrollDown = true;
                 }
-                if (System.currentTimeMillis() - stateTime > (long)(scrollDelay << 2)) {
+                if (System.currentTimeMillis() - stateTime > (scrollDelay << 2)) {
                     ++scrollOffset;
                     stateTime = System.currentTimeMillis();
                 }
@@ -873,10 +873,10 @@ public final class GameFlow {
                 GameFlow.drawTiledBackground(graphics, background);
                 this.animator.paint(graphics);
                 if (this.state == 6) {
-                    ((BaseCanvas) game).setFont(fontFrames);
+                    game.setFont(fontFrames);
                     this.textY = GameScreen.screenHeight - (GameScreen.centerY >> 2);
                     this.textY += this.scrollOffset;
-                    ((BaseCanvas) game).drawText(graphics, ((BaseCanvas) game).getString(56), GameScreen.centerX, this.textY, GameScreen.topAnchor);
+                    game.drawText(graphics, game.getString(56), GameScreen.centerX, this.textY, GameScreen.topAnchor);
                 }
                 game.paintOverlay(graphics);
                 return;
@@ -894,17 +894,17 @@ public final class GameFlow {
                 break;
             }
             case 8: {
-                tutorial.paint(graphics);
+                levelSelect.paint(graphics);
                 break;
             }
             case 9: {
                 GameFlow.drawTiledBackground(graphics, background);
-                upgradeScreen.paint(graphics);
+                highScores.paint(graphics);
                 break;
             }
             case 10: {
                 GameFlow.drawTiledBackground(graphics, background);
-                upgradeScreen.paintList(graphics);
+                highScores.paintList(graphics);
                 break;
             }
             case 11: {
@@ -930,20 +930,20 @@ public final class GameFlow {
                 graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                 this.drawBottomHints(graphics, 73, 6);
                 if (cheatMessagePending) {
-                    ((BaseCanvas) game).setFont(fontFrames);
-                    int textWidth = ((BaseCanvas) game).getStringWidth(cheatMessage);
-                    int n = textWidth + 6;
-                    int n2 = ((BaseCanvas) game).getFontHeight() + 6;
-                    int n3 = (GameScreen.screenWidth - textWidth) / 2 - 3;
-                    int n4 = (GameScreen.screenHeight - ((BaseCanvas) game).getFontHeight()) / 2 - 3;
+                    game.setFont(fontFrames);
+                    int textWidth = game.getStringWidth(cheatMessage);
+                    int boxWidth = textWidth + 6;
+                    int boxHeight = game.getFontHeight() + 6;
+                    int boxX = (GameScreen.screenWidth - textWidth) / 2 - 3;
+                    int boxY = (GameScreen.screenHeight - game.getFontHeight()) / 2 - 3;
                     graphics.setColor(79, 79, 79);
-                    graphics.fillRoundRect(n3 - 6, n4 - 6, n + 12, n2 + 12, 0, 0);
+                    graphics.fillRoundRect(boxX - 6, boxY - 6, boxWidth + 12, boxHeight + 12, 0, 0);
                     graphics.setColor(33, 33, 33);
-                    graphics.fillRoundRect(n3 - 3, n4 - 3, n + 6, n2 + 6, 0, 0);
+                    graphics.fillRoundRect(boxX - 3, boxY - 3, boxWidth + 6, boxHeight + 6, 0, 0);
                     graphics.setColor(200, 200, 200);
-                    graphics.fillRoundRect(n3, n4, n, n2, 0, 0);
-                    ((BaseCanvas) game).drawText(graphics, cheatMessage, n3 + 3, n4 + 3, GameScreen.leftAnchor);
-                    ((BaseCanvas) game).drawText(graphics, ((BaseCanvas) game).getString(56), GameScreen.centerX, GameScreen.screenHeight, GameScreen.bottomCenterAnchor);
+                    graphics.fillRoundRect(boxX, boxY, boxWidth, boxHeight, 0, 0);
+                    game.drawText(graphics, cheatMessage, boxX + 3, boxY + 3, GameScreen.leftAnchor);
+                    game.drawText(graphics, game.getString(56), GameScreen.centerX, GameScreen.screenHeight, GameScreen.bottomCenterAnchor);
                 }
                 game.paintOverlay(graphics);
                 return;
@@ -956,38 +956,38 @@ public final class GameFlow {
                 if (this.slideOffset < 0) {
                     this.slideOffset = 0;
                 }
-                ((BaseCanvas) game).setFont(fontFrames);
-                int n = ((BaseCanvas) game).getFontHeight();
+                game.setFont(fontFrames);
+                int fontH = game.getFontHeight();
                 // Box height is (fontH + 2) * 2 + fontH * 3, rounded up to an even number. For
                 // example, fontH 11 gives 59, which becomes 60.
-                int n5 = (n + 2 << 1) + n * 3;
-                if (n5 % 2 != 0) {
-                    ++n5;
+                int boxHeight = (fontH + 2 << 1) + fontH * 3;
+                if (boxHeight % 2 != 0) {
+                    ++boxHeight;
                 }
-                int n6 = GameScreen.screenHeight - (n5 + (n + 4));
-                n6 += 2;
+                int boxY = GameScreen.screenHeight - (boxHeight + (fontH + 4));
+                boxY += 2;
                 graphics.setColor(0);
-                graphics.fillRoundRect(this.slideOffset + 1, n6, GameScreen.screenWidth - 2, n5, 10, 10);
+                graphics.fillRoundRect(this.slideOffset + 1, boxY, GameScreen.screenWidth - 2, boxHeight, 10, 10);
                 graphics.setColor(0xFFFFFF);
-                graphics.fillRoundRect(this.slideOffset + 2 + 1, n6 + 2, GameScreen.screenWidth - 2 - padding, n5 - padding, 5, 5);
-                int n7 = this.slideOffset + (GameScreen.centerX - (dialog.textBlock.getMaxWidth() >> 1));
-                int n8 = GameScreen.screenHeight - ((n5 >> 1) + (n + 2));
-                dialog.drawDialog(graphics, n7, n8, GameScreen.screenWidth, n * 3, 5);
+                graphics.fillRoundRect(this.slideOffset + 2 + 1, boxY + 2, GameScreen.screenWidth - 2 - padding, boxHeight - padding, 5, 5);
+                int dialogX = this.slideOffset + (GameScreen.centerX - (dialog.textBlock.getMaxWidth() >> 1));
+                int dialogY = GameScreen.screenHeight - ((boxHeight >> 1) + (fontH + 2));
+                dialog.drawDialog(graphics, dialogX, dialogY, GameScreen.screenWidth, fontH * 3, 5);
                 graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-                ((BaseCanvas) game).setFont(fontFrames);
-                int n9 = ((BaseCanvas) game).getFontHeight();
-                int n10 = GameScreen.screenHeight - (n9 + 4);
+                game.setFont(fontFrames);
+                int keyFontH = game.getFontHeight();
+                int keyY = GameScreen.screenHeight - (keyFontH + 4);
                 // Soft-key labels are shown only after the dialog has stopped sliding.
                 if (this.slideOffset == 0) {
                     if (BloonsMIDlet.demoUrlSet) {
                         if (confirmPending) {
-                            ((BaseCanvas) game).drawText(graphics, ((BaseCanvas) game).getString(2), 2, n10 + n9 + 2, GameScreen.bottomAnchor);
-                            ((BaseCanvas) game).drawText(graphics, ((BaseCanvas) game).getString(3), GameScreen.screenWidth - 2, n10 + n9 + 2, GameScreen.rightBottomAnchor);
+                            game.drawText(graphics, game.getString(2), 2, keyY + keyFontH + 2, GameScreen.bottomAnchor);
+                            game.drawText(graphics, game.getString(3), GameScreen.screenWidth - 2, keyY + keyFontH + 2, GameScreen.rightBottomAnchor);
                             break;
                         }
-                        ((BaseCanvas) game).drawText(graphics, ((BaseCanvas) game).getString(60), 2, n10 + n9 + 2, GameScreen.bottomAnchor);
+                        game.drawText(graphics, game.getString(60), 2, keyY + keyFontH + 2, GameScreen.bottomAnchor);
                     }
-                    ((BaseCanvas) game).drawText(graphics, ((BaseCanvas) game).getString(5), GameScreen.screenWidth - 2, n10 + n9 + 2, GameScreen.rightBottomAnchor);
+                    game.drawText(graphics, game.getString(5), GameScreen.screenWidth - 2, keyY + keyFontH + 2, GameScreen.rightBottomAnchor);
                 }
                 break;
             }
@@ -1026,35 +1026,34 @@ public final class GameFlow {
         if (slideOffset < 0) {
             slideOffset = 0;
         }
-        ((BaseCanvas) game).setFont(fontFrames);
-        int fontH = ((BaseCanvas) game).getFontHeight();
-        int n5 = (fontH + 2 << 1) + fontH * 3;
-        if (n5 % 2 != 0) {
-            ++n5;
+        game.setFont(fontFrames);
+        int fontH = game.getFontHeight();
+        int boxHeight = (fontH + 2 << 1) + fontH * 3;
+        if (boxHeight % 2 != 0) {
+            ++boxHeight;
         }
-        // n5 is even, so halving it centres the box exactly on centerY.
-        int dialogY = GameScreen.centerY - (n5 >> 1);
+        // boxHeight is even, so halving it centres the box exactly on centerY.
+        int dialogY = GameScreen.centerY - (boxHeight >> 1);
         graphics.setColor(0);
-        graphics.fillRoundRect(slideOffset + 1, dialogY, GameScreen.screenWidth - 2, n5, 10, 10);
+        graphics.fillRoundRect(slideOffset + 1, dialogY, GameScreen.screenWidth - 2, boxHeight, 10, 10);
         graphics.setColor(0xFFFFFF);
-        graphics.fillRoundRect(slideOffset + 2 + 1, dialogY + 2, GameScreen.screenWidth - 2 - padding, n5 - padding, 5, 5);
+        graphics.fillRoundRect(slideOffset + 2 + 1, dialogY + 2, GameScreen.screenWidth - 2 - padding, boxHeight - padding, 5, 5);
         int dialogX = slideOffset + (GameScreen.centerX - (dialog.textBlock.getMaxWidth() >> 1));
-        int centerYLocal = GameScreen.centerY;
-        dialog.drawDialog(graphics, dialogX + 2, centerYLocal, GameScreen.screenWidth - (padding << 2), fontH * 3, textAlignMode);
+        dialog.drawDialog(graphics, dialogX + 2, GameScreen.centerY, GameScreen.screenWidth - (padding << 2), fontH * 3, textAlignMode);
         graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-        ((BaseCanvas) game).setFont(fontFrames);
-        ((BaseCanvas) game).getFontHeight();
-        int n9 = GameScreen.screenHeight;
+        game.setFont(fontFrames);
+        game.getFontHeight();
+        int keyY = GameScreen.screenHeight;
         if (slideOffset != 0) return;
         if (centerKey == 73) {
             if (leftKey != 73) {
-                ((BaseCanvas) game).drawText(graphics, ((BaseCanvas) game).getString(leftKey), 2, n9, GameScreen.bottomAnchor);
+                game.drawText(graphics, game.getString(leftKey), 2, keyY, GameScreen.bottomAnchor);
             }
             if (rightKey == 73) return;
-            ((BaseCanvas) game).drawText(graphics, ((BaseCanvas) game).getString(rightKey), GameScreen.screenWidth - 2, n9, GameScreen.rightBottomAnchor);
+            game.drawText(graphics, game.getString(rightKey), GameScreen.screenWidth - 2, keyY, GameScreen.rightBottomAnchor);
             return;
         } else {
-            ((BaseCanvas) game).drawText(graphics, ((BaseCanvas) game).getString(centerKey), GameScreen.centerX, n9, GameScreen.bottomCenterAnchor);
+            game.drawText(graphics, game.getString(centerKey), GameScreen.centerX, keyY, GameScreen.bottomCenterAnchor);
         }
     }
 
@@ -1063,12 +1062,12 @@ public final class GameFlow {
      * restart stateTime.
      */
     public final void blink() {
-        if (System.currentTimeMillis() - stateTime > (long)blinkDelay && !blinkOn) {
+        if (System.currentTimeMillis() - stateTime > blinkDelay && !blinkOn) {
             stateTime = System.currentTimeMillis();
             blinkOn = true;
             return;
         } else {
-            if (System.currentTimeMillis() - stateTime <= (long)(blinkDelay / 10) || !blinkOn) return;
+            if (System.currentTimeMillis() - stateTime <= (blinkDelay / 10) || !blinkOn) return;
             stateTime = System.currentTimeMillis();
             blinkOn = false;
         }
@@ -1116,12 +1115,12 @@ public final class GameFlow {
             }
         }
         if (isLeft) {
-            int n = GameScreen.screenHeight - (GameFlow.iconFrames[iconId].getHeightFor(0) + 2);
-            GameFlow.iconFrames[iconId].paint(graphics, 2, n, 0);
+            int iconY = GameScreen.screenHeight - (GameFlow.iconFrames[iconId].getHeightFor(0) + 2);
+            GameFlow.iconFrames[iconId].paint(graphics, 2, iconY, 0);
             return;
         } else {
-            int n = GameScreen.screenWidth - (GameFlow.iconFrames[iconId].getWidthFor(0) + 2);
-            GameFlow.iconFrames[iconId].paint(graphics, n, GameScreen.screenHeight - (GameFlow.iconFrames[iconId].getHeightFor(0) + 2), 0);
+            int iconX = GameScreen.screenWidth - (GameFlow.iconFrames[iconId].getWidthFor(0) + 2);
+            GameFlow.iconFrames[iconId].paint(graphics, iconX, GameScreen.screenHeight - (GameFlow.iconFrames[iconId].getHeightFor(0) + 2), 0);
         }
     }
 
@@ -1132,17 +1131,17 @@ public final class GameFlow {
         String leftString = null;
         String rightString = null;
         if (leftKey != 73) {
-            leftString = ((BaseCanvas) game).getString(leftKey);
+            leftString = game.getString(leftKey);
         }
         if (rightKey != 73) {
-            rightString = ((BaseCanvas) game).getString(rightKey);
+            rightString = game.getString(rightKey);
         }
-        ((BaseCanvas) game).setFont(fontFrames);
+        game.setFont(fontFrames);
         if (leftString != null) {
-            ((BaseCanvas) game).drawText(graphics, leftString, 2, GameScreen.screenHeight - 2, GameScreen.bottomAnchor);
+            game.drawText(graphics, leftString, 2, GameScreen.screenHeight - 2, GameScreen.bottomAnchor);
         }
         if (rightString == null) return;
-        ((BaseCanvas) game).drawText(graphics, rightString, GameScreen.screenWidth - 2, GameScreen.screenHeight - 2, GameScreen.rightBottomAnchor);
+        game.drawText(graphics, rightString, GameScreen.screenWidth - 2, GameScreen.screenHeight - 2, GameScreen.rightBottomAnchor);
     }
 
     /**
@@ -1267,7 +1266,7 @@ public final class GameFlow {
                     return;
                 }
                 case 8: {
-                    tutorial.handleKey(1);
+                    levelSelect.handleKey(1);
                     return;
                 }
                 case 18: {
@@ -1296,7 +1295,7 @@ public final class GameFlow {
                 return;
             }
             case 8: {
-                tutorial.handleKey(6);
+                levelSelect.handleKey(6);
                 return;
             }
             case 18: {
@@ -1319,13 +1318,13 @@ public final class GameFlow {
     }
 
     public final void drawLabel(Graphics graphics, int stringId, int xPos) {
-        ((BaseCanvas) game).setFont(fontFrames);
-        String string = ((BaseCanvas) game).getString(stringId);
+        game.setFont(fontFrames);
+        String string = game.getString(stringId);
         graphics.setColor(0xFFFFFF);
-        graphics.fillRect(2, 1, GameScreen.screenWidth - 4, ((BaseCanvas) game).getFontHeight() - 1);
+        graphics.fillRect(2, 1, GameScreen.screenWidth - 4, game.getFontHeight() - 1);
         graphics.setColor(0);
-        graphics.drawRect(2, 1, GameScreen.screenWidth - 4, ((BaseCanvas) game).getFontHeight() - 1);
-        ((BaseCanvas) game).drawText(graphics, string, xPos, 1, GameScreen.topAnchor);
+        graphics.drawRect(2, 1, GameScreen.screenWidth - 4, game.getFontHeight() - 1);
+        game.drawText(graphics, string, xPos, 1, GameScreen.topAnchor);
     }
 
     /**

@@ -86,14 +86,13 @@ public final class GameScreen extends BaseCanvas
                     this.player.round.charging = false;
                     this.player.round.guideLength = this.player.round.guideMinLength;
                 }
-                if (!Config.isTimeUp() && !Config.isPaused() && Config.tutorialStep == 0 && !Config.isLevelDone() && !GameData.menuOpen && !Config.demoMode) {
+                if (!Config.isLevelFailed() && !Config.isPaused() && Config.tutorialStep == 0 && !Config.isLevelDone() && !GameData.menuOpen && !Config.demoMode) {
                     stopSound();
                     GameData.menuOpen = true;
                     this.player.slideOffset = 0;
                     this.level.step = 39;
             	}
 			}  
-			System.currentTimeMillis();
             if (soundPlayer != null) {
                 soundPlayer.stop();
                 soundPlayer.setLooped(false);
@@ -107,8 +106,7 @@ public final class GameScreen extends BaseCanvas
         else{
             if (state==5){
                 if (GameScreen.screenMode == 0 && (this.level.state == 1 || this.level.state == 3)) {
-                    long currentTimeMillis = System.currentTimeMillis();
-                    this.level.stateTime =currentTimeMillis;
+                    this.level.stateTime = System.currentTimeMillis();
                 }
                 if (musicPlaying && pendingSound != 1 && pendingSound != 2 && !this.showingPrompt) {
                     playSound(pendingSound);
@@ -119,8 +117,8 @@ public final class GameScreen extends BaseCanvas
                     if (!BloonsMIDlet.subscriptionActive) {
                         soundPlayer.stop();
                     }
-                    if (this.level != null && this.level.upgradeScreen != null && !BloonsMIDlet.subscriptionActive) {
-                        this.level.upgradeScreen.save();
+                    if (this.level != null && this.level.highScores != null && !BloonsMIDlet.subscriptionActive) {
+                        this.level.highScores.save();
                     }
                 }
             }
@@ -131,7 +129,7 @@ public final class GameScreen extends BaseCanvas
 	public final void update() {
             this.beginFrame();
             Config.fireLocked = false;
-        int n = 0;
+        int key = 0;
         if (!this.showingPrompt && BloonsMIDlet.subscriptionActive) {
             // while validating, keys only matter on the invalid subscription screen
             if (subscriptionState == 2 && (this.isHeld((byte) 29) || this.isHeld((byte) 3))) {
@@ -148,53 +146,53 @@ public final class GameScreen extends BaseCanvas
                         this.player.update();
                     }
                     else if (this.isHeld((byte) 8)) {
-                        n = 8;
+                        key = 8;
                     }
                     else if (this.isHeld((byte) 21)) {
-                        n = 21;
+                        key = 21;
                     }
                     else if (this.isHeld((byte) 27)) {
-                        n = 27;
+                        key = 27;
                     }
                     else if (this.isHeld((byte) 29)) {
-                        n = 29;
+                        key = 29;
                     }
                     else if (this.isHeld((byte) 10)) {
-                        n = 10;
+                        key = 10;
                     }
                     else if (this.isHeld((byte) 3)) {
-                        n = 3;
+                        key = 3;
                     }
                     else if (this.isKeyDown((byte) 2)) {
-                        n = 2;
+                        key = 2;
                     }
                     else if (this.isKeyDown((byte) 20)) {
-                        n = 20;
+                        key = 20;
                     }
                     else if (this.isKeyDown((byte) 1)) {
-                        n = 1;
+                        key = 1;
                     }
                     else if (this.isHeld((byte) 18)) {
-                        n = 18;
+                        key = 18;
                     }
                     else if (this.isKeyDown((byte) 6)) {
-                        n = 6;
+                        key = 6;
                     }
                     else if (this.isHeld((byte) 24)) {
-                        n = 24;
+                        key = 24;
                     }
                     else if (this.isKeyDown((byte) 5)) {
-                        n = 5;
+                        key = 5;
                     }
                     else if (this.isKeyDown((byte) 22)) {
-                        n = 22;
+                        key = 22;
                     }
                     else if (this.isKeyDown((byte) 8)) {
-                        n = 8;
+                        key = 8;
                         Config.fireLocked = true;
                     }
                     else if (this.isKeyDown((byte) 21)) {
-                        n = 21;
+                        key = 21;
                         Config.fireLocked = true;
                     }
                     if (this.isReleased((byte) 1)) {
@@ -238,7 +236,7 @@ public final class GameScreen extends BaseCanvas
                         this.player.onKey((byte) 21);
                     }
                     else {
-                        this.player.keyPressed((byte) n);
+                        this.player.keyPressed((byte) key);
                     }
                 }
             }
@@ -291,7 +289,7 @@ public final class GameScreen extends BaseCanvas
     
     public final void initSound(){
         if (soundPlayer == null) {
-            soundPlayer = (SoundPlayer)new SoundPlayer2(this);
+            soundPlayer = new SoundPlayer2(this);
         }
         soundPlayer.setChannel(0, 8194, -1);
         soundPlayer.setChannel(2, 8193, 1);
@@ -306,8 +304,8 @@ public final class GameScreen extends BaseCanvas
 	
     public final void paint(final Graphics g) {
 	
-        String s2;
-        String s3;
+        String firstLine;
+        String secondLine;
         if (this.drawBackground) 
         { g.setColor(0); g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight); }
 		
@@ -335,16 +333,16 @@ public final class GameScreen extends BaseCanvas
                     Resources.clearCache();
                     this.resourcesLoaded = true;
                 }
-                s2 = this.getString(54);
-                s3 = this.getString(55);
+                firstLine = this.getString(54);
+                secondLine = this.getString(55);
             }
             else {
-                s2 = "Press 5";
-                s3 = "to continue";
+                firstLine = "Press 5";
+                secondLine = "to continue";
             }
             this.setFont(GameFlow.fontFrames);
-            this.drawText(g, s2, GameScreen.centerX, GameScreen.centerY - this.getFontHeight(), GameScreen.topAnchor);
-            this.drawText(g, s3, GameScreen.centerX, GameScreen.centerY, GameScreen.topAnchor);
+            this.drawText(g, firstLine, GameScreen.centerX, GameScreen.centerY - this.getFontHeight(), GameScreen.topAnchor);
+            this.drawText(g, secondLine, GameScreen.centerX, GameScreen.centerY, GameScreen.topAnchor);
             return;
         }
 		
@@ -392,8 +390,8 @@ public final class GameScreen extends BaseCanvas
 	}
 	
     public final void skipToLaunch() {
-        if (this.level != null && this.level.upgradeScreen != null && !BloonsMIDlet.subscriptionActive) {
-            this.level.upgradeScreen.save();
+        if (this.level != null && this.level.highScores != null && !BloonsMIDlet.subscriptionActive) {
+            this.level.highScores.save();
             
         }
         this.onStateChange(3);

@@ -8,11 +8,6 @@ public final class HttpHeaderUtil
     static int baseYear;
     static int[] DATE_WORD_VALUES;
 
-    public HttpHeaderUtil()
-    {
-        new Vector();
-    }
-
     /**
      * pairs alternates key and value. The key match ignores case and the first match wins. Returns
      * null when no key matches.

@@ -3,6 +3,6 @@ package unnamed;
 public final class ListNode
 {
     public Object value;
-    public int priority;
+    public int key;
     public ListNode next;
 }

@@ -13,11 +13,10 @@ public final class MapLoader {
     }
 
     private static void parseMapData(String raw, Sprite mapData) {
-        // Fields are "name=value" pairs joined by '&'; the first value is read and discarded, then
-        // label, frame count and originX follow, and the last '=' starts the grid.
+        // Fields are "name=value" pairs joined by '&'; the first value is skipped, then label, hits
+        // and darts follow, and the last '=' starts the grid.
         int cursor = raw.indexOf("=");
         int next = raw.indexOf("&");
-        raw.substring(cursor + 1, next);
         String remaining  = raw.substring(next + 1);
         cursor            = remaining.indexOf("=");
         next              = remaining.indexOf("&");
@@ -25,11 +24,11 @@ public final class MapLoader {
         remaining         = remaining.substring(next + 1);
         cursor            = remaining.indexOf("=");
         next              = remaining.indexOf("&");
-        mapData.frameCount = Integer.parseInt(remaining.substring(cursor + 1, next));
+        mapData.hitsNeeded = Integer.parseInt(remaining.substring(cursor + 1, next));
         remaining         = remaining.substring(next + 1);
         cursor            = remaining.indexOf("=");
         next              = remaining.indexOf("&");
-        mapData.originX   = Integer.parseInt(remaining.substring(cursor + 1, next));
+        mapData.darts     = Integer.parseInt(remaining.substring(cursor + 1, next));
         remaining         = remaining.substring(next + 1);
         cursor            = remaining.indexOf("=");
         String gridData   = remaining.substring(cursor + 1);
@@ -50,7 +49,7 @@ public final class MapLoader {
                     startY = row * 10;
                 } else if (tile != '0') {
                     SpriteObject obj = new SpriteObject((col << 3) + SpriteObject.pieceOffsetX, (row * 10) + SpriteObject.pieceOffsetY, tile);
-                    // Only these tile codes are counted as solid; the total ends up in originY.
+                    // Only these tile codes are counted as solid; the total ends up in breakableCount.
                     switch (tile) {
                         case '1':
                         case '2':
@@ -63,14 +62,12 @@ public final class MapLoader {
                             solidCount++;
                             break;
                     }
-                    // The velocity fields hold the grid cell here, which the key below is built
-                    // from.
-                    obj.velocityX = col;
-                    obj.velocityY = row;
+                    obj.column = col;
+                    obj.row = row;
                     // Key packs column above row, e.g. column 3, row 2 gives 770; rows stay below
                     // 256, so keys never collide.
-                    int key = (obj.velocityX << 8) + obj.velocityY;
-                    IntMap table = mapData.buffer;
+                    int key = (obj.column << 8) + obj.row;
+                    IntMap table = mapData.pieces;
                     // hashtable put: replace an existing key, grow the table when full, else prepend a new entry
                     insert:
                     while (true) {
@@ -78,7 +75,7 @@ public final class MapLoader {
                         // Masking the sign bit keeps the slot non-negative for any key.
                         int slot = (key & 0x7fffffff) % buckets.length;
                         for (ListNode entry = buckets[slot]; entry != null; entry = entry.next) {
-                            if (entry.priority == key) {
+                            if (entry.key == key) {
                                 entry.value = obj;
                                 break insert;
                             }
@@ -100,7 +97,7 @@ public final class MapLoader {
                                 while (entry != null) {
                                     ListNode moved = entry;
                                     entry = entry.next;
-                                    int index = (moved.priority & 0x7fffffff) % newLength;
+                                    int index = (moved.key & 0x7fffffff) % newLength;
                                     // Each moved entry is prepended to its new bucket, so chain
                                     // order may reverse.
                                     moved.next = newBuckets[index];
@@ -110,7 +107,7 @@ public final class MapLoader {
                             continue;
                         }
                         ListNode entry = new ListNode();
-                        entry.priority = key;
+                        entry.key = key;
                         entry.value = obj;
                         entry.next = buckets[slot];
                         buckets[slot] = entry;
@@ -120,7 +117,6 @@ public final class MapLoader {
                 }
             }
         }
-        // originY is set to the solid tile count, not a coordinate.
-        mapData.originY = solidCount;
+        mapData.breakableCount = solidCount;
     }
 }

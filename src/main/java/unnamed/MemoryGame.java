@@ -86,7 +86,7 @@ public final class MemoryGame {
         int y = this.originY;
         int shown = 0;
         boolean light = true;
-        ((BaseCanvas) this.game).setFont(GameFlow.fontFrames);
+        this.game.setFont(GameFlow.fontFrames);
         byte row;
         for (row = 0; row < this.rows; ++row) {
             for (byte col = 0; col < cols; ++col) {
@@ -104,7 +104,7 @@ public final class MemoryGame {
                 } else {
                     BaseCanvas screen = this.game;
                     ++shown;
-                    screen.drawNumber(g, shown, x + (cellSize >> 1), y + (cellSize >> 1) - (((BaseCanvas) this.game).getFontHeight() >> 1), GameScreen.topAnchor);
+                    screen.drawNumber(g, shown, x + (cellSize >> 1), y + (cellSize >> 1) - (this.game.getFontHeight() >> 1), GameScreen.topAnchor);
                 }
 
                 // Only the first column of the last row is drawn.
@@ -130,9 +130,9 @@ public final class MemoryGame {
         g.fillRect(x, y, (cellSize << 1) / 3, (cellSize << 1) / 3);
         g.setColor(0);
         g.drawRect(x - 1, y - 1, (cellSize << 1) / 3 + 1, (cellSize << 1) / 3 + 1);
-        ((BaseCanvas) this.game).setFont(GameFlow.fontFrames);
-        ((BaseCanvas) this.game).drawText(g, ((BaseCanvas) this.game).getString(49), x - ((BaseCanvas) this.game).getStringWidth(((BaseCanvas) this.game).getString(49)), y, GameScreen.leftAnchor);
-        ((BaseCanvas) this.game).drawText(g, ((BaseCanvas) this.game).getString(50), x - ((BaseCanvas) this.game).getStringWidth(((BaseCanvas) this.game).getString(50)), y + ((BaseCanvas) this.game).getFontHeight(), GameScreen.leftAnchor);
+        this.game.setFont(GameFlow.fontFrames);
+        this.game.drawText(g, this.game.getString(49), x - this.game.getStringWidth(this.game.getString(49)), y, GameScreen.leftAnchor);
+        this.game.drawText(g, this.game.getString(50), x - this.game.getStringWidth(this.game.getString(50)), y + this.game.getFontHeight(), GameScreen.leftAnchor);
         // The highlight is drawn only on the blink-on phase, around the box when it is selected,
         // else around the cursor cell.
         if (this.blinkOn) {

@@ -25,16 +25,16 @@ public final class RowRenderer {
    public RowRenderer(GameScreen screen) {
       state = screen;
       rowSprites = Resources.loadSprites(3072);
-      ((BaseCanvas) state).setFont(rowSprites);
+      state.setFont(rowSprites);
       loadSprites();
       // How many middle marker pieces fit between both hint margins and both end caps; e.g. width
       // 240, spacing 10, cap 8, piece 4 gives (240-20-16)/4 = 51.
-      rowCount = (GameScreen.screenWidth - (state.level.hintSpacing << 1) - (markerSprites[0]
+      rowCount = (GameScreen.screenWidth - (state.level.rowInset << 1) - (markerSprites[0]
                .getWidthFor(0) << 1))
                / markerSprites[1].getWidthFor(0);
       // Puts the list start three and a half line heights above the screen centre.
-      state.level.centerY = GameScreen.centerY
-               - ((((BaseCanvas) state).getFontHeight() << 2) - ((BaseCanvas) state)
+      state.level.menuTop = GameScreen.centerY
+               - ((state.getFontHeight() << 2) - state
                         .getFontHeight() / 2);
       Resources.clearCache();
    }
@@ -60,62 +60,62 @@ public final class RowRenderer {
    }
 
    final void drawRows(Graphics g, int lastItem) {
-      ((BaseCanvas) state).setFont(rowSprites);
+      state.setFont(rowSprites);
       int rowLine = 0;
       // item ids start at 11; rowLine counts the drawn rows
       for (int item = 11; item <= lastItem; item++) {
-         // Each row step is difficulty plus the cap height, so difficulty acts as the gap between
+         // Each row step is rowGap plus the cap height, so rowGap acts as the gap between
          // rows.
-         int yOffset = (state.level.difficulty + markerSprites[0]
+         int yOffset = (state.level.rowGap + markerSprites[0]
                   .getHeightFor(0))
                   * rowLine;
-         int xOffset = state.level.hintSpacing
+         int xOffset = state.level.rowInset
                   + markerSprites[0].getWidthFor(0);
-         markerSprites[0].paint(g, state.level.hintSpacing,
-                  state.level.centerY + yOffset, 0);
+         markerSprites[0].paint(g, state.level.rowInset,
+                  state.level.menuTop + yOffset, 0);
          if (state.level.step == item) {
             // Draws cursor+1 middle pieces; xOffset ends at the last one, so the end cap goes one
             // piece further.
             for (int i = 0; i <= cursor; i++) {
-               xOffset = state.level.hintSpacing
+               xOffset = state.level.rowInset
                         + markerSprites[0].getWidthFor(0)
                         + markerSprites[1].getWidthFor(0) * i;
-               markerSprites[1].paint(g, xOffset, state.level.centerY
+               markerSprites[1].paint(g, xOffset, state.level.menuTop
                         + yOffset, 0);
             }
             markerSprites[2].paint(g, xOffset
                      + markerSprites[1].getWidthFor(0),
-                     state.level.centerY + yOffset, 0);
+                     state.level.menuTop + yOffset, 0);
          } else {
-            markerSprites[2].paint(g, xOffset, state.level.centerY
+            markerSprites[2].paint(g, xOffset, state.level.menuTop
                      + yOffset, 0);
          }
          // Centres text vertically in the row using line height minus 5.
-         int textY = state.level.centerY
-                  + ((((BaseCanvas) state).getFontHeight() - 5 >> 1) + (state.level.difficulty + markerSprites[0]
+         int textY = state.level.menuTop
+                  + ((state.getFontHeight() - 5 >> 1) + (state.level.rowGap + markerSprites[0]
                            .getHeightFor(0))
                            * rowLine);
          // item 12 gets an on/off icon after its label
          if (item == 12) {
-            String title = ((BaseCanvas) state).getString(item);
-            int x = state.level.hintSpacing
+            String title = state.getString(item);
+            int x = state.level.rowInset
                      + markerSprites[0].getWidthFor(0);
-            ((BaseCanvas) state).drawText(g, title, x, textY,
+            state.drawText(g, title, x, textY,
                      GameScreen.leftAnchor);
             // Sprite 3 is shown when sound is enabled and 4 when it is not, placed 5 pixels after
             // the label.
             if (GameScreen.soundEnabled) {
                markerSprites[3].paint(g, x
-                        + (((BaseCanvas) state).getStringWidth(title) + 5),
+                        + (state.getStringWidth(title) + 5),
                         textY - 1, 0);
             } else {
                markerSprites[4].paint(g, x
-                        + (((BaseCanvas) state).getStringWidth(title) + 5),
+                        + (state.getStringWidth(title) + 5),
                         textY - 1, 0);
             }
          } else {
-            ((BaseCanvas) state).drawText(g, ((BaseCanvas) state)
-                     .getString(item), state.level.hintSpacing
+            state.drawText(g, state
+                     .getString(item), state.level.rowInset
                      + markerSprites[0].getWidthFor(0), textY,
                      GameScreen.leftAnchor);
          }

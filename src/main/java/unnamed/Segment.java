@@ -2,18 +2,18 @@ package unnamed;
 
 public final class Segment
 {
-    private Point na = new Point();
-    private Point nb = new Point();
+    private Point start = new Point();
+    private Point end = new Point();
 
     public Segment()
     {
-        na.reset();
-        nb.reset();
+        start.reset();
+        end.reset();
     }
 
     public final void setEndpoints(Point a, Point b)
     {
-        na.copyFrom(a);nb.copyFrom(b);
+        start.copyFrom(a);end.copyFrom(b);
     }
 
     /**
@@ -23,7 +23,6 @@ public final class Segment
     public static Point intersect(Segment segA, Segment segB)
     {
         Point intersection = new Point();
-        new Point();
         intersection.set(-1, -1);
 
         Point tmp = new Point();
@@ -31,13 +30,13 @@ public final class Segment
         Point intersection1;
         // A zero cross product of the direction vectors means the segments are parallel or
         // collinear, so no single point exists.
-        if ((segB.nb.y - segB.na.y) * FixedMath.toFixed(segA.nb.x - segA.na.x) - (segB.nb.x - segB.na.x) * FixedMath.toFixed(segA.nb.y - segA.na.y) == 0)
+        if ((segB.end.y - segB.start.y) * FixedMath.toFixed(segA.end.x - segA.start.x) - (segB.end.x - segB.start.x) * FixedMath.toFixed(segA.end.y - segA.start.y) == 0)
         {
             intersection1 = tmp;
         }
         else
         {
-            int ua = (segB.nb.x - segB.na.x) * FixedMath.toFixed(segA.na.y - segB.na.y) - (segB.nb.y - segB.na.y) * FixedMath.toFixed(segA.na.x - segB.na.x);int ub = (segA.nb.x - segA.na.x) * FixedMath.toFixed(segA.na.y - segB.na.y) - (segA.nb.y - segA.na.y) * FixedMath.toFixed(segA.na.x - segB.na.x);int denominator = (segB.nb.y - segB.na.y) * FixedMath.toFixed(segA.nb.x - segA.na.x) - (segB.nb.x - segB.na.x) * FixedMath.toFixed(segA.nb.y - segA.na.y);
+            int ua = (segB.end.x - segB.start.x) * FixedMath.toFixed(segA.start.y - segB.start.y) - (segB.end.y - segB.start.y) * FixedMath.toFixed(segA.start.x - segB.start.x);int ub = (segA.end.x - segA.start.x) * FixedMath.toFixed(segA.start.y - segB.start.y) - (segA.end.y - segA.start.y) * FixedMath.toFixed(segA.start.x - segB.start.x);int denominator = (segB.end.y - segB.start.y) * FixedMath.toFixed(segA.end.x - segA.start.x) - (segB.end.x - segB.start.x) * FixedMath.toFixed(segA.end.y - segA.start.y);
             tmp.x = FixedMath.divFixed(ua, denominator);tmp.y = FixedMath.divFixed(ub, denominator);intersection1 = tmp;
         }
         tmp = intersection1;
@@ -46,7 +45,7 @@ public final class Segment
         // lines.
         if ((tmp.x >= 0) && (tmp.x <= 4096) && (tmp.y >= 0) && (tmp.y <= 4096))
         {
-            intersection.x = (segA.na.x + FixedMath.fromFixedRounded(tmp.x * (segA.nb.x - segA.na.x)));intersection.y = (segA.na.y + FixedMath.fromFixedRounded(tmp.x * (segA.nb.y - segA.na.y)));
+            intersection.x = (segA.start.x + FixedMath.fromFixedRounded(tmp.x * (segA.end.x - segA.start.x)));intersection.y = (segA.start.y + FixedMath.fromFixedRounded(tmp.x * (segA.end.y - segA.start.y)));
         }
         return intersection;
     }

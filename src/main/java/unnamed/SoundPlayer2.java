@@ -68,7 +68,7 @@ public final class SoundPlayer2 implements SoundListener, SoundPlayer, Runnable,
 	private boolean canPlay() {
         this.game.syncSound();
         return !this.closed && (this.game.deviceMode ? this.game.musicBlocked
-                : ((BaseCanvas) this.game).soundOn);
+                : this.game.soundOn);
     }
 
     /**
@@ -84,7 +84,7 @@ public final class SoundPlayer2 implements SoundListener, SoundPlayer, Runnable,
                 if (this.game.deviceMode) {
                     this.game.musicBlocked = value;
                 } else {
-                    ((BaseCanvas) this.game).soundOn = value;
+                    this.game.soundOn = value;
                 }
                 this.game.syncSound();
             }
@@ -124,7 +124,7 @@ public final class SoundPlayer2 implements SoundListener, SoundPlayer, Runnable,
 			return;
 		}
 		
-		if (!((BaseCanvas) this.game).soundOn) 
+		if (!this.game.soundOn) 
 		{
 			return;
 		}

@@ -3,13 +3,13 @@ package unnamed;
 public final class Sprite
 {
     public String label;
-    public int originX;
-    public int originY;
-    public int frameCount;
-    public int duration;
-    public IntMap buffer;
+    public int darts;
+    public int breakableCount;
+    public int hitsNeeded;
+    public int percent;
+    public IntMap pieces;
     
     public Sprite() {
-        this.buffer = new IntMap((byte)0);
+        this.pieces = new IntMap((byte)0);
     }
 }

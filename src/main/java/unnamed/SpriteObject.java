@@ -30,9 +30,9 @@ public final class SpriteObject
 	
 	private boolean active;
 	
-	public int velocityX;
+	public int column;
 	
-	public int velocityY;
+	public int row;
 	
 	private boolean selected;
 	
@@ -71,7 +71,7 @@ public final class SpriteObject
 	
 	private boolean special;
 	
-	private int specialLevel;
+	private int hitSide;
 
 	/**
 	 * Offset tables are indexed by the current animation frame, so each table must be at least as
@@ -122,17 +122,6 @@ public final class SpriteObject
 		
 		bonusOffsetY = new int[1];
 		bonusOffsetY[0] = -9;
-		
-		// Unused offset tables
-		int[] sphereColorOffsetsX = {-2, -5, -7, -9, -13, -14};
-		
-		int[] sphereColorOffsetsY = {-2, -5, -7, -10, -12, -14};
-		
-		int[] sphereColor5OffsetsX = new int[1];
-		sphereColor5OffsetsX[0] = -8;
-		
-		int[] sphereColor5OffsetsY = new int[1];
-		sphereColor5OffsetsY[0] = -6;
 	}
 
 	public SpriteObject(int posX, int posY, char type) 
@@ -143,7 +132,7 @@ public final class SpriteObject
 		this.active = true;
 		// nextInt() % 13 lies in -12..12, so abs gives 0..12. For example, -7 becomes 7 and maps
 		// to variant 3. Buckets: 0-2 give 1, 3-5 give 2, 6-9 give 3, 10-12 give 4.
-		this.variant = (short)Math.abs((short)(random.nextInt() % 13));
+		this.variant = Math.abs(random.nextInt() % 13);
 		
 		if (this.variant < 3)
 		{
@@ -396,23 +385,23 @@ public final class SpriteObject
 			break;
 			
 		case 'l':
-			// Only specialLevel 1-4 have a look. Any other level draws nothing while special is
+			// Only hitSide 1-4 have a look. Any other level draws nothing while special is
 			// set.
 			if (this.special) 
 			{
-				if (this.specialLevel == 1) 
+				if (this.hitSide == 1) 
 				{
 					GameData.frameSprites[19].paint(g, x, y, 0);
 				} 
-				else if (this.specialLevel == 3) 
+				else if (this.hitSide == 3) 
 				{
 					GameData.frameSprites[20].paint(g, x, y, 0);
 				} 
-				else if (this.specialLevel == 2) 
+				else if (this.hitSide == 2) 
 				{
 					GameData.frameSprites[21].paint(g, x, y, 0);
 				} 
-				else if (this.specialLevel == 4) 
+				else if (this.hitSide == 4) 
 				{
 					GameData.frameSprites[22].paint(g, x, y, 0);
 				}
@@ -483,10 +472,10 @@ public final class SpriteObject
 		}
 	}
 
-	public final void setSpecial(boolean special, int specialLevel) 
+	public final void setSpecial(boolean special, int hitSide) 
 	{
 		this.special = special;
-		this.specialLevel = specialLevel;
+		this.hitSide = hitSide;
 	}
 
 }

@@ -65,11 +65,11 @@ public class TileFrame extends Drawable {
 	public final int getX(int transform) {
 		// When rotated, x comes from srcY. Bit 2 (or bit 1 when rotated) mirrors the offset: srcX
 		// 3 with width 10 gives -13.
-		return (transform & 4) != 0 ?((transform & 1) == 0 ? (int)this.srcY : -(this.srcY + this.height)):((transform & 2) == 0 ? (int)this.srcX : -(this.srcX + this.width));
+		return (transform & 4) != 0 ?((transform & 1) == 0 ? this.srcY : -(this.srcY + this.height)):((transform & 2) == 0 ? this.srcX : -(this.srcX + this.width));
 	}
 
 	public final int getY(int transform) {
-		return (transform & 4) != 0 ?((transform & 2) == 0 ? (int)this.srcX : -(this.srcX + this.width)):((transform & 1) == 0 ? (int)this.srcY : -(this.srcY + this.height));
+		return (transform & 4) != 0 ?((transform & 2) == 0 ? this.srcX : -(this.srcX + this.width)):((transform & 1) == 0 ? this.srcY : -(this.srcY + this.height));
 	}
 
 	/**
@@ -84,11 +84,11 @@ public class TileFrame extends Drawable {
 	}
 
 	public final int getWidthFor(int transform) {
-		return (transform & 4) == 0 ? (int)this.width : (int)this.height;
+		return (transform & 4) == 0 ? this.width : this.height;
 	}
 
 	public final int getHeightFor(int transform) {
-		return (transform & 4) == 0 ? (int)this.height : (int)this.width;
+		return (transform & 4) == 0 ? this.height : this.width;
 	}
 
 	/**
@@ -235,7 +235,7 @@ public class TileFrame extends Drawable {
 		short frameHeight = this.height;
 		if(frameWidth > 0 && frameHeight > 0) {
 			// Anchor 20 is TOP|LEFT; frames with zero width or height are skipped.
-			graphics.drawRegion(this.sheet, this.regionX, this.regionY, frameWidth, frameHeight, transform, newX, newY, 20);
+			graphics.drawRegion(this.sheet, this.regionX, this.regionY, frameWidth, frameHeight, transform, newX, newY, Graphics.TOP | Graphics.LEFT);
 		}
 
 	}

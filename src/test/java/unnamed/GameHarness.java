@@ -101,7 +101,7 @@ final class GameHarness
         waitFor("the charge", () -> screen.player.round.charging && screen.player.round.guideLength >= guide, 3000);
         screen.keyReleased(FIRE);
         waitFor("the throw", () -> !Config.ballReady, 2000);
-        waitFor("the landing", () -> Config.ballReady || Config.isLevelDone() || Config.isTimeUp(), 10000);
+        waitFor("the landing", () -> Config.ballReady || Config.isLevelDone() || Config.isLevelFailed(), 10000);
     }
 
     /**

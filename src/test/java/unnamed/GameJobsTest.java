@@ -94,9 +94,9 @@ public class GameJobsTest
         for (int i = 0; i < 3; i++) {
             throwDart(2);
         }
-        assertTrue(Config.isTimeUp());
-        assertEquals(0, Config.getStrokeCount());
-        waitFor("the restart", () -> !Config.isTimeUp(), 15000);
+        assertTrue(Config.isLevelFailed());
+        assertEquals(0, Config.getHitCount());
+        waitFor("the restart", () -> !Config.isLevelFailed(), 15000);
         assertEquals(5126, GameData.levelNumber);
         assertEquals(1, MemoryGame.startSteps);
     }
@@ -106,14 +106,14 @@ public class GameJobsTest
     {
         startFirstLevel();
         while (!Config.isLevelDone()) {
-            assertFalse("out of darts", Config.isTimeUp());
+            assertFalse("out of darts", Config.isLevelFailed());
             aim(35);
             throwDart(25);
         }
         assertEquals(2, MemoryGame.startSteps);
         press('5');
         waitFor("level 2", () -> GameData.levelNumber == 5127, 2000);
-        assertTrue(GameData.tileSprites != null && GameData.labelSprites != null);
+        assertTrue(GameData.tileSprites != null && GameData.tipSprites != null);
 
         MemoryGame.startSteps = 1;
         new HighScoreScreen(screen);
@@ -137,8 +137,8 @@ public class GameJobsTest
     public void e_aScoreIsEnteredByNameAndListedAfterARestart() throws Exception
     {
         waitFor("a dart in hand", () -> GameScreen.screenMode == 1 && Config.ballReady && !Config.isPaused(), 15000);
-        int cash = GameData.cash;
-        assertTrue(cash > 0);
+        int score = GameData.score;
+        assertTrue(score > 0);
         press(SOFT_LEFT);
         waitFor("the menu open", () -> screen.player.slideOffset >= (GameScreen.screenWidth << 1) / 3, 2000);
         press(DOWN, DOWN, DOWN);
@@ -160,7 +160,7 @@ public class GameJobsTest
 
         ScoreEntry[] listed = (ScoreEntry[]) field(new HighScoreScreen(screen), "entries");
         assertEquals("AEJ", listed[0].name);
-        assertEquals(cash, listed[0].score);
+        assertEquals(score, listed[0].score);
         press(SOFT_RIGHT);
         assertEquals(7, screen.level.state);
     }
@@ -175,7 +175,7 @@ public class GameJobsTest
         press(FIRE);
         waitFor("level 3", () -> GameScreen.screenMode == 1 && GameData.levelNumber == 5128, 3000);
         while (!Config.isLevelDone()) {
-            assertFalse("out of darts", Config.isTimeUp());
+            assertFalse("out of darts", Config.isLevelFailed());
             aim(35);
             throwDart(25);
         }

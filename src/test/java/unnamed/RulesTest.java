@@ -42,10 +42,10 @@ public class RulesTest
     {
         Sprite map = MapLoader.loadMap(5131);
         assertEquals("Parallel", map.label);
-        assertEquals(4, map.frameCount);
-        assertEquals(3, map.originX);
-        assertEquals("solid pieces: the 'l' walls do not count", 17, map.originY);
-        assertEquals(20, map.buffer.size);
+        assertEquals(4, map.hitsNeeded);
+        assertEquals(3, map.darts);
+        assertEquals("solid pieces: the 'l' walls do not count", 17, map.breakableCount);
+        assertEquals(20, map.pieces.size);
         assertEquals(8, MapLoader.startX);
         assertEquals(80, MapLoader.startY);
     }
@@ -66,8 +66,8 @@ public class RulesTest
 
     static SpriteObject piece(char type)
     {
-        SpriteObject[] all = new SpriteObject[GameHarness.screen.player.level.buffer.size];
-        GameHarness.screen.player.level.buffer.copyValues(all);
+        SpriteObject[] all = new SpriteObject[GameHarness.screen.player.level.pieces.size];
+        GameHarness.screen.player.level.pieces.copyValues(all);
         for (SpriteObject p : all) {
             if (p.getType() == type && p.isActive()) {
                 return p;
@@ -92,13 +92,13 @@ public class RulesTest
         Method hit = Config.class.getDeclaredMethod("hitPiece", SpriteObject.class, boolean.class, Shot.class, Cell.class, boolean.class);
         hit.setAccessible(true);
         Sprite level = screen.player.level;
-        int darts = level.originX;
+        int darts = level.darts;
 
         SpriteObject nine = piece('9');
         hit.invoke(round, nine, true, null, null, false);
         assertFalse(nine.isActive());
-        assertEquals(1, Config.getStrokeCount());
-        assertEquals("one more dart", darts + 1, level.originX);
+        assertEquals(1, Config.getHitCount());
+        assertEquals("one more dart", darts + 1, level.darts);
         assertTrue("side rounds on the next throw", GameData.dualRounds);
 
         Vector shots = (Vector) hidden("shots");
@@ -114,10 +114,10 @@ public class RulesTest
         SpriteObject six = piece('6');
         hit.invoke(round, six, true, null, null, false);
         assertFalse(six.isActive());
-        SpriteObject[] all = new SpriteObject[level.buffer.size];
-        level.buffer.copyValues(all);
+        SpriteObject[] all = new SpriteObject[level.pieces.size];
+        level.pieces.copyValues(all);
         for (SpriteObject p : all) {
-            boolean near = Math.abs(p.velocityX - six.velocityX) <= 2 && Math.abs(p.velocityY - six.velocityY) <= 2;
+            boolean near = Math.abs(p.column - six.column) <= 2 && Math.abs(p.row - six.row) <= 2;
             boolean wall = "jkl6".indexOf(p.getType()) < 0 && p.isActive();
             assertEquals("neighbours turn to walls", near && wall, p.isSelected());
         }
