@@ -148,7 +148,7 @@ public class BloonsMIDlet extends MIDlet
 	{
 		// The high scores are saved on exit only when subscription mode is off.
 		if (!subscriptionActive) {
-			canvas.level.highScores.save();
+			canvas.flow.highScores.save();
 		}	
 		canvas.shutdown(3);
 		

@@ -1174,7 +1174,7 @@ public final class Config {
         level.percent = hitCount * 100 / level.breakableCount;
         // With launches left and no more rounds, the level is won only when no breakable type
         // remains active; 'j', 'k' and 'l' do not count. Otherwise the rounds are laid out again.
-        if (shotCount < level.darts && !this.screen.level.levelSelect.marked) {
+        if (shotCount < level.darts && !this.screen.flow.levelSelect.marked) {
             int remaining = 0;
             IntMap buffer = this.screen.player.getLevel().pieces;
             SpriteObject[] pieces = new SpriteObject[buffer.size];
@@ -1211,7 +1211,7 @@ public final class Config {
                 this.screen.player.paused = true;
             }
             GameData.hasSideRounds = false;
-        } else if (!this.screen.level.levelSelect.marked) {
+        } else if (!this.screen.flow.levelSelect.marked) {
             levelFailed = true;
             GameData.textX = GameScreen.screenWidth;
             this.screen.player.retryCount = 0;
@@ -1661,10 +1661,10 @@ public final class Config {
         // In the tutorial, each call shows the next popup (46 + step) once the previous one has
         // closed. Only a step above 3 launches, at full guide length, and then the tutorial ends.
         if (tutorialStep != 0) {
-            if (this.screen.level.slideOffset == 0) {
-                this.screen.level.prepareDialog();
-                this.screen.level.dialog.show(46 + tutorialStep,
-                        GameScreen.screenWidth - (this.screen.level.padding << 2), this.screen.level.messageY);
+            if (this.screen.flow.slideOffset == 0) {
+                this.screen.flow.prepareDialog();
+                this.screen.flow.dialog.show(46 + tutorialStep,
+                        GameScreen.screenWidth - (this.screen.flow.padding << 2), this.screen.flow.messageY);
                 tutorialStep++;
             }
             if (tutorialStep > 3) {
@@ -1673,7 +1673,7 @@ public final class Config {
                     ballReady = false;
                     // A launch counts against the limit only with no more rounds pending and
                     // outside demo mode.
-                    if (!this.screen.level.levelSelect.marked && !demoMode) {
+                    if (!this.screen.flow.levelSelect.marked && !demoMode) {
                         shotCount++;
                     }
                     this.aiming = false;
@@ -1709,7 +1709,7 @@ public final class Config {
             }
         } else if (this.aiming && ballReady) {
             ballReady = false;
-            if (!this.screen.level.levelSelect.marked && !demoMode) {
+            if (!this.screen.flow.levelSelect.marked && !demoMode) {
                 shotCount++;
             }
             this.aiming = false;
@@ -1835,14 +1835,14 @@ public final class Config {
                     case 1:
                     case 18:
                         if (tutorialStep != 0) {
-                            this.screen.level.dialog.moveSelection(true);
+                            this.screen.flow.dialog.moveSelection(true);
                             return;
                         }
                         break;
                     case 6:
                     case 24:
                         if (tutorialStep != 0) {
-                            this.screen.level.dialog.moveSelection(false);
+                            this.screen.flow.dialog.moveSelection(false);
                             return;
                         }
                         break;

@@ -51,11 +51,11 @@ public final class GameData {
 		// Level 5126 shows dialog text 46 + tutorialStep and enters demo mode instead of pausing.
 		// Each time, tutorialStep moves to the next text.
 		if (GameData.levelNumber == 5126) {
-			canvas.level.prepareDialog();
-			canvas.level.dialog.show(
+			canvas.flow.prepareDialog();
+			canvas.flow.dialog.show(
 					46 + Config.tutorialStep,
-					GameScreen.screenWidth - (canvas.level.padding * 4),
-					canvas.level.messageY);
+					GameScreen.screenWidth - (canvas.flow.padding * 4),
+					canvas.flow.messageY);
 			Config.tutorialStep++;
 			Config.demoMode = true;
 		} else {
@@ -153,10 +153,10 @@ public final class GameData {
 		levelNumber = level;
 		resetLevel();
 		if (levelNumber == 5126) {
-			canvas.level.prepareDialog();
-			canvas.level.dialog.show(46 + Config.tutorialStep,
-					GameScreen.screenWidth - (canvas.level.padding * 4),
-					canvas.level.messageY);
+			canvas.flow.prepareDialog();
+			canvas.flow.dialog.show(46 + Config.tutorialStep,
+					GameScreen.screenWidth - (canvas.flow.padding * 4),
+					canvas.flow.messageY);
 			Config.tutorialStep++;
 			Config.demoMode = true;
 		} else {
@@ -207,7 +207,7 @@ public final class GameData {
 			levelNumber = 5175;
 			MemoryGame.startSteps = 50;
 		}
-		canvas.level.levelSelect.advanceCursor();
+		canvas.flow.levelSelect.advanceCursor();
 		textX = GameScreen.screenWidth;
 		blinkCount = 0;
 		blinkTime = 0;
@@ -277,7 +277,7 @@ public final class GameData {
 					GameScreen.leftAnchor);
 			// The blink starts only once the slide has finished.
 			if (slideX == 0) {
-				canvas.level.blink();
+				canvas.flow.blink();
 			}
 			if (paused) {
 				canvas.setFont(GameFlow.fontFrames);
@@ -388,7 +388,7 @@ public final class GameData {
 									.getFontHeight() << 1)),
 							GameScreen.leftAnchor);
 					{
-						if (canvas.level.levelSelect != null && !paused) {
+						if (canvas.flow.levelSelect != null && !paused) {
 							MemoryGame.paintBackground(g);
 						}
 						GameFlow.drawIcons(g, 3);
@@ -414,7 +414,7 @@ public final class GameData {
 											.getStringWidth(label) >> 2) - 17),
 							(midPoint + 8 + canvas
 									.getFontHeight()), GameScreen.leftAnchor);
-					if (canvas.level.levelSelect != null && !paused) {
+					if (canvas.flow.levelSelect != null && !paused) {
 						MemoryGame.paintBackground(g);
 					}
 				} else if (Config.isPaused()) {
@@ -430,13 +430,13 @@ public final class GameData {
 								(textX),
 								(midPoint1), GameScreen.leftAnchor);
 					}
-					if (canvas.level.levelSelect != null && !paused) {
+					if (canvas.flow.levelSelect != null && !paused) {
 						MemoryGame.paintBackground(g);
 					}
 				} else if (Config.tutorialStep != 0) {
-					canvas.level.drawSlideDialog(g, 73, 73, 45, 4);
+					canvas.flow.drawSlideDialog(g, 73, 73, 45, 4);
 				} else if (!Config.demoMode) {
-					if (canvas.level.levelSelect != null && !paused) {
+					if (canvas.flow.levelSelect != null && !paused) {
 						MemoryGame.paintBackground(g);
 					}
 					GameFlow.drawIcons(g, 4);
@@ -462,8 +462,8 @@ public final class GameData {
 							GameScreen.screenHeight
 									- (canvas.getFontHeight() << 1) + 3
 									- 1, GameScreen.leftAnchor);
-					if (canvas.level.levelSelect != null && !canvas.level.levelSelect.marked) {
-						x = canvas.level.levelSelect.paintExitButton(g,
+					if (canvas.flow.levelSelect != null && !canvas.flow.levelSelect.marked) {
+						x = canvas.flow.levelSelect.paintExitButton(g,
 								canvas.getStringWidth(label));
 						label = "=" + (level.darts - Config.getShotCount());
 						canvas.drawText(g, label, x,
@@ -476,7 +476,7 @@ public final class GameData {
 			} else if (!inSubMenu && !confirmPending) {
 				drawSlideMenu(g);
 			} else {
-				canvas.level.drawSlideDialog(g, 2, 3, 73, 5);
+				canvas.flow.drawSlideDialog(g, 2, 3, 73, 5);
 			}
 		}
 	}
@@ -565,7 +565,7 @@ public final class GameData {
 				break;
 			case 29:
 				if (inSubMenu) {
-					if (canvas.level.slideOffset != 0) {
+					if (canvas.flow.slideOffset != 0) {
 						return;
 					}
 					inSubMenu = false;
@@ -573,7 +573,7 @@ public final class GameData {
 					return;
 				}
 				if (confirmPending) {
-					if (canvas.level.slideOffset != 0) {
+					if (canvas.flow.slideOffset != 0) {
 						return;
 					}
 					GameFlow.selection = 0;
@@ -583,8 +583,8 @@ public final class GameData {
 					RowRenderer.loadSprites();
 					GameScreen.playSound(0);
 					GameScreen.screenMode = 0;
-					canvas.level.state = 7;
-					canvas.level.step = 11;
+					canvas.flow.state = 7;
+					canvas.flow.step = 11;
 					menuOpen = false;
 					inSubMenu = false;
 					confirmPending = false;
@@ -593,36 +593,36 @@ public final class GameData {
 			case 1:
 			case 18:
 				if (inSubMenu) {
-					canvas.level.dialog.moveSelection(true);
+					canvas.flow.dialog.moveSelection(true);
 					return;
 				} else if (inSubMenu || confirmPending
 						|| slideOffset < ((GameScreen.screenWidth << 1) / 3)) {
 					return;
 				}
 				// The selection wraps within 39 to 42, so up from 39 gives 42.
-				canvas.level.step--;
-				if (canvas.level.step < 39) {
-					canvas.level.step = 42;
+				canvas.flow.step--;
+				if (canvas.flow.step < 39) {
+					canvas.flow.step = 42;
 				}
 				return;
 			case 6:
 			case 24:
 				if (inSubMenu) {
-					canvas.level.dialog.moveSelection(false);
+					canvas.flow.dialog.moveSelection(false);
 					return;
 				} else if (inSubMenu || confirmPending
 						|| slideOffset < ((GameScreen.screenWidth << 1) / 3)) {
 					return;
 				}
 				// Down from 42 wraps to 39.
-				canvas.level.step++;
-				if (canvas.level.step > 42) {
-					canvas.level.step = 39;
+				canvas.flow.step++;
+				if (canvas.flow.step > 42) {
+					canvas.flow.step = 39;
 				}
 				return;
 			case 27:
 				if (inSubMenu) {
-					if (canvas.level.slideOffset != 0) {
+					if (canvas.flow.slideOffset != 0) {
 						return;
 					}
 					inSubMenu = false;
@@ -630,11 +630,11 @@ public final class GameData {
 					// state 7.
 					if (score != 0) {
 						confirmPending = true;
-						canvas.level.prepareDialog();
-						canvas.level.dialog.show(
+						canvas.flow.prepareDialog();
+						canvas.flow.dialog.show(
 								38,
 								(GameScreen.screenWidth << 1) / 3,
-								canvas.level.messageY);
+								canvas.flow.messageY);
 						break;
 					}
 					GameFlow.selection = 0;
@@ -643,15 +643,15 @@ public final class GameData {
 					RowRenderer.loadSprites();
 					GameScreen.playSound(0);
 					GameScreen.screenMode = 0;
-					canvas.level.state = 7;
-					canvas.level.step = 11;
+					canvas.flow.state = 7;
+					canvas.flow.step = 11;
 					menuOpen = false;
 					inSubMenu = false;
 					confirmPending = false;
 					break;
 				}
 				if (confirmPending) {
-					if (canvas.level.slideOffset != 0) {
+					if (canvas.flow.slideOffset != 0) {
 						return;
 					}
 					// On confirm, score is carried into GameFlow.selection before it is cleared.
@@ -660,15 +660,15 @@ public final class GameData {
 					score = 0;
 					GameScreen.screenMode = 0;
 					if (GameFlow.selection != 0) {
-						canvas.level.menuFlag = true;
+						canvas.flow.menuFlag = true;
 						canvas.setFont(GameFlow.fontFrames);
-						canvas.level.highScores.startEntry(GameFlow.selection);
-						canvas.level.state = 9;
+						canvas.flow.highScores.startEntry(GameFlow.selection);
+						canvas.flow.state = 9;
 						clearSprites();
 						RowRenderer.loadSprites();
 					} else {
-						canvas.level.menuFlag = true;
-						canvas.level.state = 10;
+						canvas.flow.menuFlag = true;
+						canvas.flow.state = 10;
 						clearSprites();
 						RowRenderer.loadSprites();
 					}
@@ -685,7 +685,7 @@ public final class GameData {
 					|| slideOffset < ((GameScreen.screenWidth << 1) / 3)) {
 				return;
 			}
-			switch (canvas.level.step) {
+			switch (canvas.flow.step) {
 			case 39:
 				menuOpen = false;
 				confirmPending = false;
@@ -701,19 +701,19 @@ public final class GameData {
 				return;
 			case 41:
 				GameScreen.screenMode = 0;
-				canvas.level.state = 11;
-				canvas.level.prepareDialog();
-				canvas.level.dialog
+				canvas.flow.state = 11;
+				canvas.flow.prepareDialog();
+				canvas.flow.dialog
 						.show(GameFlow.loadText(BloonsMIDlet.forcedLocale),
-								canvas.level.messageY);
+								canvas.flow.messageY);
 				return;
 			case 42:
 				Config.tutorialStep = 0;
 				inSubMenu = true;
-				canvas.level.prepareDialog();
-				canvas.level.dialog.show(53,
+				canvas.flow.prepareDialog();
+				canvas.flow.dialog.show(53,
 						(GameScreen.screenWidth << 1) / 3,
-						canvas.level.messageY);
+						canvas.flow.messageY);
 				return;
 			default:
 				return;
@@ -726,7 +726,7 @@ public final class GameData {
 				// menu flagged as open.
 				if (key == 8 || key == 21) {
 					GameScreen.stopSound();
-					canvas.level.highScores.save();
+					canvas.flow.highScores.save();
 					Config.clearLevelDone();
 					showBonus = false;
 					paused = false;
@@ -734,11 +734,11 @@ public final class GameData {
 					confirmPending = true;
 					menuOpen = true;
 					// Dialog box
-					canvas.level.prepareDialog();
-					canvas.level.dialog.show(
+					canvas.flow.prepareDialog();
+					canvas.flow.dialog.show(
 							38,
 							(GameScreen.screenWidth << 1) / 3,
-							canvas.level.messageY);
+							canvas.flow.messageY);
 				}
 				return;
 			}
@@ -755,18 +755,18 @@ public final class GameData {
 						clearSprites();
 						RowRenderer.loadSprites();
 						GameScreen.screenMode = 0;
-						canvas.level.state = 18;
-						canvas.level.prepareDialog();
+						canvas.flow.state = 18;
+						canvas.flow.prepareDialog();
 						if (BloonsMIDlet.demoUrlSet) {
-							canvas.level.dialog.show(
+							canvas.flow.dialog.show(
 									58,
-									(GameScreen.screenWidth - (canvas.level.padding * 4)),
-									canvas.level.messageY);
+									(GameScreen.screenWidth - (canvas.flow.padding * 4)),
+									canvas.flow.messageY);
 						} else {
-							canvas.level.dialog.show(
+							canvas.flow.dialog.show(
 									59,
-									(GameScreen.screenWidth - (canvas.level.padding * 4)),
-									canvas.level.messageY);
+									(GameScreen.screenWidth - (canvas.flow.padding * 4)),
+									canvas.flow.messageY);
 						}
 						menuOpen = false;
 						inSubMenu = false;
@@ -779,7 +779,7 @@ public final class GameData {
 						retryCount = 0;
 						GameScreen.stopSound();
 					}
-					canvas.level.highScores.save();
+					canvas.flow.highScores.save();
 					return;
 				}
 				if (key == 27) {
@@ -789,7 +789,7 @@ public final class GameData {
 						menuOpen = true;
 						GameScreen.stopSound();
 						slideOffset = 0;
-						canvas.level.step = 39;
+						canvas.flow.step = 39;
 					}
 					return;
 				}
@@ -801,13 +801,13 @@ public final class GameData {
 				if (Config.isLevelDone()) {
 					GameScreen.stopSound();
 					resetLevel();
-					canvas.level.highScores.save();
+					canvas.flow.highScores.save();
 				} else if (Config.isLevelFailed()) {
 					// A retry after a failed level is accepted only after the text has reached the left edge.
 					if (textX <= 0) {
 						GameScreen.stopSound();
 						resetLevel();
-						canvas.level.highScores.save();
+						canvas.flow.highScores.save();
 					}
 				} else {
 					GameScreen.stopSound();
@@ -898,14 +898,14 @@ public final class GameData {
 		yPos = yPos + rowHeight;
 		int step = 0;
 		// Strings 39 to 42 are the four menu rows. Their position follows step 0 to 3, and
-		// canvas.level.step always holds one of these ids while the menu is in use.
+		// canvas.flow.step always holds one of these ids while the menu is in use.
 		for (int i = 39; i <= 42; i++, step++) {
-			if (canvas.level.step == i) {
+			if (canvas.flow.step == i) {
 				g.setColor(0xfbddda);
 				g.fillRect(3, yPos + (rowHeight * step), slideOffset + 8 - 4,
 						rowHeight);
 				label = canvas.getString(i);
-				if (canvas.level.step == 40) {
+				if (canvas.flow.step == 40) {
 					if (GameScreen.soundEnabled) {
 						label += canvas.getString(61);
 					} else {

@@ -598,25 +598,25 @@ public final class GameFlow {
                 if (renderer.hasFocus) {
                     // The entries are steps 11 to 16 when more-games is enabled, and 11 to 15
                     // otherwise. Moving past either end wraps around to the other end.
-                    --renderer.state.level.step;
+                    --renderer.game.flow.step;
                     if (BloonsMIDlet.moreGamesEnabled) {
-                        if (renderer.state.level.step >= 11) return;
-                        renderer.state.level.step = 16;
+                        if (renderer.game.flow.step >= 11) return;
+                        renderer.game.flow.step = 16;
                         return;
                     } else {
-                        if (renderer.state.level.step >= 11) return;
-                        renderer.state.level.step = 15;
+                        if (renderer.game.flow.step >= 11) return;
+                        renderer.game.flow.step = 15;
                     }
                     return;
                 }
-                ++renderer.state.level.step;
+                ++renderer.game.flow.step;
                 if (BloonsMIDlet.moreGamesEnabled) {
-                    if (renderer.state.level.step <= 16) return;
-                    renderer.state.level.step = 11;
+                    if (renderer.game.flow.step <= 16) return;
+                    renderer.game.flow.step = 11;
                     return;
                 } else {
-                    if (renderer.state.level.step <= 15) return;
-                    renderer.state.level.step = 11;
+                    if (renderer.game.flow.step <= 15) return;
+                    renderer.game.flow.step = 11;
                 }
                 return;
             }
@@ -889,7 +889,7 @@ public final class GameFlow {
                 } else {
                     renderer.drawRows(graphics, 15);
                 }
-                renderer.state.level.drawBottomHints(graphics, 4, 8);
+                renderer.game.flow.drawBottomHints(graphics, 4, 8);
                 BaseCanvas.drawImage(graphics, banner, GameScreen.screenWidth / 2 - banner.getWidth() / 2, 0, GameScreen.leftAnchor);
                 break;
             }
@@ -1239,7 +1239,7 @@ public final class GameFlow {
                     confirmPending = false;
                     state = 18;
                     prepareDialog();
-                    dialog.show(58, GameScreen.screenWidth - (game.level.padding << 2), messageY);
+                    dialog.show(58, GameScreen.screenWidth - (game.flow.padding << 2), messageY);
                     return;
                 } else {
                     if (slideOffset != 0) return;

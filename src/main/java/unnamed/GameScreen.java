@@ -19,7 +19,7 @@ public final class GameScreen extends BaseCanvas
     public static int bottomCenterAnchor = Graphics.HCENTER | Graphics.BOTTOM;
     public static byte screenMode = 0;
     private static SoundPlayer soundPlayer;
-    public GameFlow level;
+    public GameFlow flow;
     private static int pendingSound;
     private static boolean musicPlaying = false;
     public GameData player;
@@ -53,11 +53,11 @@ public final class GameScreen extends BaseCanvas
         this.loadAssets();
         
 		if (GameScreen.screenMode != 0){
-                    this.level = new GameFlow(this);
+                    this.flow = new GameFlow(this);
                     for (int n = 0; n < 10; ++n) {
-                    this.level.loadStep();
+                    this.flow.loadStep();
                     }
-                    this.level.initScreens();
+                    this.flow.initScreens();
                     if (BloonsMIDlet.language.equals("en")) {
                         this.loadLocale(8196);
                     }
@@ -76,7 +76,7 @@ public final class GameScreen extends BaseCanvas
                     this.player = new GameData(this, 5126);
 		}
 		else{
-                    level = new GameFlow(this);
+                    flow = new GameFlow(this);
                 }
         }
         else if(state==1){
@@ -90,7 +90,7 @@ public final class GameScreen extends BaseCanvas
                     stopSound();
                     GameData.menuOpen = true;
                     this.player.slideOffset = 0;
-                    this.level.step = 39;
+                    this.flow.step = 39;
             	}
 			}  
             if (soundPlayer != null) {
@@ -105,8 +105,8 @@ public final class GameScreen extends BaseCanvas
         }
         else{
             if (state==5){
-                if (GameScreen.screenMode == 0 && (this.level.state == 1 || this.level.state == 3)) {
-                    this.level.stateTime = System.currentTimeMillis();
+                if (GameScreen.screenMode == 0 && (this.flow.state == 1 || this.flow.state == 3)) {
+                    this.flow.stateTime = System.currentTimeMillis();
                 }
                 if (musicPlaying && pendingSound != 1 && pendingSound != 2 && !this.showingPrompt) {
                     playSound(pendingSound);
@@ -117,8 +117,8 @@ public final class GameScreen extends BaseCanvas
                     if (!BloonsMIDlet.subscriptionActive) {
                         soundPlayer.stop();
                     }
-                    if (this.level != null && this.level.highScores != null && !BloonsMIDlet.subscriptionActive) {
-                        this.level.highScores.save();
+                    if (this.flow != null && this.flow.highScores != null && !BloonsMIDlet.subscriptionActive) {
+                        this.flow.highScores.save();
                     }
                 }
             }
@@ -139,7 +139,7 @@ public final class GameScreen extends BaseCanvas
         else {
             if (!this.showingPrompt) {
                 if (GameScreen.screenMode == 0) {
-                    this.level.handleInput();
+                    this.flow.handleInput();
                 }
                 else if (GameScreen.screenMode == 1) {
                     if (this.isHeld((byte) 16) && !Config.demoMode && GameFlow.cheatActive) {
@@ -275,7 +275,7 @@ public final class GameScreen extends BaseCanvas
                 }
             }
             else if (GameScreen.screenMode == 0) {
-                this.level.updateState();
+                this.flow.updateState();
             }
             else if (GameScreen.screenMode == 1) {
                 this.player.update();
@@ -381,7 +381,7 @@ public final class GameScreen extends BaseCanvas
             }
         }
         else if (GameScreen.screenMode == 0) {
-            this.level.render(g);
+            this.flow.render(g);
         }
         else if (GameScreen.screenMode == 1) {
             this.player.paint(g);
@@ -390,8 +390,8 @@ public final class GameScreen extends BaseCanvas
 	}
 	
     public final void skipToLaunch() {
-        if (this.level != null && this.level.highScores != null && !BloonsMIDlet.subscriptionActive) {
-            this.level.highScores.save();
+        if (this.flow != null && this.flow.highScores != null && !BloonsMIDlet.subscriptionActive) {
+            this.flow.highScores.save();
             
         }
         this.onStateChange(3);

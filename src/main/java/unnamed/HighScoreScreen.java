@@ -74,7 +74,7 @@ public final class HighScoreScreen extends TextEntry
 			// A name longer than maxNameLength is cut back by restarting entry with the current
 			// buffer once it shrinks.
 			if (nameInput.length() > maxNameLength) {
-				lengthSeen = nameInput.length();;
+				lengthSeen = nameInput.length();
 			} else if (lengthSeen > nameInput.length()) {
 				lengthSeen = 0;
 				begin(nameInput);
@@ -89,7 +89,7 @@ public final class HighScoreScreen extends TextEntry
 				}
 				System.out.println(nameInput);
 				// Empty names and names starting with a space are rejected and entry starts again.
-				if (nameInput.equals("") || (" ").equals(new StringBuffer().append(nameInput.charAt(0))+""))
+				if (nameInput.equals("") || nameInput.charAt(0) == ' ')
 				{	
 					begin("");
 				}
@@ -119,10 +119,8 @@ public final class HighScoreScreen extends TextEntry
 	private int panelHeight = 100;
 	private int boxWidth = 108;
 	private int boxHeight = 42;
-	public final void paint(Graphics graphics)
+	public final void paint(Graphics g)
 	{
-		final Graphics g = graphics;
-
 		this.canvas.setFont(GameFlow.fontFrames);
 		int fH = canvas.getFontHeight();
 		g.setColor(0xffffff);
@@ -164,18 +162,18 @@ public final class HighScoreScreen extends TextEntry
 		}
 		canvas.drawText(g, this.canvas.getString(57), GameScreen.centerX, boxY+boxH+2, GameScreen.topAnchor);
 
-		if (canvas.level.menuFlag) {
+		if (canvas.flow.menuFlag) {
 
 			if(this.nameInput.length()>0) {
-				this.canvas.level.drawBottomHints(g, 7, 5);
+				this.canvas.flow.drawBottomHints(g, 7, 5);
 			} else {
-				this.canvas.level.drawBottomHints(g, 73, 5);
+				this.canvas.flow.drawBottomHints(g, 73, 5);
 			}
 		} else {
 			if(this.nameInput.length()>0) {
-				this.canvas.level.drawBottomHints(g, 7, 6);
+				this.canvas.flow.drawBottomHints(g, 7, 6);
 			} else {
-				this.canvas.level.drawBottomHints(g, 73, 6);
+				this.canvas.flow.drawBottomHints(g, 73, 6);
 			}
 		}
 	}
@@ -195,7 +193,7 @@ public final class HighScoreScreen extends TextEntry
 				entries[counter].name = name;
 				entries[counter].score = score;
 
-				canvas.level.state =10;
+				canvas.flow.state =10;
 
 				added = true;
 				break;
@@ -207,7 +205,7 @@ public final class HighScoreScreen extends TextEntry
 						entries[counter].name = name;
 						entries[counter].score = score;
 					}
-					canvas.level.state =10;
+					canvas.flow.state =10;
 					added = true;
 
 				}
@@ -222,7 +220,7 @@ public final class HighScoreScreen extends TextEntry
 					entries[counter].name = name;
 					entries[counter].score = score;
 				}    
-				canvas.level.state =10;
+				canvas.flow.state =10;
 				added = true;
 				break;
 			} 
@@ -254,7 +252,7 @@ public final class HighScoreScreen extends TextEntry
 
 	public final void paintList(Graphics graphics)
 	{
-		canvas.level.drawLabel(graphics, 13, GameScreen.centerX);	
+		canvas.flow.drawLabel(graphics, 13, GameScreen.centerX);	
 		canvas.setFont(GameFlow.fontFrames);
 		int boxH = (canvas.getFontHeight()-2);
 		graphics.setColor(0xffffff);
@@ -273,12 +271,12 @@ public final class HighScoreScreen extends TextEntry
 		// Drops the last three characters of text 24 and shows the rest in upper case.
 		canvas.drawText(graphics, canvas.getString(24).substring(0, str.length()-3).toUpperCase(), baseX-20, baseY, GameScreen.rightAnchor);
 		baseY += boxH+8;
-		int gap = 0;
+		int textY = 0;
 		// An empty first slot means no scores yet, so text 65 is shown instead.
 		if (entries[0] == null)
 		{
-			gap = GameScreen.centerY-boxH;
-			canvas.drawText(graphics, canvas.getString(65), GameScreen.centerX, gap, GameScreen.topAnchor);
+			textY = GameScreen.centerY-boxH;
+			canvas.drawText(graphics, canvas.getString(65), GameScreen.centerX, textY, GameScreen.topAnchor);
 		}	
 		else {
 			for (int counter=0; counter < entries.length; counter++)
@@ -296,10 +294,10 @@ public final class HighScoreScreen extends TextEntry
 				}
 			}
 		}
-		if (canvas.level.menuFlag) {
-			canvas.level.drawBottomHints(graphics, 73, 5);
+		if (canvas.flow.menuFlag) {
+			canvas.flow.drawBottomHints(graphics, 73, 5);
 		} else {
-			canvas.level.drawBottomHints(graphics, 73, 6);
+			canvas.flow.drawBottomHints(graphics, 73, 6);
 		}
 	}
 	public final void save()

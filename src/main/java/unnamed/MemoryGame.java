@@ -80,7 +80,7 @@ public final class MemoryGame {
 
     public final void paint(Graphics g) {
         GameFlow.drawTiledBackground(g, GameFlow.background);
-        this.game.level.drawLabel(g, 34, GameScreen.centerX);
+        this.game.flow.drawLabel(g, 34, GameScreen.centerX);
         int cellSize = this.cards[0].getWidthFor(0);
         int x = this.originX;
         int y = this.originY;
@@ -155,7 +155,7 @@ public final class MemoryGame {
             ((GameFlow.iconFrames)[3]).paint(g, x + ((cellSize << 1) / 3 >> 2), y, 0);
         }
 
-        this.game.level.drawBottomHints(g, 4, 6);
+        this.game.flow.drawBottomHints(g, 4, 6);
     }
 
     public static void paintBackground(Graphics g) {

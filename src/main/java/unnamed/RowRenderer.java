@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Draws a vertical list of labelled rows with a marker bar on the row matching level.step.
+ * Draws a vertical list of labelled rows with a marker bar on the row matching flow.step.
  */
 public final class RowRenderer {
    public static TileFrame[] rowSprites;
@@ -12,7 +12,7 @@ public final class RowRenderer {
 
    int rowCount = 0;
 
-   GameScreen state;
+   GameScreen game;
 
    int cursor = 0;
 
@@ -23,18 +23,18 @@ public final class RowRenderer {
    boolean hasFocus = false;
 
    public RowRenderer(GameScreen screen) {
-      state = screen;
+      game = screen;
       rowSprites = Resources.loadSprites(3072);
-      state.setFont(rowSprites);
+      game.setFont(rowSprites);
       loadSprites();
       // How many middle marker pieces fit between both hint margins and both end caps; e.g. width
       // 240, spacing 10, cap 8, piece 4 gives (240-20-16)/4 = 51.
-      rowCount = (GameScreen.screenWidth - (state.level.rowInset << 1) - (markerSprites[0]
+      rowCount = (GameScreen.screenWidth - (game.flow.rowInset << 1) - (markerSprites[0]
                .getWidthFor(0) << 1))
                / markerSprites[1].getWidthFor(0);
       // Puts the list start three and a half line heights above the screen centre.
-      state.level.menuTop = GameScreen.centerY
-               - ((state.getFontHeight() << 2) - state
+      game.flow.menuTop = GameScreen.centerY
+               - ((game.getFontHeight() << 2) - game
                         .getFontHeight() / 2);
       Resources.clearCache();
    }
@@ -60,62 +60,62 @@ public final class RowRenderer {
    }
 
    final void drawRows(Graphics g, int lastItem) {
-      state.setFont(rowSprites);
+      game.setFont(rowSprites);
       int rowLine = 0;
       // item ids start at 11; rowLine counts the drawn rows
       for (int item = 11; item <= lastItem; item++) {
          // Each row step is rowGap plus the cap height, so rowGap acts as the gap between
          // rows.
-         int yOffset = (state.level.rowGap + markerSprites[0]
+         int yOffset = (game.flow.rowGap + markerSprites[0]
                   .getHeightFor(0))
                   * rowLine;
-         int xOffset = state.level.rowInset
+         int xOffset = game.flow.rowInset
                   + markerSprites[0].getWidthFor(0);
-         markerSprites[0].paint(g, state.level.rowInset,
-                  state.level.menuTop + yOffset, 0);
-         if (state.level.step == item) {
+         markerSprites[0].paint(g, game.flow.rowInset,
+                  game.flow.menuTop + yOffset, 0);
+         if (game.flow.step == item) {
             // Draws cursor+1 middle pieces; xOffset ends at the last one, so the end cap goes one
             // piece further.
             for (int i = 0; i <= cursor; i++) {
-               xOffset = state.level.rowInset
+               xOffset = game.flow.rowInset
                         + markerSprites[0].getWidthFor(0)
                         + markerSprites[1].getWidthFor(0) * i;
-               markerSprites[1].paint(g, xOffset, state.level.menuTop
+               markerSprites[1].paint(g, xOffset, game.flow.menuTop
                         + yOffset, 0);
             }
             markerSprites[2].paint(g, xOffset
                      + markerSprites[1].getWidthFor(0),
-                     state.level.menuTop + yOffset, 0);
+                     game.flow.menuTop + yOffset, 0);
          } else {
-            markerSprites[2].paint(g, xOffset, state.level.menuTop
+            markerSprites[2].paint(g, xOffset, game.flow.menuTop
                      + yOffset, 0);
          }
          // Centres text vertically in the row using line height minus 5.
-         int textY = state.level.menuTop
-                  + ((state.getFontHeight() - 5 >> 1) + (state.level.rowGap + markerSprites[0]
+         int textY = game.flow.menuTop
+                  + ((game.getFontHeight() - 5 >> 1) + (game.flow.rowGap + markerSprites[0]
                            .getHeightFor(0))
                            * rowLine);
          // item 12 gets an on/off icon after its label
          if (item == 12) {
-            String title = state.getString(item);
-            int x = state.level.rowInset
+            String title = game.getString(item);
+            int x = game.flow.rowInset
                      + markerSprites[0].getWidthFor(0);
-            state.drawText(g, title, x, textY,
+            game.drawText(g, title, x, textY,
                      GameScreen.leftAnchor);
             // Sprite 3 is shown when sound is enabled and 4 when it is not, placed 5 pixels after
             // the label.
             if (GameScreen.soundEnabled) {
                markerSprites[3].paint(g, x
-                        + (state.getStringWidth(title) + 5),
+                        + (game.getStringWidth(title) + 5),
                         textY - 1, 0);
             } else {
                markerSprites[4].paint(g, x
-                        + (state.getStringWidth(title) + 5),
+                        + (game.getStringWidth(title) + 5),
                         textY - 1, 0);
             }
          } else {
-            state.drawText(g, state
-                     .getString(item), state.level.rowInset
+            game.drawText(g, game
+                     .getString(item), game.flow.rowInset
                      + markerSprites[0].getWidthFor(0), textY,
                      GameScreen.leftAnchor);
          }

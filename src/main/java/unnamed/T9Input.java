@@ -64,47 +64,45 @@ public final class T9Input {
     public final int handleKey(int key) {
         if (key != 0 && this.active) {
             int code = key;
-            T9Input t9 = this;
             // '*' sets capsMode to 1 every time, because any value above 0 is reset to 1.
             if (key == 42) {
-                T9Input t9Alias = t9;
-                ++t9.capsMode;
-                if (t9Alias.capsMode > 0) {
-                    t9Alias.capsMode = 1;
+                ++this.capsMode;
+                if (this.capsMode > 0) {
+                    this.capsMode = 1;
                 }
 
                 code = 0;
-                t9.cycleIndex = 0;
-                t9.timeout = 0;
+                this.cycleIndex = 0;
+                this.timeout = 0;
             } else if (code == 35) {
                 code = 32;
-                t9.cycleIndex = 0;
-                t9.timeout = 0;
+                this.cycleIndex = 0;
+                this.timeout = 0;
             } else if (code >= 48 && code <= 57) {
                 String letters = KEY_LETTERS[code - 48];
                 // The same digit pressed again within the timeout moves to the next letter,
                 // wrapping to the first.
-                if (code == t9.lastKey && t9.timeout > 0) {
-                    ++t9.cycleIndex;
-                    if (t9.cycleIndex >= letters.length()) {
-                        t9.cycleIndex = 0;
+                if (code == this.lastKey && this.timeout > 0) {
+                    ++this.cycleIndex;
+                    if (this.cycleIndex >= letters.length()) {
+                        this.cycleIndex = 0;
                     }
 
-                    if (t9.lastPressedKey == code) {
-                        t9.pendingFlag = true;
+                    if (this.lastPressedKey == code) {
+                        this.pendingFlag = true;
                     }
                 } else {
-                    t9.lastKey = code;
-                    t9.cycleIndex = 0;
-                    t9.multiTapPending = true;
+                    this.lastKey = code;
+                    this.cycleIndex = 0;
+                    this.multiTapPending = true;
                 }
 
-                code = letters.charAt(t9.cycleIndex);
+                code = letters.charAt(this.cycleIndex);
                 // Timeout is 750 units; tick subtracts its step from it.
-                t9.timeout = 750;
+                this.timeout = 750;
             } else {
-                t9.cycleIndex = 0;
-                t9.timeout = 0;
+                this.cycleIndex = 0;
+                this.timeout = 0;
             }
 
             key = code;

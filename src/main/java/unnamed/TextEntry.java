@@ -17,10 +17,6 @@ public class TextEntry {
 
    public boolean finished;
 
-   static {
-      String[] ss = {"abc", "Abc", "ABC"};
-   }
-
    public TextEntry(BaseCanvas baseCanvas) {
       display = baseCanvas;
       keys = new T9Input();

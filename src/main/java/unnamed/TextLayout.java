@@ -24,12 +24,10 @@ public final class TextLayout {
             // alpha is below fully opaque.
             if (this.font.hasGlyphs() && this.alpha != 255) {
                 TileFrame[] frames = this.font.glyphs;
-                int tint = this.alpha;
-                TileFrame[] alphaFrames = frames;
                 TileFrame.simplifyFrames(frames);
 
-                for (int i = 0; i < alphaFrames.length; ++i) {
-                    alphaFrames[i].onTick(tint);
+                for (int i = 0; i < frames.length; ++i) {
+                    frames[i].onTick(this.alpha);
                 }
             }
 
@@ -119,12 +117,9 @@ public final class TextLayout {
                         break;
                     }
 
-                    GlyphFont fontLocal = font;
-                    char ch = current;
-                    GlyphFont fontRef = fontLocal;
                     GlyphFont.ensureCharBuffer(1);
-                    GlyphFont.sharedChars[0] = ch;
-                    int chWidth = fontRef.measureWidth(GlyphFont.sharedChars, 0, 1);
+                    GlyphFont.sharedChars[0] = current;
+                    int chWidth = font.measureWidth(GlyphFont.sharedChars, 0, 1);
                     width += chWidth;
                     // The loop stops on the character that overflows, leaving end on it so it
                     // starts the next line.
@@ -139,22 +134,19 @@ public final class TextLayout {
                     for (int bi = 0; bi < this.breakChars.length; ++bi) {
                         char breakCh = this.breakChars[bi];
                         int minStart = start + 1;
-                        char localBreak = breakCh;
-                        String localText = text;
                         int found = -1;
 
                         for (int idx = end; idx >= minStart; --idx) {
-                            if (localText.charAt(idx) == localBreak) {
+                            if (text.charAt(idx) == breakCh) {
                                 found = idx;
                                 break;
                             }
                         }
 
-                        int localFound = found;
                         // The latest break character is preferred; a hyphen followed by a digit is
                         // not used, keeping signs like "-5" with their number.
-                        if (breakPos < localFound && (breakCh != '-' || localFound + 1 >= textLength || !Character.isDigit(text.charAt(localFound + 1)))) {
-                            breakPos = localFound;
+                        if (breakPos < found && (breakCh != '-' || found + 1 >= textLength || !Character.isDigit(text.charAt(found + 1)))) {
+                            breakPos = found;
                         }
                     }
 
@@ -192,13 +184,11 @@ public final class TextLayout {
     }
 
     public final int getLineCount() {
-        int i = (this.lineRanges.length >> 1);
-        return i;
+        return this.lineRanges.length >> 1;
     }
 
     public final int getMaxWidth() {
-        int i = this.maxWidth;
-        return i;
+        return this.maxWidth;
     }
 
     public final void reset() {

@@ -15,10 +15,10 @@ public class ExitTest
         toMainMenu("src/test/resources/nolang.jad");
         assertEquals("Play", screen.getString(11));
         press(SOFT_RIGHT);
-        assertEquals("the exit question", 16, screen.level.state);
-        waitFor("the dialog in place", () -> screen.level.slideOffset == 0, 2000);
+        assertEquals("the exit question", 16, screen.flow.state);
+        waitFor("the dialog in place", () -> screen.flow.slideOffset == 0, 2000);
         press(SOFT_LEFT);
-        assertEquals("goodbye", 19, screen.level.state);
+        assertEquals("goodbye", 19, screen.flow.state);
         waitFor("the MIDlet ended", () -> !(MIDletBridge.getCurrentMIDlet() instanceof game.BloonsMIDlet), 5000);
     }
 }

@@ -127,8 +127,8 @@ final class GameHarness
             return toMainMenu("game.jad");
         }
         GameScreen.screenMode = 0;
-        screen.level.state = 7;
-        screen.level.step = 11;
+        screen.flow.state = 7;
+        screen.flow.step = 11;
         return screen;
     }
 
@@ -139,12 +139,12 @@ final class GameHarness
     static GameScreen toMainMenu(String jad)
     {
         start(jad);
-        waitFor("the sound prompt", () -> screen.level != null && screen.level.state == 5 && screen.level.slideOffset == 0, 30000);
+        waitFor("the sound prompt", () -> screen.flow != null && screen.flow.state == 5 && screen.flow.slideOffset == 0, 30000);
         press(SOFT_LEFT);
-        waitFor("the intro playing", () -> screen.level.state == 6
-                && ((AnimatedSprite) GameJobsTest.field(screen.level, "animator")).frameOffset > 0, 2000);
+        waitFor("the intro playing", () -> screen.flow.state == 6
+                && ((AnimatedSprite) GameJobsTest.field(screen.flow, "animator")).frameOffset > 0, 2000);
         press('5');
-        waitFor("the main menu", () -> screen.level.state == 7, 2000);
+        waitFor("the main menu", () -> screen.flow.state == 7, 2000);
         return screen;
     }
 }

@@ -30,7 +30,7 @@ public class GameJobsTest
     {
         mainMenu();
         press(FIRE);
-        waitFor("the level grid", () -> screen.level.state == 8, 2000);
+        waitFor("the level grid", () -> screen.flow.state == 8, 2000);
         press(FIRE);
         waitFor("the level", () -> GameScreen.screenMode == 1 && screen.player != null, 3000);
         while (Config.demoMode || Config.tutorialStep != 0) {
@@ -44,47 +44,47 @@ public class GameJobsTest
     {
         mainMenu();
         press(FIRE);
-        assertEquals("level select", 8, screen.level.state);
+        assertEquals("level select", 8, screen.flow.state);
         press(SOFT_RIGHT);
-        assertEquals(7, screen.level.state);
+        assertEquals(7, screen.flow.state);
 
         boolean sound = GameScreen.soundEnabled;
         press(DOWN);
-        waitFor("Sound", () -> screen.level.step == 12, 2000);
+        waitFor("Sound", () -> screen.flow.step == 12, 2000);
         sleep(600);
         press(FIRE);
         assertEquals(!sound, GameScreen.soundEnabled);
 
         press(DOWN);
-        waitFor("High scores", () -> screen.level.step == 13, 2000);
+        waitFor("High scores", () -> screen.flow.step == 13, 2000);
         sleep(600);
         press(FIRE);
-        assertEquals("score list", 10, screen.level.state);
+        assertEquals("score list", 10, screen.flow.state);
         press(SOFT_RIGHT);
 
-        screen.level.step = 14;
+        screen.flow.step = 14;
         press(FIRE);
-        assertEquals("help", 11, screen.level.state);
-        assertTrue(screen.level.dialog.textBlock.getLineCount() > 8);
+        assertEquals("help", 11, screen.flow.state);
+        assertTrue(screen.flow.dialog.textBlock.getLineCount() > 8);
         press(DOWN);
-        assertNotEquals("help scrolls", 0, field(screen.level.dialog, "scrollOffset"));
+        assertNotEquals("help scrolls", 0, field(screen.flow.dialog, "scrollOffset"));
         press(SOFT_RIGHT);
 
-        screen.level.step = 15;
+        screen.flow.step = 15;
         press(FIRE);
-        assertEquals("about", 14, screen.level.state);
-        String about = (String) field(screen.level.dialog.textBlock, "text");
+        assertEquals("about", 14, screen.flow.state);
+        String about = (String) field(screen.flow.dialog.textBlock, "text");
         assertTrue(about, about.startsWith("Darts version 1.0.0") && about.contains("Acme Studio"));
         press(SOFT_RIGHT);
 
-        screen.level.step = 16;
+        screen.flow.step = 16;
         press(FIRE);
-        assertEquals("more games", 12, screen.level.state);
-        String more = (String) field(screen.level.dialog.textBlock, "text");
+        assertEquals("more games", 12, screen.flow.state);
+        String more = (String) field(screen.flow.dialog.textBlock, "text");
         assertTrue(more, more.endsWith("http://localhost:8000/games"));
-        waitFor("the dialog in place", () -> screen.level.slideOffset == 0, 2000);
+        waitFor("the dialog in place", () -> screen.flow.slideOffset == 0, 2000);
         press(SOFT_RIGHT);
-        assertEquals(7, screen.level.state);
+        assertEquals(7, screen.flow.state);
     }
 
     @Test
@@ -126,7 +126,7 @@ public class GameJobsTest
         waitFor("a dart in hand", () -> GameScreen.screenMode == 1 && Config.ballReady && !Config.isPaused(), 15000);
         press(SOFT_LEFT);
         assertTrue(GameData.menuOpen);
-        assertEquals("Continue", 39, screen.level.step);
+        assertEquals("Continue", 39, screen.flow.step);
         waitFor("the menu open", () -> screen.player.slideOffset >= (GameScreen.screenWidth << 1) / 3, 2000);
         press(FIRE);
         assertFalse(GameData.menuOpen);
@@ -142,13 +142,13 @@ public class GameJobsTest
         press(SOFT_LEFT);
         waitFor("the menu open", () -> screen.player.slideOffset >= (GameScreen.screenWidth << 1) / 3, 2000);
         press(DOWN, DOWN, DOWN);
-        assertEquals("Quit", 42, screen.level.step);
+        assertEquals("Quit", 42, screen.flow.step);
         press(FIRE);
-        waitFor("the quit dialog", () -> screen.level.slideOffset == 0, 2000);
+        waitFor("the quit dialog", () -> screen.flow.slideOffset == 0, 2000);
         press(SOFT_LEFT);
-        waitFor("the save dialog", () -> screen.level.slideOffset == 0, 2000);
+        waitFor("the save dialog", () -> screen.flow.slideOffset == 0, 2000);
         press(SOFT_LEFT);
-        assertEquals("name entry", 9, screen.level.state);
+        assertEquals("name entry", 9, screen.flow.state);
 
         press('2');
         sleep(900);
@@ -156,13 +156,13 @@ public class GameJobsTest
         sleep(900);
         press('5');
         press(FIRE);
-        assertEquals("score list", 10, screen.level.state);
+        assertEquals("score list", 10, screen.flow.state);
 
         ScoreEntry[] listed = (ScoreEntry[]) field(new HighScoreScreen(screen), "entries");
         assertEquals("AEJ", listed[0].name);
         assertEquals(score, listed[0].score);
         press(SOFT_RIGHT);
-        assertEquals(7, screen.level.state);
+        assertEquals(7, screen.flow.state);
     }
 
     @Test
@@ -171,7 +171,7 @@ public class GameJobsTest
         mainMenu();
         MemoryGame.startSteps = 3;
         press(FIRE);
-        waitFor("the level grid", () -> screen.level.state == 8, 2000);
+        waitFor("the level grid", () -> screen.flow.state == 8, 2000);
         press(FIRE);
         waitFor("level 3", () -> GameScreen.screenMode == 1 && GameData.levelNumber == 5128, 3000);
         while (!Config.isLevelDone()) {
@@ -182,7 +182,7 @@ public class GameJobsTest
         assertEquals("no unlock past the demo", 3, MemoryGame.startSteps);
         press('5');
         assertEquals(0, GameScreen.screenMode);
-        assertEquals("the demo's end", 18, screen.level.state);
-        assertTrue(((String) field(screen.level.dialog.textBlock, "text")).startsWith("The demo is over."));
+        assertEquals("the demo's end", 18, screen.flow.state);
+        assertTrue(((String) field(screen.flow.dialog.textBlock, "text")).startsWith("The demo is over."));
     }
 }

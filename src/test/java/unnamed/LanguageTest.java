@@ -16,10 +16,10 @@ public class LanguageTest
     {
         toMainMenu("src/test/resources/fr.jad");
         assertEquals("Jouer", screen.getString(11));
-        screen.level.step = 14;
+        screen.flow.step = 14;
         press(FIRE);
-        assertEquals("help", 11, screen.level.state);
-        String help = (String) GameJobsTest.field(screen.level.dialog.textBlock, "text");
+        assertEquals("help", 11, screen.flow.state);
+        String help = (String) GameJobsTest.field(screen.flow.dialog.textBlock, "text");
         assertTrue(help, help.startsWith("Crevez tous les ballons"));
 
         String[] play = {"Play", "Jouer", "Gioca", "Spielen", "Jugar"};

@@ -12,7 +12,7 @@ public class StartTest
     {
         GameScreen screen = GameHarness.toMainMenu("game.jad");
         assertTrue(GameScreen.soundEnabled);
-        assertEquals(11, screen.level.step);
+        assertEquals(11, screen.flow.step);
         assertEquals("Play", screen.getString(11));
     }
 }
