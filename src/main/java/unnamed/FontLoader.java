@@ -16,7 +16,7 @@ public final class FontLoader
     private int[] lineCounts;
     private int[] kerning;
     private char[] kerningChars;
-    public char[] textData;
+    public char[] durations;
     private static DataInputStream input;
 
     FontLoader() {
@@ -112,9 +112,9 @@ public final class FontLoader
             	loader.kerningChars[index5++] |= readUnsigned();
             }
             final int textLength = FontLoader.input.readChar();
-            loader.textData = new char[textLength];
+            loader.durations = new char[textLength];
             for (int i = 0; i < textLength; ++i) {
-            	loader.textData[i] = (char)readUnsigned();
+            	loader.durations[i] = (char)readUnsigned();
             }
         }
         catch (Exception ex) {}

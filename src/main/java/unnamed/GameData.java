@@ -174,10 +174,10 @@ public final class GameData {
 		dualRounds = false;
 		resetTimers();
 		// The level number is clamped at 5175. That is shown as "L - 50" (5175 - 5126 + 1), which
-		// is why startSteps is set to 50.
+		// is why unlockedLevels is set to 50.
 		if (++levelNumber > 5175) {
 			levelNumber = 5175;
-			MemoryGame.startSteps = 50;
+			MemoryGame.unlockedLevels = 50;
 		}
 		level = MapLoader.loadMap(levelNumber);
 		// the sprite sets are cleared when a level ends
@@ -198,14 +198,14 @@ public final class GameData {
 		if (BloonsMIDlet.demoMode && levelNumber == 5128) {
 			return;
 		}
-		// Bumps startSteps only when it equals the next level's 1-based number. For example, at
+		// Bumps unlockedLevels only when it equals the next level's 1-based number. For example, at
 		// levelNumber 5130 it goes from 5 to 6. levelNumber itself is not changed here.
-		if (levelNumber + 1 - 5126 == MemoryGame.startSteps) {
-			MemoryGame.startSteps++;
+		if (levelNumber + 1 - 5126 == MemoryGame.unlockedLevels) {
+			MemoryGame.unlockedLevels++;
 		}
 		if (levelNumber + 1 > 5175) {
 			levelNumber = 5175;
-			MemoryGame.startSteps = 50;
+			MemoryGame.unlockedLevels = 50;
 		}
 		canvas.flow.levelSelect.advanceCursor();
 		textX = GameScreen.screenWidth;
@@ -297,11 +297,11 @@ public final class GameData {
 			if (level.percent != 100 && !Config.demoMode) {
 				IntMap p = level.pieces;
 				// The map's values are copied into a fresh array on every paint.
-				SpriteObject[] tronSprites = new SpriteObject[p.size];
-				p.copyValues(tronSprites);
-				for (int i = 0; i < tronSprites.length; i++) {
+				SpriteObject[] pieces = new SpriteObject[p.size];
+				p.copyValues(pieces);
+				for (int i = 0; i < pieces.length; i++) {
 					if (tileSprites != null) {
-						tronSprites[i].paint(g);
+						pieces[i].paint(g);
 					}
 				}
 			}

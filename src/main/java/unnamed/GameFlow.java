@@ -710,7 +710,7 @@ public final class GameFlow {
                     char duration;
                     advance: {
                         // skip every frame whose duration has fully elapsed
-                        if (elapsed >= (duration = anim.sheet.textData[anim.sheet.advances[anim.frameBase + anim.x] & 0x3F])) {
+                        if (elapsed >= (duration = anim.sheet.durations[anim.sheet.advances[anim.frameBase + anim.x] & 0x3F])) {
                             elapsed -= duration;
                             if (++anim.x == anim.frameCount) {
                                 // Positive loop counts go down by one each time the last frame

@@ -23,11 +23,11 @@ public final class HighScoreScreen extends TextEntry
 
 		BaseCanvas.recordIndex = 0;
 
-		// Record layout: an int for startSteps, then for each entry a name and a score. An empty
+		// Record layout: an int for unlockedLevels, then for each entry a name and a score. An empty
 		// name is read without a score.
 		if ((BaseCanvas.recordStore = BaseCanvas.openRecordStore()) != null)
 		{
-			MemoryGame.startSteps = BaseCanvas.readInt();
+			MemoryGame.unlockedLevels = BaseCanvas.readInt();
 
 			for (int i = 0; i < entries.length; ++i)
 			{
@@ -306,7 +306,7 @@ public final class HighScoreScreen extends TextEntry
 		BaseCanvas.writeOffset = 0;
 		// Buffer of 512 bytes; names are kept to 5 characters, which keeps 8 entries inside it.
 		BaseCanvas.writeBuffer = new byte[512];
-		BaseCanvas.writeInt(MemoryGame.startSteps);
+		BaseCanvas.writeInt(MemoryGame.unlockedLevels);
 		for (counter=0; counter < entries.length; counter++)
 		{
 			if (entries[counter] != null)

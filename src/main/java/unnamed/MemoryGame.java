@@ -16,7 +16,7 @@ public final class MemoryGame {
     private int blinkInterval = 200;
     private int cursorCol = 0;
     private int cursorRow = 0;
-    public static int startSteps = 1;
+    public static int unlockedLevels = 1;
     public boolean selectionDone = false;
     public boolean marked = false;
 
@@ -37,8 +37,8 @@ public final class MemoryGame {
         this.cursorCol = 0;
         this.cursorRow = 0;
 
-        // The cursor starts on the last unlocked cell, startSteps-1 steps from the top left.
-        for (int step = 0; step < startSteps - 1; ++step) {
+        // The cursor starts on the last unlocked cell, unlockedLevels-1 steps from the top left.
+        for (int step = 0; step < unlockedLevels - 1; ++step) {
             this.advanceCursor();
         }
 
@@ -96,9 +96,9 @@ public final class MemoryGame {
                     this.cards[1].paint(g, x, y, 0);
                 }
 
-                // Cells beyond the first startSteps are drawn as locked; unlocked ones show their
+                // Cells beyond the first unlockedLevels are drawn as locked; unlocked ones show their
                 // 1-based number.
-                if (shown > startSteps - 1) {
+                if (shown > unlockedLevels - 1) {
                     this.cardBack.paint(g, x, y, 0);
                     this.cards[2].paint(g, x, y, 0);
                 } else {
@@ -255,9 +255,9 @@ public final class MemoryGame {
                 }
 
                 int cellId;
-                // Cell ids start at 5126 and count row by row; only cells below startSteps can be
+                // Cell ids start at 5126 and count row by row; only cells below unlockedLevels can be
                 // started.
-                if ((cellId = 5126 + (this.cursorCol + cols * this.cursorRow)) < 5126 + startSteps) {
+                if ((cellId = 5126 + (this.cursorCol + cols * this.cursorRow)) < 5126 + unlockedLevels) {
                     GameScreen.screenMode = 1;
                     if (this.game.player == null) {
                         // Sprites are released before the player is created or reset for the new

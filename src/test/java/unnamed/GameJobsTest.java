@@ -98,7 +98,7 @@ public class GameJobsTest
         assertEquals(0, Config.getHitCount());
         waitFor("the restart", () -> !Config.isLevelFailed(), 15000);
         assertEquals(5126, GameData.levelNumber);
-        assertEquals(1, MemoryGame.startSteps);
+        assertEquals(1, MemoryGame.unlockedLevels);
     }
 
     @Test
@@ -110,14 +110,14 @@ public class GameJobsTest
             aim(35);
             throwDart(25);
         }
-        assertEquals(2, MemoryGame.startSteps);
+        assertEquals(2, MemoryGame.unlockedLevels);
         press('5');
         waitFor("level 2", () -> GameData.levelNumber == 5127, 2000);
         assertTrue(GameData.tileSprites != null && GameData.tipSprites != null);
 
-        MemoryGame.startSteps = 1;
+        MemoryGame.unlockedLevels = 1;
         new HighScoreScreen(screen);
-        assertEquals("read back from the record store", 2, MemoryGame.startSteps);
+        assertEquals("read back from the record store", 2, MemoryGame.unlockedLevels);
     }
 
     @Test
@@ -169,7 +169,7 @@ public class GameJobsTest
     public void f_theDemoEndsAfterTheThirdLevel() throws Exception
     {
         mainMenu();
-        MemoryGame.startSteps = 3;
+        MemoryGame.unlockedLevels = 3;
         press(FIRE);
         waitFor("the level grid", () -> screen.flow.state == 8, 2000);
         press(FIRE);
@@ -179,7 +179,7 @@ public class GameJobsTest
             aim(35);
             throwDart(25);
         }
-        assertEquals("no unlock past the demo", 3, MemoryGame.startSteps);
+        assertEquals("no unlock past the demo", 3, MemoryGame.unlockedLevels);
         press('5');
         assertEquals(0, GameScreen.screenMode);
         assertEquals("the demo's end", 18, screen.flow.state);
