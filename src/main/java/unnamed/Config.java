@@ -508,7 +508,7 @@ public final class Config {
             if (bombs.size() > 0) {
                 for (int i = bombs.size() - 1; i >= 0; i--) {
                     Cell bomb = (Cell) bombs.elementAt(i);
-                    // Every bomb moves along Cell.fallAngle, and its speed grows by Cell.fallAcceleration
+                    // Bombs fall along Cell.fallAngle; their speed grows by Cell.fallAcceleration
                     // each tick.
                     bomb.dx = componentX(Cell.fallAngle, bomb.speed);
                     bomb.dy = componentY(Cell.fallAngle, bomb.speed);

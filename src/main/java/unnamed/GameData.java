@@ -492,7 +492,7 @@ public final class GameData {
 			if (!Config.isLevelDone()) {
 				if (Config.isLevelFailed()) {
 					canvas.setFont(RowRenderer.rowSprites);
-					// While the level is failed, the text slides left 15 px per update until its centre
+					// After a failure, the text slides left 15 px per update until its centre
 					// reaches centerX. It then snaps to centre, and since the test stays true at
 					// that spot, it holds there for 10 updates (retryCount 0 to 10) before it
 					// starts sliding again.
@@ -524,7 +524,7 @@ public final class GameData {
 						return;
 					}
 					label = level.label;
-					// Same hold-at-centre scheme as the try-again text, but it holds for 13 updates.
+					// Same hold-at-centre scheme as "Try Again", but it holds for 13 updates.
 					// retryCount is shared and is only cleared by resetLevel, nextLevel or a
 					// level-done key.
 					if ((textX <= GameScreen.centerX
@@ -803,7 +803,7 @@ public final class GameData {
 					resetLevel();
 					canvas.flow.highScores.save();
 				} else if (Config.isLevelFailed()) {
-					// A retry after a failed level is accepted only after the text has reached the left edge.
+					// A retry is accepted only after the text has reached the left edge.
 					if (textX <= 0) {
 						GameScreen.stopSound();
 						resetLevel();

@@ -342,7 +342,7 @@ public final class GameFlow {
                 switch (state) {
                     case 8:
                         levelSelect.handleKey(2);
-                    // Cases 2 and 5 are only used by the level select. Every other state ignores them.
+                    // Cases 2 and 5 are only used by the level grid; other states ignore them.
                     default:
                         return;
                 }
@@ -497,7 +497,7 @@ public final class GameFlow {
             case 8:
                 GameScreen.stopSound();
                 levelSelect.handleKey(8);
-                // Leaving the level select also clears any partly typed cheat sequence.
+                // Leaving the level grid also clears any partly typed cheat sequence.
                 for (int i = 0; i < inputBuffer.length; ++i) {
                     inputBuffer[i] = 0;
                 }

@@ -23,7 +23,7 @@ public final class HighScoreScreen extends TextEntry
 
 		BaseCanvas.recordIndex = 0;
 
-		// Record layout: an int for unlockedLevels, then for each entry a name and a score. An empty
+		// Record layout: an int for unlockedLevels, then a name and a score per entry. An empty
 		// name is read without a score.
 		if ((BaseCanvas.recordStore = BaseCanvas.openRecordStore()) != null)
 		{

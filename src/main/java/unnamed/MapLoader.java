@@ -15,7 +15,7 @@ public final class MapLoader {
     private static void parseMapData(String raw, Sprite mapData) {
         // Fields are "name=value" pairs joined by '&'; the first value is skipped, then label, hits
         // and darts follow, and the last '=' starts the grid.
-        int cursor = raw.indexOf("=");
+        int cursor;
         int next = raw.indexOf("&");
         String remaining  = raw.substring(next + 1);
         cursor            = remaining.indexOf("=");
@@ -49,7 +49,7 @@ public final class MapLoader {
                     startY = row * 10;
                 } else if (tile != '0') {
                     SpriteObject obj = new SpriteObject((col << 3) + SpriteObject.pieceOffsetX, (row * 10) + SpriteObject.pieceOffsetY, tile);
-                    // Only these tile codes are counted as solid; the total ends up in breakableCount.
+                    // Only these tile codes are counted as solid; the total is breakableCount.
                     switch (tile) {
                         case '1':
                         case '2':

@@ -96,7 +96,7 @@ public final class MemoryGame {
                     this.cards[1].paint(g, x, y, 0);
                 }
 
-                // Cells beyond the first unlockedLevels are drawn as locked; unlocked ones show their
+                // Cells past the first unlockedLevels are drawn as locked; unlocked ones show their
                 // 1-based number.
                 if (shown > unlockedLevels - 1) {
                     this.cardBack.paint(g, x, y, 0);
@@ -255,7 +255,7 @@ public final class MemoryGame {
                 }
 
                 int cellId;
-                // Cell ids start at 5126 and count row by row; only cells below unlockedLevels can be
+                // Cell ids start at 5126, row by row; only cells below unlockedLevels can be
                 // started.
                 if ((cellId = 5126 + (this.cursorCol + cols * this.cursorRow)) < 5126 + unlockedLevels) {
                     GameScreen.screenMode = 1;

@@ -385,7 +385,7 @@ public final class SpriteObject
 			break;
 			
 		case 'l':
-			// Only hitSide 1-4 have a look. Any other level draws nothing while special is
+			// Only hitSide 1-4 have a look. Any other side draws nothing while special is
 			// set.
 			if (this.special) 
 			{

@@ -235,7 +235,7 @@ public class TileFrame extends Drawable {
 		short frameHeight = this.height;
 		if(frameWidth > 0 && frameHeight > 0) {
 			// Anchor 20 is TOP|LEFT; frames with zero width or height are skipped.
-			graphics.drawRegion(this.sheet, this.regionX, this.regionY, frameWidth, frameHeight, transform, newX, newY, Graphics.TOP | Graphics.LEFT);
+			graphics.drawRegion(this.sheet, this.regionX, this.regionY, frameWidth, frameHeight, transform, newX, newY, GameScreen.leftAnchor);
 		}
 
 	}
